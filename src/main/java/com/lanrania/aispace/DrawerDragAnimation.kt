@@ -1,0 +1,13 @@
+package com.lanrania.aispace
+
+private suspend fun drawerDragAnimation(
+    drawerOffset: androidx.compose.animation.core.Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
+    delta: Float,
+    minDrawerOffset: Float,
+    maxDrawerOffset: Float
+) {
+    // Snaps without animation and clamps, so the offset never leaves min..max.
+    drawerOffset.snapTo(
+        (drawerOffset.value + delta).coerceIn(minDrawerOffset, maxDrawerOffset)
+    )
+}

@@ -1,0 +1,15 @@
+package com.lanrania.aispace
+
+import androidx.compose.runtime.MutableState
+import com.lanrania.aispace.data.AppState
+import com.lanrania.aispace.data.Repository
+
+suspend fun reloadImageGenerationConversations(
+    repository: Repository,
+    appState: MutableState<AppState>
+) {
+    val state = appState.value
+    // Image generation conversations are stored under this fixed assistant id.
+    val conversations = repository.getConversationsAsync("tool_image_generation")
+    appState.value = state.copy(conversations = conversations)
+}

@@ -1,0 +1,15 @@
+package com.lanrania.aispace
+
+import androidx.compose.runtime.MutableState
+import com.lanrania.aispace.data.AppState
+import com.lanrania.aispace.data.Repository
+
+suspend fun reloadTranslationConversations(
+    repository: Repository,
+    appState: MutableState<AppState>
+) {
+    val state = appState.value
+    // Translation conversations are stored under this fixed assistant id.
+    val conversations = repository.getConversationsAsync("tool_translation")
+    appState.value = state.copy(conversations = conversations)
+}

@@ -1,0 +1,32 @@
+package com.lanrania.aispace
+
+import com.lanrania.aispace.data.Repository
+
+private suspend fun syncConversationsOnDrawerChange(
+    drawerOpen: Boolean,
+    repository: Repository,
+    currentMainRoute: String?,
+    drawerResetDispatchedForCurrentOpen: androidx.compose.runtime.MutableState<Boolean>,
+    appState: androidx.compose.runtime.MutableState<com.lanrania.aispace.data.AppState>
+) {
+    // Clearing the flag on close lets the next open count as a fresh open.
+    if (!drawerOpen) {
+        setDrawerResetDispatched(drawerResetDispatchedForCurrentOpen, false)
+    }
+    if (drawerOpen) {
+        // Each open reloads conversations for the assistant derived from the current route and
+        // state.
+        writeAppState(
+            appState,
+            readAppState(appState).copy(
+                conversations = repository.getConversationsAsync(
+                    conversationAssistantIdForRoute(
+                        repository = repository,
+                        route = currentMainRoute,
+                        state = readAppState(appState)
+                    )
+                )
+            )
+        )
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanrania.aispace.components.settings
+
+data class SettingsOption(
+    val value: String,
+    val label: String,
+    val subtitle: String? = null
+)

@@ -1,0 +1,8 @@
+package com.lanrania.aispace.screens.knowledge
+
+/**
+ * Covers one or more items in a single request. The type does not reject an empty list.
+ */
+private data class KnowledgeDeleteRequest(
+    val items: List<KnowledgeItem>
+)
