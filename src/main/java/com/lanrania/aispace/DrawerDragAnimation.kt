@@ -1,6 +1,6 @@
 package com.lanrania.aispace
 
-private suspend fun drawerDragAnimation(
+internal suspend fun drawerDragAnimation(
     drawerOffset: androidx.compose.animation.core.Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
     delta: Float,
     minDrawerOffset: Float,

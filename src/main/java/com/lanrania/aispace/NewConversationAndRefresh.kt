@@ -6,7 +6,7 @@ import com.lanrania.aispace.data.Repository
  * If no assistant matches the id, name and prompt fall back to repository defaults, but the
  * conversation still records the given assistant id.
  */
-private suspend fun newConversationAndRefresh(
+internal suspend fun newConversationAndRefresh(
     repository: Repository,
     assistantId: String,
     appState: androidx.compose.runtime.MutableState<com.lanrania.aispace.data.AppState>

@@ -2,7 +2,7 @@ package com.lanrania.aispace
 
 import androidx.compose.animation.core.spring
 
-private suspend fun openDrawerAnimation(
+internal suspend fun openDrawerAnimation(
     drawerOffset: androidx.compose.animation.core.Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
     maxDrawerOffset: Float,
     drawerResetDispatchedForCurrentOpen: androidx.compose.runtime.MutableState<Boolean>,

@@ -51,6 +51,7 @@ public final class R {
         public static int action_send = 0x7f0a0011;
         public static int action_share = 0x7f0a0012;
         public static int action_stop = 0x7f0a0013;
+        public static int drawer_pinned_selected = 0x7f0a0014;
         public static int app_name = 0x7f0a0015;
         public static int assistant_add = 0x7f0a0016;
         public static int assistant_add_phrase = 0x7f0a0017;
@@ -293,6 +294,7 @@ public final class R {
         public static int drawer_translation = 0x7f0a0110;
         public static int drawer_unpin_conversation = 0x7f0a0111;
         public static int drawer_update_failed = 0x7f0a0112;
+        public static int drawer_title_updated = 0x7f0a0113;
         public static int emoji_category_activity = 0x7f0a0114;
         public static int emoji_category_animals = 0x7f0a0115;
         public static int emoji_category_flags = 0x7f0a0116;

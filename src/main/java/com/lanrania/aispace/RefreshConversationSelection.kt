@@ -5,7 +5,7 @@ import com.lanrania.aispace.data.AppState
 import com.lanrania.aispace.data.Repository
 import com.lanrania.aispace.navigation.LayeredNavigatorState
 
-suspend fun refreshConversationSelection(
+internal suspend fun refreshConversationSelection(
     repository: Repository,
     drawerAssistantId: String,
     currentMainRoute: String,

@@ -2,7 +2,7 @@ package com.lanrania.aispace
 
 import androidx.compose.animation.core.spring
 
-private suspend fun resetDrawerOffset(
+internal suspend fun resetDrawerOffset(
     drawerOffset: androidx.compose.animation.core.Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
     minDrawerOffset: Float
 ) {

@@ -2,7 +2,7 @@ package com.lanrania.aispace
 
 import com.lanrania.aispace.data.Repository
 
-private suspend fun syncConversationsOnDrawerChange(
+internal suspend fun syncConversationsOnDrawerChange(
     drawerOpen: Boolean,
     repository: Repository,
     currentMainRoute: String?,

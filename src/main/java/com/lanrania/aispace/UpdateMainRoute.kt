@@ -2,7 +2,7 @@ package com.lanrania.aispace
 
 import com.lanrania.aispace.navigation.LayeredNavigatorState
 
-private fun updateMainRoute(
+internal fun updateMainRoute(
     route: String?,
     layeredNavigator: LayeredNavigatorState<OverlayRoute>
 ) {

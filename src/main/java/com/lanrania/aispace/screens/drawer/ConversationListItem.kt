@@ -8,6 +8,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.lanrania.aispace.data.Conversation
 
@@ -19,11 +21,11 @@ private class ConversationListItem(
     private val items: List<Pair<Int, Conversation>>,
     private val selectedIndex: Int,
     private val onConversationSelected: (String) -> Unit,
-    private val conversationPositions: SnapshotStateMap<String, Pair<Float, Float>>,
-    private val contextMenuOffset: MutableState<Offset?>,
+    private val conversationPositions: SnapshotStateMap<String, Pair<Offset, Size>>,
+    private val contextMenuOffset: MutableState<IntOffset>,
     private val selectedConversation: MutableState<Conversation?>,
     private val showContextMenu: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val (conversationIndex, conversation) = items[index]
@@ -31,20 +33,20 @@ private class ConversationListItem(
         val isSelected = selectedIndex >= 0 && selectedIndex == conversationIndex
         ConversationRow(
             conversation = conversation,
-            isSelected = isSelected,
-            pinIcon = Icons.Outlined.PushPin,
-            pinIconSize = 20.dp,
+            selected = isSelected,
+            icon = Icons.Outlined.PushPin,
+            iconSize = 20.dp,
             onClick = remember(onConversationSelected, conversation) {
-                selectConversation(onConversationSelected, conversation)
+                SelectConversationAction(onConversationSelected, conversation)
             },
-            onLongPress = remember(conversation) {
-                openContextMenu(
+            onLongClick = remember(conversation) {
+                OpenContextMenuAction(
                     conversationPositions, conversation,
                     contextMenuOffset, selectedConversation, showContextMenu
                 )
             },
-            onPositioned = remember(conversation) {
-                updatePosition(conversationPositions, conversation)
+            onBoundsChanged = remember(conversation) {
+                RecordPositionAction(conversationPositions, conversation)
             }
         )
     }

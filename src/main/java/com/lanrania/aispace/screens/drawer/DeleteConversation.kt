@@ -29,11 +29,11 @@ suspend fun deleteConversation(
         onConversationSelected("deleted:${conversation.id}")
         // Toasts run on the main thread whatever dispatcher called this.
         withContext(Dispatchers.Main) {
-            Toast.makeText(context, context.getString(R.string.drawer_conversation_renamed), Toast.LENGTH_SHORT).show()
+            ShowDeletedToast(context).invoke()
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            Toast.makeText(context, context.getString(R.string.drawer_update_failed, e.message), Toast.LENGTH_LONG).show()
+            ShowDeleteFailedToast(context, e).invoke()
         }
     }
 }

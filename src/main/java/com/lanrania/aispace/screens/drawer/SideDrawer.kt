@@ -86,7 +86,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ConversationRow(
+internal fun ConversationRow(
 	conversation: Conversation,
 	selected: Boolean,
 	icon: ImageVector,
@@ -262,7 +262,8 @@ fun SideDrawer(
 				val itemBounds = remember { mutableStateMapOf<String, Rect>() }
 				// Held with remember, not rememberSaveable, so pins are lost when the composable
 				// is recreated. The section's expanded flag below survives that.
-				var selectedIdSet by remember { mutableStateOf(emptySet<String>()) }
+				val selectedIdState = remember { mutableStateOf(emptySet<String>()) }
+				var selectedIdSet by selectedIdState
 				// expanded state of the primary section
 				var primarySectionExpanded by rememberSaveable { mutableStateOf(true) }
 				// Emoji is recomputed when the assistant catalog version changes
@@ -360,7 +361,7 @@ fun SideDrawer(
 							) {
 								if (selectedIdSet.isNotEmpty()) {
 									item {
-										AnimatedVisibility(
+										androidx.compose.animation.AnimatedVisibility(
 											visible = selectedIdSet.isNotEmpty(),
 											enter = fadeIn(tween(180)) + expandVertically(),
 											exit = fadeOut(tween(180)) + shrinkVertically()
@@ -397,7 +398,7 @@ fun SideDrawer(
 									}
 									// separates pinned conversations from the rest
 									item {
-										AnimatedVisibility(
+										androidx.compose.animation.AnimatedVisibility(
 											visible = selectedIdSet.isNotEmpty(),
 											enter = fadeIn(tween(180)),
 											exit = fadeOut(tween(180))
@@ -465,12 +466,10 @@ fun SideDrawer(
 							},
 							{
 								scope.launch {
-									repository.deleteConversation(conversation.id)
 									// The id is removed from the pins only after the delete
 									// returns, so the set does not keep an id for a deleted
 									// conversation. The menu closes at once, without waiting.
-									selectedIdSet = selectedIdSet - conversation.id
-									Toast.makeText(ctx, R.string.drawer_conversation_deleted, Toast.LENGTH_SHORT).show()
+									deleteConversation(repository, conversation, onConversationSelected, selectedIdState, ctx)
 								}
 								showContextMenu = false
 								contextMenuFor = null
@@ -493,8 +492,7 @@ fun SideDrawer(
 								scope.launch {
 									// The title is written in a coroutine. The dialog closes at
 									// once, and the toast follows the write.
-									repository.updateConversationTitle(conversation.id, title)
-									Toast.makeText(ctx, R.string.drawer_title_updated, Toast.LENGTH_SHORT).show()
+									renameConversation(repository, conversation, title, onConversationSelected, ctx)
 								}
 								showRenameDialogVisible = false
 								contextMenuFor = null

@@ -7,7 +7,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 
@@ -19,12 +20,12 @@ import com.lanrania.aispace.data.Conversation
 internal class SideDrawerItemContent(
     private val items: List<Pair<Int, Conversation>>,
     private val selectedIndex: Int,
-    private val onConversationSelected: (Conversation) -> Unit,
-    private val conversationPositions: SnapshotStateMap<String, LayoutCoordinates>,
+    private val onConversationSelected: (String) -> Unit,
+    private val conversationPositions: SnapshotStateMap<String, Pair<Offset, Size>>,
     private val contextMenuOffsetDelegate: MutableState<IntOffset>,
     private val selectedConversationDelegate: MutableState<Conversation?>,
     private val showContextMenuDelegate: MutableState<Boolean>,
-) : @Composable (scope: LazyItemScope, index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -39,7 +40,7 @@ internal class SideDrawerItemContent(
         // Keyed on the callback too, so a new onConversationSelected replaces the remembered
         // action.
         val rowSelectAction = remember(onConversationSelected, conversation) {
-            ConversationSelectAction(
+            SelectConversationActionB(
                 onConversationSelected = onConversationSelected,
                 conversation = conversation,
             )
@@ -47,29 +48,29 @@ internal class SideDrawerItemContent(
         // Keyed on conversation only: the remembered action keeps the map and state holders it was
         // first built with.
         val rowContextMenuAction = remember(conversation) {
-            ConversationContextMenuAction(
+            OpenContextMenuActionB(
                 conversationPositions = conversationPositions,
                 conversation = conversation,
-                contextMenuOffsetDelegate = contextMenuOffsetDelegate,
-                selectedConversationDelegate = selectedConversationDelegate,
-                showContextMenuDelegate = showContextMenuDelegate,
+                contextMenuOffset = contextMenuOffsetDelegate,
+                selectedConversation = selectedConversationDelegate,
+                showContextMenu = showContextMenuDelegate,
             )
         }
         // Recreated only when the conversation changes, not when conversationPositions does.
         val positionCallback = remember(conversation) {
-            ConversationPositionCallback(
+            RecordPositionActionB(
                 conversationPositions = conversationPositions,
                 conversation = conversation,
             )
         }
         ConversationRow(
             conversation = conversation,
-            isSelected = isSelected,
+            selected = isSelected,
             icon = Icons.Outlined.ChatBubbleOutline,
             iconSize = 20.dp,
             onClick = rowSelectAction,
-            onRequestContextMenu = rowContextMenuAction,
-            onPositioned = positionCallback,
+            onLongClick = rowContextMenuAction,
+            onBoundsChanged = positionCallback,
         )
     }
 }

@@ -1,0 +1,239 @@
+package com.lanrania.aispace
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.draggable
+import androidx.compose.foundation.gestures.rememberDraggableState
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Menu
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+import com.lanrania.aispace.data.AppState
+import com.lanrania.aispace.data.Repository
+import com.lanrania.aispace.navigation.LayeredNavigatorState
+import com.lanrania.aispace.screens.drawer.DrawerDragStopped
+import com.lanrania.aispace.screens.drawer.SideDrawer
+import com.lanrania.aispace.ui.theme.LanraNiaTheme
+import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
+
+/**
+ * The app shell: the current main route with the side drawer laid over it. The drawer rests at
+ * minDrawerOffset (its width to the left, closed) or at 0 (open).
+ */
+@Composable
+fun AppShell(repository: Repository) {
+    val darkTheme = isSystemInDarkTheme()
+    val scope = rememberCoroutineScope()
+    val focusManager = LocalFocusManager.current
+    val appState = remember { mutableStateOf(AppState(currentAssistantId = repository.getCurrentAssistantId())) }
+    val navigator = remember { LayeredNavigatorState<OverlayRoute>(MainRoute.Chat) }
+    val route = navigator.currentMainRoute
+
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        val drawerWidth = minOf(maxWidth * 0.82f, 320.dp)
+        val minDrawerOffset = -with(LocalDensity.current) { drawerWidth.toPx() }
+        val maxDrawerOffset = 0f
+        val drawerOffset = remember { Animatable(minDrawerOffset) }
+        val drawerResetDispatched = remember { mutableStateOf(false) }
+        val drawerUiResetRequest = remember { mutableStateOf(0) }
+        val drawerOpen by remember(minDrawerOffset) { derivedStateOf { drawerOffset.value > minDrawerOffset } }
+        val state = appState.value
+        val drawerAssistantId = conversationAssistantIdForRoute(repository, route, state)
+        val currentAssistantId = state.currentAssistantId ?: repository.getCurrentAssistantId()
+
+        LaunchedEffect(minDrawerOffset) { resetDrawerOffset(drawerOffset, minDrawerOffset) }
+        LaunchedEffect(drawerOpen) {
+            syncConversationsOnDrawerChange(drawerOpen, repository, route, drawerResetDispatched, appState)
+        }
+        LaunchedEffect(drawerUiResetRequest.value) { focusManager.clearFocus() }
+        LaunchedEffect(route) {
+            when (route) {
+                MainRoute.ImageGeneration -> reloadImageGenerationConversations(repository, appState)
+                MainRoute.Translation -> reloadTranslationConversations(repository, appState)
+                else -> {
+                    reloadAssistantConversations(repository, appState)
+                    // The newest conversation is current until the user picks another.
+                    if (appState.value.currentConversationId == null) {
+                        appState.value = appState.value.copy(
+                            currentConversationId = appState.value.conversations.firstOrNull()?.id
+                        )
+                    }
+                }
+            }
+        }
+
+        val closeDrawer: () -> Unit = { scope.launch { closeDrawerAnimation(drawerOffset, minDrawerOffset) } }
+        val toggleDrawer: () -> Unit = {
+            scope.launch {
+                toggleDrawerAnimation(
+                    drawerOffset, minDrawerOffset, maxDrawerOffset,
+                    drawerResetDispatched, drawerUiResetRequest, ::dispatchDrawerUiResetIfNeeded
+                )
+            }
+        }
+        val selectRoute: (String) -> Unit = { target ->
+            updateMainRoute(target, navigator)
+            closeDrawer()
+        }
+        val dragState = rememberDraggableState { delta ->
+            scope.launch { drawerDragAnimation(drawerOffset, delta, minDrawerOffset, maxDrawerOffset) }
+        }
+        val dragStopped = remember(minDrawerOffset) {
+            DrawerDragStopped { velocity ->
+                scope.launch {
+                    settleDrawerAnimation(
+                        velocity, drawerOffset, minDrawerOffset, maxDrawerOffset,
+                        drawerResetDispatched, drawerUiResetRequest, ::dispatchDrawerUiResetIfNeeded
+                    )
+                }
+            }
+        }
+
+        BackHandler(enabled = drawerOpen) { closeDrawer() }
+        BackHandler(enabled = !drawerOpen && navigator.currentOverlay != null) { navigator.pop() }
+
+        LanraNiaTheme(darkTheme) {
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .background(MaterialTheme.colorScheme.background)
+                    .draggable(dragState, Orientation.Horizontal, onDragStopped = { dragStopped.invoke(it) })
+            ) {
+                MainRouteContent(route, state, onMenuClick = toggleDrawer)
+            }
+        }
+        if (drawerOpen) {
+            val fraction = (drawerOffset.value - minDrawerOffset) / -minDrawerOffset
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .background(Color.Black.copy(alpha = 0.32f * fraction))
+                    .pointerInput(Unit) { detectTapGestures { closeDrawer() } }
+            )
+        }
+        Box(Modifier.offset { IntOffset(drawerOffset.value.roundToInt(), 0) }) {
+            SideDrawer(
+                onChatSelected = {
+                    scope.launch {
+                        newConversationAndRefresh(repository, currentAssistantId, appState)
+                        selectRoute(MainRoute.Chat)
+                    }
+                },
+                onConversationSelected = { id ->
+                    scope.launch {
+                        when {
+                            id.startsWith("deleted:") -> refreshConversationSelection(
+                                repository, drawerAssistantId, route, navigator, appState, id.removePrefix("deleted:")
+                            )
+                            id == "refresh_needed" -> reloadDrawerAssistantConversations(repository, drawerAssistantId, appState)
+                            else -> {
+                                appState.value = when (route) {
+                                    MainRoute.ImageGeneration -> appState.value.copy(currentImageGenerationConversationId = id)
+                                    MainRoute.Translation -> appState.value.copy(currentTranslationConversationId = id)
+                                    else -> appState.value.copy(currentConversationId = id)
+                                }
+                                selectRoute(if (route == MainRoute.ImageGeneration || route == MainRoute.Translation) route else MainRoute.Chat)
+                            }
+                        }
+                    }
+                },
+                onSettingPageSelected = { selectRoute(MainRoute.Settings) },
+                onAssistantListPageSelected = { selectRoute(MainRoute.AssistantList) },
+                onKnowledgeBaseSelected = { selectRoute(MainRoute.KnowledgeBase) },
+                onImageGenerationSelected = { selectRoute(MainRoute.ImageGeneration) },
+                onTranslationSelected = { selectRoute(MainRoute.Translation) },
+                onFilesSelected = { selectRoute(MainRoute.Files) },
+                onRemoteTerminalSelected = { selectRoute(MainRoute.RemoteTerminal) },
+                onOpenSearch = { selectRoute(MainRoute.Search) },
+                onDrawerDragState = dragState,
+                onDrawerDragStopped = dragStopped::invoke,
+                conversations = state.conversations,
+                drawerWidthDp = drawerWidth,
+                darkTheme = darkTheme,
+                repository = repository,
+                currentConversationId = when (route) {
+                    MainRoute.ImageGeneration -> state.currentImageGenerationConversationId
+                    MainRoute.Translation -> state.currentTranslationConversationId
+                    else -> state.currentConversationId
+                },
+                currentAssistantName = repository.getAssistantById(currentAssistantId)?.name ?: repository.getDefaultAssistantName(),
+                currentAssistantId = currentAssistantId,
+                isChatSelected = route == MainRoute.Chat,
+                isAssistantListPageSelected = route == MainRoute.AssistantList,
+                isKnowledgeBaseSelected = route == MainRoute.KnowledgeBase,
+                isImageGenerationSelected = route == MainRoute.ImageGeneration,
+                isTranslationSelected = route == MainRoute.Translation,
+                isFilesSelected = route == MainRoute.Files,
+                isRemoteTerminalSelected = route == MainRoute.RemoteTerminal,
+                isSearchSelected = route == MainRoute.Search,
+                isSettingPageSelected = route == MainRoute.Settings
+            )
+        }
+    }
+}
+
+/** The screen of the current main route. */
+@Composable
+private fun MainRouteContent(route: String, state: AppState, onMenuClick: () -> Unit) {
+    val title = when (route) {
+        MainRoute.Chat -> state.conversations.firstOrNull { it.id == state.currentConversationId }?.title
+            ?: stringResource(R.string.drawer_chat)
+        MainRoute.Translation -> stringResource(R.string.drawer_translation)
+        MainRoute.ImageGeneration -> stringResource(R.string.drawer_image_generation)
+        MainRoute.Files -> stringResource(R.string.drawer_files)
+        MainRoute.Search -> stringResource(R.string.drawer_search)
+        MainRoute.KnowledgeBase -> stringResource(R.string.drawer_knowledge_base)
+        MainRoute.AssistantList -> stringResource(R.string.assistant_list_title)
+        MainRoute.RemoteTerminal -> stringResource(R.string.drawer_remote_terminal)
+        else -> stringResource(R.string.settings_title)
+    }
+    RoutePlaceholder(title, onMenuClick)
+}
+
+/** A route whose screen is not joined yet: its title and the drawer icon. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun RoutePlaceholder(title: String, onMenuClick: () -> Unit) {
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(title) },
+                navigationIcon = {
+                    IconButton(onClick = onMenuClick) {
+                        Icon(Icons.Outlined.Menu, contentDescription = stringResource(R.string.cd_open_drawer))
+                    }
+                }
+            )
+        }
+    ) { padding -> Box(Modifier.padding(padding)) }
+}

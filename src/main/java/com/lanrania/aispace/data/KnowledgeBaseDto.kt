@@ -1,0 +1,6 @@
+package com.lanrania.aispace.data
+
+data class KnowledgeBaseDto(
+    val id: String,
+    val name: String
+)

@@ -1,0 +1,163 @@
+package com.lanrania.aispace.data
+
+import android.content.ContentValues
+import android.content.Context
+import android.content.SharedPreferences
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.lanrania.aispace.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.withContext
+import java.util.UUID
+
+/**
+ * The app's data: conversations and messages in SQLite, settings in SharedPreferences, and the
+ * built-in assistant catalogue.
+ */
+open class Repository(val context: Context) {
+    protected val gson = Gson()
+    protected val prefs: SharedPreferences =
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+    private val database = AppDatabase(context)
+    private val agentProvider = AgentProvider(context)
+
+    private val assistantCatalogVersion = MutableStateFlow(0)
+
+    /** Emits a new number whenever an assistant is added, edited or removed. */
+    val assistantCatalogVersionFlow: StateFlow<Int> = assistantCatalogVersion
+
+    var debugMode: Boolean
+        get() = prefs.getBoolean(KEY_DEBUG_MODE, false)
+        set(value) = prefs.edit().putBoolean(KEY_DEBUG_MODE, value).apply()
+
+    fun getCurrentAssistantId(): String =
+        prefs.getString(KEY_CURRENT_ASSISTANT_ID, null) ?: DEFAULT_ASSISTANT_ID
+
+    fun getAssistantById(assistantId: String): Agent? =
+        agentProvider.agents.firstOrNull { it.id == assistantId }
+
+    fun getAssistantEmoji(assistantId: String): String =
+        getAssistantById(assistantId)?.emoji ?: DEFAULT_ASSISTANT_EMOJI
+
+    fun getDefaultAssistantName(): String = context.getString(R.string.default_assistant_name)
+
+    fun getDefaultAssistantPrompt(): String = context.getString(R.string.default_assistant_prompt)
+
+    fun getCurrentDefaultConversationTitle(): String = context.getString(R.string.conversation_new)
+
+    /** The assistant's conversations, the most recently active first. */
+    suspend fun getConversationsAsync(assistantId: String): List<Conversation> = withContext(Dispatchers.IO) {
+        database.readableDatabase.rawQuery(
+            "SELECT id, assistant_id, title, assistant_name, system_prompt, last_message, timestamp " +
+                "FROM conversations WHERE assistant_id = ? ORDER BY timestamp DESC, rowid DESC",
+            arrayOf(assistantId)
+        ).use { cursor ->
+            buildList {
+                while (cursor.moveToNext()) {
+                    add(
+                        Conversation(
+                            id = cursor.getString(0),
+                            assistantId = cursor.getString(1),
+                            title = cursor.getString(2),
+                            assistantName = cursor.getString(3),
+                            systemPrompt = cursor.getString(4),
+                            lastMessage = cursor.getString(5),
+                            timestamp = cursor.getLong(6)
+                        )
+                    )
+                }
+            }
+        }
+    }
+
+    suspend fun createNewConversation(
+        assistantId: String,
+        title: String,
+        assistantName: String,
+        systemPrompt: String
+    ): Conversation = withContext(Dispatchers.IO) {
+        val conversation = Conversation(
+            id = UUID.randomUUID().toString(),
+            assistantId = assistantId,
+            title = title,
+            assistantName = assistantName,
+            systemPrompt = systemPrompt,
+            lastMessage = "",
+            timestamp = System.currentTimeMillis()
+        )
+        database.writableDatabase.insertOrThrow("conversations", null, ContentValues().apply {
+            put("id", conversation.id)
+            put("assistant_id", assistantId)
+            put("title", title)
+            put("assistant_name", assistantName)
+            put("system_prompt", systemPrompt)
+            put("last_message", "")
+            put("timestamp", conversation.timestamp)
+        })
+        conversation
+    }
+
+    suspend fun deleteConversation(conversationId: String) = withContext(Dispatchers.IO) {
+        val db = database.writableDatabase
+        db.delete("messages", "conversation_id = ?", arrayOf(conversationId))
+        db.delete("conversations", "id = ?", arrayOf(conversationId))
+        Unit
+    }
+
+    suspend fun updateConversationTitle(conversationId: String, title: String) = withContext(Dispatchers.IO) {
+        database.writableDatabase.update(
+            "conversations", ContentValues().apply { put("title", title) }, "id = ?", arrayOf(conversationId)
+        )
+        Unit
+    }
+
+    /** Sets the conversation's preview text and moves it to the top of its list. */
+    suspend fun updateLastMessage(conversationId: String, text: String) = withContext(Dispatchers.IO) {
+        database.writableDatabase.update(
+            "conversations",
+            ContentValues().apply {
+                put("last_message", text)
+                put("timestamp", System.currentTimeMillis())
+            },
+            "id = ?",
+            arrayOf(conversationId)
+        )
+        Unit
+    }
+
+    suspend fun getMessagesAsync(conversationId: String, assistantId: String): List<Message> = withContext(Dispatchers.IO) {
+        database.readableDatabase.rawQuery(
+            "SELECT json FROM messages WHERE conversation_id = ? AND assistant_id = ?",
+            arrayOf(conversationId, assistantId)
+        ).use { cursor ->
+            if (cursor.moveToFirst()) {
+                gson.fromJson<List<Message>>(cursor.getString(0), object : TypeToken<List<Message>>() {}.type)
+            } else {
+                emptyList()
+            }
+        }
+    }
+
+    suspend fun saveMessages(conversationId: String, assistantId: String, messages: List<Message>) = withContext(Dispatchers.IO) {
+        database.writableDatabase.insertWithOnConflict(
+            "messages",
+            null,
+            ContentValues().apply {
+                put("conversation_id", conversationId)
+                put("assistant_id", assistantId)
+                put("json", gson.toJson(messages))
+            },
+            android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE
+        )
+        Unit
+    }
+
+    companion object {
+        const val DEFAULT_ASSISTANT_ID = "default"
+        const val DEFAULT_ASSISTANT_EMOJI = "🤖"
+        private const val KEY_CURRENT_ASSISTANT_ID = "current_assistant_id"
+        private const val KEY_DEBUG_MODE = "debug_mode"
+    }
+}

@@ -1,0 +1,22 @@
+package com.lanrania.aispace.utils
+
+import android.content.Context
+import android.text.format.DateFormat
+import java.util.Calendar
+
+/**
+ * A conversation's time in the drawer: the time of day for today, the month and day for this
+ * year, the full date before that.
+ */
+fun formatConversationTime(context: Context, timestamp: Long): String {
+    val then = Calendar.getInstance().apply { timeInMillis = timestamp }
+    val now = Calendar.getInstance()
+    val sameYear = then.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+    val pattern = when {
+        sameYear && then.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) ->
+            if (DateFormat.is24HourFormat(context)) "HH:mm" else "h:mm a"
+        sameYear -> "MM/dd"
+        else -> "yyyy/MM/dd"
+    }
+    return DateFormat.format(pattern, then).toString()
+}
