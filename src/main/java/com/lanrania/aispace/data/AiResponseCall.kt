@@ -7,7 +7,7 @@ import okhttp3.OkHttpClient
  * AI 响应调用类
  * 处理 AI 响应请求
  */
-private class AiResponseCall(
+internal class AiResponseCall(
     private val client: OkHttpClient,
     private val prepared: OnlineModelApiService.PreparedOpenAiRequest,
     private val service: OnlineModelApiService,

@@ -8,7 +8,7 @@ import okhttp3.Request
  * Anthropic 响应调用类
  * 处理 Anthropic API 的响应请求
  */
-private class AnthropicResponseCall(
+internal class AnthropicResponseCall(
     private val client: OkHttpClient,
     private val request: Request,
     private val service: OnlineModelApiService,

@@ -7,7 +7,7 @@ import okhttp3.Request
  * Embeddings 调用类
  * 处理 Embeddings 请求
  */
-private class EmbeddingsCall(
+internal class EmbeddingsCall(
     private val client: OkHttpClient,
     private val request: Request,
     private val service: OnlineModelApiService,

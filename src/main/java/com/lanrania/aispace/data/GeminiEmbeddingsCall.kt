@@ -7,7 +7,7 @@ import okhttp3.Request
  * Gemini Embeddings 调用类
  * 处理 Google Gemini 的 Embeddings 请求
  */
-private class GeminiEmbeddingsCall(
+internal class GeminiEmbeddingsCall(
     private val client: OkHttpClient,
     private val request: Request,
     private val service: OnlineModelApiService,

@@ -8,7 +8,7 @@ import okhttp3.Request
  * Gemini 响应调用类
  * 处理 Google Gemini API 的响应请求
  */
-private class GeminiResponseCall(
+internal class GeminiResponseCall(
     private val client: OkHttpClient,
     private val request: Request,
     private val service: OnlineModelApiService,

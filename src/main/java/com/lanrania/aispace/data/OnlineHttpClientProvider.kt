@@ -5,7 +5,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
-private object OnlineHttpClientProvider {
+internal object OnlineHttpClientProvider {
     private val clients = ConcurrentHashMap<String, OkHttpClient>()
 
     fun get(streaming: Boolean, debugLogging: Boolean): OkHttpClient {

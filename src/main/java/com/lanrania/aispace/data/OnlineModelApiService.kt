@@ -6,13 +6,207 @@ import com.lanrania.aispace.network.ContentItem
 import com.lanrania.aispace.network.ImageUrl
 import com.lanrania.aispace.network.Message
 import com.lanrania.aispace.utils.ImageUtils
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.withContext
 import okhttp3.Call
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
-internal class OnlineModelApiService {
+internal class OnlineModelApiService(val repository: Repository) {
+
+    /** An OpenAI-compatible chat completions request, ready to send. */
+    class PreparedOpenAiRequest(val request: Request)
+
+    private val gson = Gson()
+    private val jsonType = "application/json".toMediaType()
+
+    private fun client(streaming: Boolean) = OnlineHttpClientProvider.get(streaming, repository.debugMode)
+
+    /** One whole reply; failures come back as error text. */
+    suspend fun getAIResponse(messages: List<Message>, modelInfo: ModelInfo): String = withContext(Dispatchers.IO) {
+        try {
+            val prepared = preprocessMessagesBody(messages)
+            when (modelInfo.type) {
+                ProviderType.ANTHROPIC -> AnthropicResponseCall(client(false), anthropicRequest(prepared, modelInfo, false), this@OnlineModelApiService)()
+                ProviderType.GEMINI -> GeminiResponseCall(client(false), geminiRequest(prepared, modelInfo, false), this@OnlineModelApiService)()
+                else -> AiResponseCall(client(false), prepareOpenAiRequest(prepared, modelInfo, false), this@OnlineModelApiService)()
+            }
+        } catch (e: Exception) {
+            ModelErrorParser.parseThrowable(e)
+        }
+    }
+
+    /** The reply as it streams in: chunks, then Done, or an Error that ends it. */
+    fun streamAIResponse(messages: List<Message>, modelInfo: ModelInfo): Flow<ChatEvent> = callbackFlow {
+        var call: Call? = null
+        try {
+            val prepared = preprocessMessagesBody(messages)
+            when (modelInfo.type) {
+                ProviderType.ANTHROPIC -> streamAnthropicBody(client(true).newCall(anthropicRequest(prepared, modelInfo, true)).also { call = it })
+                ProviderType.GEMINI -> streamDataLines(client(true).newCall(geminiRequest(prepared, modelInfo, true)).also { call = it }, ::geminiChunkText)
+                else -> streamDataLines(client(true).newCall(prepareOpenAiRequest(prepared, modelInfo, true).request).also { call = it }, ::openAiChunkText)
+            }
+        } catch (e: Exception) {
+            trySend(ChatEvent.Error(ModelErrorParser.parseThrowable(e)))
+            close()
+        }
+        awaitClose { call?.cancel() }
+    }.flowOn(Dispatchers.IO)
+
+    /** One embedding vector per text, in order; failures throw with the error text. */
+    suspend fun getEmbeddings(texts: List<String>, modelInfo: ModelInfo): List<List<Float>> = withContext(Dispatchers.IO) {
+        val base = modelInfo.baseUrl.trimEnd('/')
+        if (modelInfo.type == ProviderType.GEMINI) {
+            val body = mapOf("requests" to texts.map { text ->
+                mapOf("model" to "models/${modelInfo.apiCode}", "content" to mapOf("parts" to listOf(mapOf("text" to text))))
+            })
+            val request = Request.Builder()
+                .url("$base/models/${modelInfo.apiCode}:batchEmbedContents?key=${modelInfo.apiKey}")
+                .post(gson.toJson(body).toRequestBody(jsonType))
+                .build()
+            GeminiEmbeddingsCall(client(false), request, this@OnlineModelApiService)()
+        } else {
+            val request = Request.Builder()
+                .url("$base/embeddings")
+                .header("Authorization", "Bearer ${modelInfo.apiKey}")
+                .post(gson.toJson(mapOf("model" to modelInfo.apiCode, "input" to texts)).toRequestBody(jsonType))
+                .build()
+            EmbeddingsCall(client(false), request, this@OnlineModelApiService)()
+        }
+    }
+
+    private fun prepareOpenAiRequest(messages: List<Message>, modelInfo: ModelInfo, stream: Boolean): PreparedOpenAiRequest {
+        val body = mapOf("model" to modelInfo.apiCode, "messages" to messages, "stream" to stream)
+        return PreparedOpenAiRequest(
+            Request.Builder()
+                .url(modelInfo.baseUrl.trimEnd('/') + "/chat/completions")
+                .header("Authorization", "Bearer ${modelInfo.apiKey}")
+                .post(gson.toJson(body).toRequestBody(jsonType))
+                .build()
+        )
+    }
+
+    private fun anthropicRequest(messages: List<Message>, modelInfo: ModelInfo, stream: Boolean): Request {
+        val system = messages.filter { it.role == "system" }.joinToString("\n\n") { textOf(it.content) }
+        val body = buildMap<String, Any> {
+            put("model", modelInfo.apiCode)
+            put("max_tokens", 4096)
+            put("stream", stream)
+            if (system.isNotBlank()) put("system", system)
+            put("messages", messages.filter { it.role != "system" }.map { mapOf("role" to it.role, "content" to textOf(it.content)) })
+        }
+        return Request.Builder()
+            .url(modelInfo.baseUrl.trimEnd('/') + "/messages")
+            .header("x-api-key", modelInfo.apiKey)
+            .header("anthropic-version", "2023-06-01")
+            .post(gson.toJson(body).toRequestBody(jsonType))
+            .build()
+    }
+
+    private fun geminiRequest(messages: List<Message>, modelInfo: ModelInfo, stream: Boolean): Request {
+        val system = messages.filter { it.role == "system" }.joinToString("\n\n") { textOf(it.content) }
+        val body = buildMap<String, Any> {
+            if (system.isNotBlank()) put("systemInstruction", mapOf("parts" to listOf(mapOf("text" to system))))
+            put("contents", messages.filter { it.role != "system" }.map {
+                mapOf("role" to if (it.role == "assistant") "model" else "user", "parts" to listOf(mapOf("text" to textOf(it.content))))
+            })
+        }
+        val method = if (stream) "streamGenerateContent?alt=sse&" else "generateContent?"
+        return Request.Builder()
+            .url(modelInfo.baseUrl.trimEnd('/') + "/models/${modelInfo.apiCode}:${method}key=${modelInfo.apiKey}")
+            .post(gson.toJson(body).toRequestBody(jsonType))
+            .build()
+    }
+
+    /** The text parts of a message's content. */
+    private fun textOf(content: Any): String = when (content) {
+        is List<*> -> content.mapNotNull { item ->
+            when (item) {
+                is ContentItem -> item.text.takeIf { item.type == "text" }
+                is Map<*, *> -> (item["text"] as? String).takeIf { item["type"] == "text" }
+                else -> null
+            }
+        }.joinToString("\n")
+        else -> content.toString()
+    }
+
+    fun extractTextFromJson(body: String): String = runCatching {
+        JsonParser.parseString(body).asJsonObject.getAsJsonArray("choices")[0].asJsonObject
+            .getAsJsonObject("message").get("content").asString
+    }.getOrDefault("")
+
+    fun extractAnthropicText(body: String): String = runCatching {
+        JsonParser.parseString(body).asJsonObject.getAsJsonArray("content")
+            .map { it.asJsonObject }.filter { it.get("type")?.asString == "text" }
+            .joinToString("") { it.get("text").asString }
+    }.getOrDefault("")
+
+    fun extractGeminiText(body: String): String = runCatching { geminiChunkText(JsonParser.parseString(body).asJsonObject) }.getOrDefault("")
+
+    fun parseEmbeddingsResponse(body: String): List<List<Float>> =
+        JsonParser.parseString(body).asJsonObject.getAsJsonArray("data")
+            .map { item -> item.asJsonObject.getAsJsonArray("embedding").map { it.asFloat } }
+
+    fun parseGeminiEmbeddings(body: String): List<List<Float>> =
+        JsonParser.parseString(body).asJsonObject.getAsJsonArray("embeddings")
+            .map { item -> item.asJsonObject.getAsJsonArray("values").map { it.asFloat } }
+
+    private fun openAiChunkText(payload: JsonObject): String =
+        payload.getAsJsonArray("choices")?.firstOrNull()?.asJsonObject?.getAsJsonObject("delta")
+            ?.get("content")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+
+    private fun geminiChunkText(payload: JsonObject): String =
+        payload.getAsJsonArray("candidates")?.firstOrNull()?.asJsonObject?.getAsJsonObject("content")
+            ?.getAsJsonArray("parts")?.joinToString("") { it.asJsonObject.get("text")?.asString.orEmpty() }.orEmpty()
+
+    /**
+     * Reads a `data:` line stream (OpenAI-compatible or Gemini SSE). It ends with Done at
+     * "[DONE]" or at the end of the body, and with an Error at an error payload.
+     */
+    private fun ProducerScope<ChatEvent>.streamDataLines(call: Call, textOf: (JsonObject) -> String) {
+        call.execute().use { response ->
+            if (!response.isSuccessful) {
+                trySend(ChatEvent.Error(ModelErrorParser.parseHttpError(response.code, response.message, response.body?.string())))
+                close()
+                return
+            }
+            try {
+                val reader = response.body?.byteStream()?.bufferedReader()
+                while (reader != null) {
+                    val line = reader.readLine() ?: break
+                    if (!line.startsWith("data:")) continue
+                    val data = line.substringAfter("data:").trim()
+                    if (data == "[DONE]") break
+                    val error = ModelErrorParser.extractErrorFromJson(data)
+                    if (error != null) {
+                        trySend(ChatEvent.Error(ModelErrorParser.normalizeUserError(error)))
+                        close()
+                        return
+                    }
+                    val payload = runCatching { JsonParser.parseString(data) }.getOrNull()
+                    if (payload == null || !payload.isJsonObject) continue
+                    val text = textOf(payload.asJsonObject)
+                    if (text.isNotEmpty()) trySend(ChatEvent.Chunk(text))
+                }
+                trySend(ChatEvent.Done)
+            } catch (e: Exception) {
+                trySend(ChatEvent.Error(ModelErrorParser.parseThrowable(e)))
+            } finally {
+                close()
+            }
+        }
+    }
 
     // 预处理消息，本地图片转为 data URL，转换失败时保留原项
     private fun preprocessMessagesBody(messages: List<Message>): List<Message> {

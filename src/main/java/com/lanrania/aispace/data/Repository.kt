@@ -25,6 +25,10 @@ open class Repository(val context: Context) {
 
     private val assistantCatalogVersion = MutableStateFlow(0)
 
+    init {
+        ModelErrorParser.context = context.applicationContext
+    }
+
     /** Emits a new number whenever an assistant is added, edited or removed. */
     val assistantCatalogVersionFlow: StateFlow<Int> = assistantCatalogVersion
 
@@ -154,10 +158,62 @@ open class Repository(val context: Context) {
         Unit
     }
 
+    fun getServiceProvider(): String = prefs.getString(KEY_SERVICE_PROVIDER, null) ?: builtInProviders.first().id
+
+    fun setServiceProvider(provider: String) = prefs.edit().putString(KEY_SERVICE_PROVIDER, provider).apply()
+
+    fun getSelectedModelName(): String = prefs.getString(KEY_SELECTED_MODEL, null) ?: DEFAULT_MODEL
+
+    fun setSelectedModelName(modelName: String) = prefs.edit().putString(KEY_SELECTED_MODEL, modelName).apply()
+
+    fun getApiKeyForProvider(provider: String): String = prefs.getString(KEY_API_KEY_PREFIX + provider, null).orEmpty()
+
+    fun setApiKeyForProvider(provider: String, apiKey: String) =
+        prefs.edit().putString(KEY_API_KEY_PREFIX + provider, apiKey).apply()
+
+    fun getCustomProviders(): List<CustomProvider> =
+        prefs.getString(KEY_CUSTOM_PROVIDERS, null)?.let {
+            gson.fromJson<List<CustomProvider>>(it, object : TypeToken<List<CustomProvider>>() {}.type)
+        } ?: emptyList()
+
+    /** Adds a provider, or replaces the one of the same name (a built-in one's address too). */
+    fun addCustomServiceProvider(name: String, baseUrl: String, type: String) {
+        val providers = getCustomProviders().filterNot { it.name == name } + CustomProvider(name, baseUrl, type)
+        prefs.edit().putString(KEY_CUSTOM_PROVIDERS, gson.toJson(providers)).apply()
+    }
+
+    fun getProviderBaseUrl(provider: String): String =
+        getCustomProviders().firstOrNull { it.name == provider }?.baseUrl
+            ?: builtInProviders.firstOrNull { it.id == provider }?.baseUrl.orEmpty()
+
+    fun getProviderType(provider: String): String =
+        getCustomProviders().firstOrNull { it.name == provider }?.type
+            ?: builtInProviders.firstOrNull { it.id == provider }?.type ?: ProviderType.OPENAI
+
+    /**
+     * One whole reply from the current model to the given messages, for a conversation's side
+     * requests such as its title; failures come back as error text.
+     */
+    suspend fun getAIResponse(messages: List<Message>, conversationId: String): String {
+        val request = ModelRequestResolver.resolve(this)
+        val apiMessages = NetworkMessageBuilder.build(
+            context,
+            AttachmentPromptBuilder.enrichMessages(messages, context),
+            systemPrompt = "",
+            isImageGenerationService = request.isImageGenerationService
+        )
+        return OnlineModelApiService(this).getAIResponse(apiMessages, request.modelInfo)
+    }
+
     companion object {
         const val DEFAULT_ASSISTANT_ID = "default"
         const val DEFAULT_ASSISTANT_EMOJI = "🤖"
         private const val KEY_CURRENT_ASSISTANT_ID = "current_assistant_id"
         private const val KEY_DEBUG_MODE = "debug_mode"
+        private const val KEY_SERVICE_PROVIDER = "service_provider"
+        private const val KEY_SELECTED_MODEL = "selected_model"
+        private const val KEY_API_KEY_PREFIX = "api_key_"
+        private const val KEY_CUSTOM_PROVIDERS = "custom_providers"
+        const val DEFAULT_MODEL = "gpt-4o-mini"
     }
 }

@@ -1,0 +1,9 @@
+package com.lanrania.aispace.screens.translate
+
+import com.lanrania.aispace.data.ModelInfo
+import com.lanrania.aispace.data.ModelRequestResolver
+import com.lanrania.aispace.data.Repository
+
+/** The model a translation request goes to. */
+internal fun resolveModelInfo(repository: Repository, assistantId: String): ModelInfo =
+    ModelRequestResolver.resolve(repository, assistantId).modelInfo

@@ -1,0 +1,114 @@
+// Stand-in for the model servers the app talks to (OpenAI-compatible, Anthropic and Gemini chat,
+// streamed and whole, and embeddings), for tests and the start command. It runs in-process on
+// 127.0.0.1 with a free port. Replies are computed from the request, as a plain stand-in for a
+// model: an echo of the last user message, behind a <think> block when the model name asks for
+// reasoning.
+package stubs
+
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import kotlin.math.sqrt
+
+class StandInServer(private val apiKey: String) : AutoCloseable {
+    private val gson = Gson()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange -> exchange.use { handle(it) } }
+        start()
+    }
+
+    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+
+    override fun close() = server.stop(0)
+
+    private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.path
+        val query = exchange.requestURI.query.orEmpty()
+        val body = JsonParser.parseString(exchange.requestBody.reader().readText().ifBlank { "{}" }).asJsonObject
+        val key = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+            ?: exchange.requestHeaders.getFirst("x-api-key")
+            ?: Regex("key=([^&]*)").find(query)?.groupValues?.get(1)
+        if (key != apiKey) return sendJson(exchange, 401, mapOf("error" to mapOf("message" to "Invalid API key")))
+        val model = body.get("model")?.asString ?: path.substringAfter("/models/").substringBefore(':')
+        if (model == "broken") return sendJson(exchange, 500, mapOf("error" to mapOf("message" to "upstream crashed")))
+        val stream = body.get("stream")?.asBoolean == true || path.endsWith(":streamGenerateContent")
+        when {
+            path.endsWith("/embeddings") -> sendJson(exchange, 200, mapOf("data" to body.getAsJsonArray("input").map {
+                mapOf("embedding" to embed(it.asString))
+            }))
+            path.endsWith("/chat/completions") -> {
+                val reply = reply(model, lastUserText(body.getAsJsonArray("messages").map { it.asJsonObject }, "content"))
+                if (!stream) return sendJson(exchange, 200, mapOf("choices" to listOf(mapOf("message" to mapOf("role" to "assistant", "content" to reply)))))
+                sendEvents(exchange, pieces(reply).map { null to mapOf("choices" to listOf(mapOf("delta" to mapOf("content" to it)))) }, "[DONE]")
+            }
+            path.endsWith("/messages") -> {
+                val reply = reply(model, lastUserText(body.getAsJsonArray("messages").map { it.asJsonObject }, "content"))
+                if (!stream) return sendJson(exchange, 200, mapOf("content" to listOf(mapOf("type" to "text", "text" to reply))))
+                val deltas = pieces(reply).map { "content_block_delta" to mapOf("type" to "content_block_delta", "delta" to mapOf("type" to "text_delta", "text" to it)) }
+                val end = if ("overloaded" in model) {
+                    "error" to mapOf("type" to "error", "error" to mapOf("type" to "overloaded_error", "message" to "Overloaded"))
+                } else {
+                    "message_stop" to mapOf("type" to "message_stop")
+                }
+                sendEvents(exchange, deltas.take(1).takeIf { "overloaded" in model } ?: deltas, null, end)
+            }
+            path.contains(":generateContent") || path.contains(":streamGenerateContent") -> {
+                val contents = body.getAsJsonArray("contents").map { it.asJsonObject }
+                val reply = reply(model, lastUserText(contents, "parts"))
+                fun candidate(text: String) = mapOf("candidates" to listOf(mapOf("content" to mapOf("role" to "model", "parts" to listOf(mapOf("text" to text))))))
+                if (!stream) return sendJson(exchange, 200, candidate(reply))
+                sendEvents(exchange, pieces(reply).map { null to candidate(it) }, null)
+            }
+            else -> sendJson(exchange, 404, mapOf("error" to mapOf("message" to "no route $path")))
+        }
+    }
+
+    private fun reply(model: String, userText: String): String {
+        val words = userText.split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val answer = "You said: ${words.joinToString(" ")}"
+        return if ("think" in model || "reason" in model) "<think>The message has ${words.size} words.</think>$answer" else answer
+    }
+
+    /** The text of the last user turn; roles "user" (OpenAI, Anthropic, Gemini). */
+    private fun lastUserText(turns: List<JsonObject>, field: String): String {
+        val content: JsonElement = turns.last { it.get("role")?.asString == "user" }.get(field)
+        return if (content.isJsonPrimitive) content.asString
+        else content.asJsonArray.mapNotNull { it.asJsonObject.get("text")?.asString }.joinToString(" ")
+    }
+
+    /** The reply cut after each space, so a stream carries several chunks. */
+    private fun pieces(text: String): List<String> = Regex("\\S+\\s*|\\s+").findAll(text).map { it.value }.toList()
+
+    /** A hashed bag-of-words vector, normalised, so that texts sharing words lie close. */
+    private fun embed(text: String): List<Float> {
+        val vector = FloatArray(64)
+        text.lowercase().split(Regex("\\W+")).filter { it.isNotEmpty() }.forEach { vector[Math.floorMod(it.hashCode(), 64)] += 1f }
+        val norm = sqrt(vector.sumOf { (it * it).toDouble() }).toFloat().takeIf { it > 0f } ?: 1f
+        return vector.map { it / norm }
+    }
+
+    private fun sendJson(exchange: HttpExchange, code: Int, payload: Any) {
+        val bytes = gson.toJson(payload).toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(code, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    /** Server-sent events: each (event name or null, payload), then an optional raw data line. */
+    private fun sendEvents(exchange: HttpExchange, events: List<Pair<String?, Any>>, finalData: String?, last: Pair<String, Any>? = null) {
+        exchange.responseHeaders.add("Content-Type", "text/event-stream")
+        exchange.sendResponseHeaders(200, 0)
+        val out = exchange.responseBody
+        (events + listOfNotNull(last)).forEach { (name, payload) ->
+            if (name != null) out.write("event: $name\n".toByteArray())
+            out.write("data: ${gson.toJson(payload)}\n\n".toByteArray())
+            out.flush()
+        }
+        if (finalData != null) out.write("data: $finalData\n\n".toByteArray())
+        out.flush()
+    }
+}
