@@ -39,11 +39,16 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.lanrania.aispace.data.AppState
 import com.lanrania.aispace.data.Repository
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lanrania.aispace.navigation.LayeredNavigatorState
+import com.lanrania.aispace.screens.chat.ChatScreen
+import com.lanrania.aispace.viewmodel.ChatViewModel
 import com.lanrania.aispace.screens.drawer.DrawerDragStopped
 import com.lanrania.aispace.screens.drawer.SideDrawer
 import com.lanrania.aispace.ui.theme.LanraNiaTheme
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 
 /**
@@ -58,6 +63,7 @@ fun AppShell(repository: Repository) {
     val appState = remember { mutableStateOf(AppState(currentAssistantId = repository.getCurrentAssistantId())) }
     val navigator = remember { LayeredNavigatorState<OverlayRoute>(MainRoute.Chat) }
     val route = navigator.currentMainRoute
+    val chatViewModel: ChatViewModel = viewModel(factory = ChatViewModel.Factory(repository))
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val drawerWidth = minOf(maxWidth * 0.82f, 320.dp)
@@ -92,6 +98,9 @@ fun AppShell(repository: Repository) {
             }
         }
 
+        val openDrawer: () -> Unit = {
+            scope.launch { openDrawerAnimation(drawerOffset, maxDrawerOffset, drawerResetDispatched, drawerUiResetRequest) }
+        }
         val closeDrawer: () -> Unit = { scope.launch { closeDrawerAnimation(drawerOffset, minDrawerOffset) } }
         val toggleDrawer: () -> Unit = {
             scope.launch {
@@ -129,7 +138,22 @@ fun AppShell(repository: Repository) {
                     .background(MaterialTheme.colorScheme.background)
                     .draggable(dragState, Orientation.Horizontal, onDragStopped = { dragStopped.invoke(it) })
             ) {
-                MainRouteContent(route, state, onMenuClick = toggleDrawer)
+                when (route) {
+                    MainRoute.Chat, MainRoute.Search -> ChatScreen(
+                        repository = repository,
+                        vm = chatViewModel,
+                        appState = state,
+                        onAppStateChange = { appState.value = it },
+                        // On the main thread, so the reloads of a reply and of its title land in
+                        // the order their lists were read.
+                        onConversationListRefresh = {
+                            withContext(Dispatchers.Main) { reloadConversationsForAssistant(repository, it, appState) }
+                        },
+                        onOpenDrawer = openDrawer,
+                        startWithSearch = route == MainRoute.Search
+                    )
+                    else -> MainRouteContent(route, onMenuClick = toggleDrawer)
+                }
             }
         }
         if (drawerOpen) {
@@ -204,14 +228,11 @@ fun AppShell(repository: Repository) {
 
 /** The screen of the current main route. */
 @Composable
-private fun MainRouteContent(route: String, state: AppState, onMenuClick: () -> Unit) {
+private fun MainRouteContent(route: String, onMenuClick: () -> Unit) {
     val title = when (route) {
-        MainRoute.Chat -> state.conversations.firstOrNull { it.id == state.currentConversationId }?.title
-            ?: stringResource(R.string.drawer_chat)
         MainRoute.Translation -> stringResource(R.string.drawer_translation)
         MainRoute.ImageGeneration -> stringResource(R.string.drawer_image_generation)
         MainRoute.Files -> stringResource(R.string.drawer_files)
-        MainRoute.Search -> stringResource(R.string.drawer_search)
         MainRoute.KnowledgeBase -> stringResource(R.string.drawer_knowledge_base)
         MainRoute.AssistantList -> stringResource(R.string.assistant_list_title)
         MainRoute.RemoteTerminal -> stringResource(R.string.drawer_remote_terminal)

@@ -3,6 +3,7 @@ package com.lanrania.aispace
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -87,7 +88,7 @@ class AppShellTest {
         // The second row is the older conversation; long-press it and rename it.
         compose.onAllNodesWithText(newTitle)[2].performTouchInput { longClick() }
         compose.onNodeWithText(str(R.string.drawer_edit_conversation_name)).performClick()
-        compose.onNode(hasSetTextAction()).performTextReplacement("Trip plans")
+        compose.onNode(hasSetTextAction() and hasText(newTitle)).performTextReplacement("Trip plans")
         compose.onNodeWithText(str(R.string.action_save)).performClick()
         compose.waitUntil { compose.onNodeWithText("Trip plans").isDisplayed() }
         compose.waitUntil { ShadowToast.getTextOfLatestToast() == str(R.string.drawer_conversation_renamed) }

@@ -12,7 +12,8 @@ internal class AppDatabase(context: Context) : SQLiteOpenHelper(context, "lanran
         db.execSQL(
             "CREATE TABLE conversations (id TEXT PRIMARY KEY, assistant_id TEXT NOT NULL, " +
                 "title TEXT NOT NULL, assistant_name TEXT NOT NULL, system_prompt TEXT NOT NULL, " +
-                "last_message TEXT NOT NULL DEFAULT '', timestamp INTEGER NOT NULL)"
+                "last_message TEXT NOT NULL DEFAULT '', timestamp INTEGER NOT NULL, " +
+                "kb_selection TEXT NOT NULL DEFAULT '[]')"
         )
         db.execSQL(
             "CREATE TABLE messages (conversation_id TEXT PRIMARY KEY, assistant_id TEXT NOT NULL, " +

@@ -5,7 +5,11 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import android.net.Uri
+import android.util.Base64
 import com.lanrania.aispace.R
+import com.lanrania.aispace.data.model.ImageItem
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -158,6 +162,61 @@ open class Repository(val context: Context) {
         Unit
     }
 
+    var tokenAnimationFixedDurationEnabled: Boolean
+        get() = prefs.getBoolean(KEY_TOKEN_ANIMATION_FIXED, false)
+        set(value) = prefs.edit().putBoolean(KEY_TOKEN_ANIMATION_FIXED, value).apply()
+
+    var tokenAnimationFixedDurationMs: Int
+        get() = prefs.getInt(KEY_TOKEN_ANIMATION_MS, 200)
+        set(value) = prefs.edit().putInt(KEY_TOKEN_ANIMATION_MS, value).apply()
+
+    val knowledgeSettings: KnowledgeSettings
+        get() = prefs.getString(KEY_KNOWLEDGE_SETTINGS, null)?.let { gson.fromJson(it, KnowledgeSettings::class.java) }
+            ?: KnowledgeSettings()
+
+    /** The knowledge bases an assistant's new conversations start with. */
+    fun getAssistantDefaultKbSelection(assistantId: String): List<String> =
+        prefs.getString(KEY_ASSISTANT_KB_PREFIX + assistantId, null)?.let {
+            gson.fromJson<List<String>>(it, object : TypeToken<List<String>>() {}.type)
+        } ?: emptyList()
+
+    suspend fun setConversationKbSelection(conversationId: String, knowledgeBaseIds: List<String>) = withContext(Dispatchers.IO) {
+        database.writableDatabase.update(
+            "conversations", ContentValues().apply { put("kb_selection", gson.toJson(knowledgeBaseIds)) },
+            "id = ?", arrayOf(conversationId)
+        )
+        Unit
+    }
+
+    /** The image URLs a reply carries as markdown images, in order. */
+    fun extractImageUrlsFromResponse(text: String): List<String> =
+        MARKDOWN_IMAGE.findAll(text).map { it.groupValues[1] }.toList()
+
+    /** The reply's image URLs, and its text without them. */
+    fun extractAndCleanImageUrls(text: String): Pair<List<String>, String> =
+        extractImageUrlsFromResponse(text) to text.replace(MARKDOWN_IMAGE, "").trim()
+
+    /**
+     * Keeps a reply's images: data URLs are saved as files, remote ones stay as their URLs. The
+     * second value is the text without the images.
+     */
+    suspend fun processAIImageResponse(text: String): Pair<List<ImageItem>, String> = withContext(Dispatchers.IO) {
+        val (urls, cleaned) = extractAndCleanImageUrls(text)
+        val items = urls.mapNotNull { url ->
+            val id = UUID.randomUUID().toString()
+            when {
+                url.startsWith("data:") -> runCatching {
+                    val file = File(context.filesDir, "images/$id.png").apply { parentFile?.mkdirs() }
+                    file.writeBytes(Base64.decode(url.substringAfter(","), Base64.DEFAULT))
+                    ImageItem(id, Uri.fromFile(file).toString())
+                }.getOrNull()
+                url.startsWith("http") -> ImageItem(id, url)
+                else -> null
+            }
+        }
+        items to cleaned
+    }
+
     fun getServiceProvider(): String = prefs.getString(KEY_SERVICE_PROVIDER, null) ?: builtInProviders.first().id
 
     fun setServiceProvider(provider: String) = prefs.edit().putString(KEY_SERVICE_PROVIDER, provider).apply()
@@ -215,5 +274,10 @@ open class Repository(val context: Context) {
         private const val KEY_API_KEY_PREFIX = "api_key_"
         private const val KEY_CUSTOM_PROVIDERS = "custom_providers"
         const val DEFAULT_MODEL = "gpt-4o-mini"
+        private const val KEY_TOKEN_ANIMATION_FIXED = "token_animation_fixed_duration_enabled"
+        private const val KEY_TOKEN_ANIMATION_MS = "token_animation_fixed_duration_ms"
+        private const val KEY_KNOWLEDGE_SETTINGS = "knowledge_settings"
+        private const val KEY_ASSISTANT_KB_PREFIX = "assistant_kb_"
+        private val MARKDOWN_IMAGE = Regex("!\\[[^\\]]*]\\((\\S+?)\\)")
     }
 }

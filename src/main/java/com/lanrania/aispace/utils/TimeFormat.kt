@@ -20,3 +20,6 @@ fun formatConversationTime(context: Context, timestamp: Long): String {
     }
     return DateFormat.format(pattern, then).toString()
 }
+
+/** A message's time of day. */
+fun formatTime(date: java.util.Date): String = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(date)

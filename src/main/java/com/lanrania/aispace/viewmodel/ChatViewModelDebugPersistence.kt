@@ -4,7 +4,7 @@ import android.util.Log
 
 import com.lanrania.aispace.data.Message
 
-private class ChatViewModelDebugPersistence(
+internal class ChatViewModelDebugPersistence(
     private val model: ChatViewModel,
     private val conversationId: String,
     private val assistantId: String,

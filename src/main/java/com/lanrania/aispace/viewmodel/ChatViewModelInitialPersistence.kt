@@ -5,7 +5,7 @@ import android.util.Log
 import com.lanrania.aispace.data.FileAttachment
 import com.lanrania.aispace.data.Message
 
-private class ChatViewModelInitialPersistence(
+internal class ChatViewModelInitialPersistence(
     private val model: ChatViewModel,
     private val conversationId: String,
     private val assistantId: String,

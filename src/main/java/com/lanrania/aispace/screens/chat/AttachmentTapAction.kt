@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lanrania.aispace.data.FileAttachment
 
-private class AttachmentTapAction(
+internal class AttachmentTapAction(
     private val onBackgroundTap: () -> Unit,
     private val attachment: FileAttachment,
     private val selectedAttachment: MutableState<FileAttachment?>,

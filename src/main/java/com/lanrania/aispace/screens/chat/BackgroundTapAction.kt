@@ -3,7 +3,7 @@ package com.lanrania.aispace.screens.chat
 /**
  * Wraps onBackgroundTap as a () -> Unit class and adds nothing else.
  */
-private class BackgroundTapAction(
+internal class BackgroundTapAction(
     private val onBackgroundTap: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -49,7 +49,7 @@ import com.lanrania.aispace.utils.formatTime
  * state so the list item only has to call invoke. nowMs is passed as a State rather than a Long so
  * that only compositions that read it recompose as the clock ticks.
  */
-private class ChatMessageItemContent(
+internal class ChatMessageItemContent(
     private val items: List<Message>,
     private val streamingMessageId: String?,
     private val tokenAnimationUseFixedDuration: Boolean,

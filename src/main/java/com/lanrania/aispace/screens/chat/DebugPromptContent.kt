@@ -29,7 +29,7 @@ import com.lanrania.aispace.data.Message
  * Debug request section: the full body animates in when message.showDebugPrompt is true, otherwise
  * a two-line preview shows.
  */
-private class DebugPromptContent(private val message: Message) {
+internal class DebugPromptContent(private val message: Message) {
     @Composable
     operator fun invoke() {
         Column(

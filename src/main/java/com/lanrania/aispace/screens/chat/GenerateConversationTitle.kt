@@ -12,7 +12,7 @@ import com.lanrania.aispace.viewmodel.ChatViewModel
 import java.util.Date
 import java.util.UUID
 
-private suspend fun generateConversationTitle(
+internal suspend fun generateConversationTitle(
     vm: ChatViewModel,
     conversationId: String,
     repository: Repository,

@@ -8,7 +8,7 @@ import com.lanrania.aispace.viewmodel.ChatViewEvent
 /**
  * Toast.makeText needs a thread with a Looper, normally the main thread.
  */
-private suspend fun handleChatEvent(event: ChatViewEvent, context: Context) {
+internal suspend fun handleChatEvent(event: ChatViewEvent, context: Context) {
     when (event) {
         is ChatViewEvent.Toast -> Toast.makeText(context, event.message, Toast.LENGTH_LONG).show()
     }

@@ -2,7 +2,7 @@ package com.lanrania.aispace.screens.chat
 
 import com.lanrania.aispace.data.Message
 
-private class ImageTapAction(
+internal class ImageTapAction(
     private val onBackgroundTap: () -> Unit,
     private val imageIndexMap: Map<String, Int>,
     private val message: Message,

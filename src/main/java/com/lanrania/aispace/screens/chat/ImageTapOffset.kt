@@ -6,7 +6,7 @@ import com.lanrania.aispace.data.Message
  * Adds index to the message's first global position: start 3 plus index 1 opens allImages position
  * 4.
  */
-private class ImageTapOffset(
+internal class ImageTapOffset(
     private val onBackgroundTap: () -> Unit,
     private val imageIndexMap: Map<String, Int>,
     private val message: Message,

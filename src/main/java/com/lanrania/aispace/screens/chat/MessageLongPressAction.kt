@@ -6,7 +6,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
 import com.lanrania.aispace.data.Message
 
-private class MessageLongPressAction(
+internal class MessageLongPressAction(
     private val haptics: HapticFeedback,
     private val message: Message,
     private val contextMenuMessage: MutableState<Message?>,
