@@ -174,7 +174,7 @@ internal class OnlineModelApiService(val repository: Repository) {
      * Reads a `data:` line stream (OpenAI-compatible or Gemini SSE). It ends with Done at
      * "[DONE]" or at the end of the body, and with an Error at an error payload.
      */
-    private fun ProducerScope<ChatEvent>.streamDataLines(call: Call, textOf: (JsonObject) -> String) {
+    private fun ProducerScope<ChatEvent>.streamDataLines(call: Call, chunkText: (JsonObject) -> String) {
         call.execute().use { response ->
             if (!response.isSuccessful) {
                 trySend(ChatEvent.Error(ModelErrorParser.parseHttpError(response.code, response.message, response.body?.string())))
@@ -196,7 +196,7 @@ internal class OnlineModelApiService(val repository: Repository) {
                     }
                     val payload = runCatching { JsonParser.parseString(data) }.getOrNull()
                     if (payload == null || !payload.isJsonObject) continue
-                    val text = textOf(payload.asJsonObject)
+                    val text = chunkText(payload.asJsonObject)
                     if (text.isNotEmpty()) trySend(ChatEvent.Chunk(text))
                 }
                 trySend(ChatEvent.Done)

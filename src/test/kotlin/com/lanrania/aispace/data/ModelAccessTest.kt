@@ -24,14 +24,8 @@ class ModelAccessTest {
     @After
     fun stop() = server.close()
 
-    /** Points the current provider at the stand-in, as the settings pages do. */
-    private fun useProvider(type: String, model: String, key: String = "test-key") {
-        val path = if (type == ProviderType.GEMINI) "/v1beta" else "/v1"
-        repository.addCustomServiceProvider("stand-in-$type", server.baseUrl + path, type)
-        repository.setApiKeyForProvider("stand-in-$type", key)
-        repository.setServiceProvider("stand-in-$type")
-        repository.setSelectedModelName(model)
-    }
+    private fun useProvider(type: String, model: String, key: String = "test-key") =
+        repository.useStandIn(server, type, model, key)
 
     private fun streamed(text: String): List<ChatEvent> = runBlocking {
         ModelApiFactory(repository).getModelApiServiceFor("default")

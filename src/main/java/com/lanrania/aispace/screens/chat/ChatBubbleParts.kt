@@ -170,8 +170,9 @@ internal fun DebugPromptBody(message: Message) {
     )
 }
 
+/** A titled box under a reply, for its sources and its tool calls. */
 @Composable
-internal fun CitationList(citations: List<WebCitation>) {
+private fun ReplyInfoCard(title: String, content: @Composable () -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()
@@ -179,7 +180,14 @@ internal fun CitationList(citations: List<WebCitation>) {
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
-        Text(stringResource(R.string.chat_sources), style = MaterialTheme.typography.labelLarge)
+        Text(title, style = MaterialTheme.typography.labelLarge)
+        content()
+    }
+}
+
+@Composable
+internal fun CitationList(citations: List<WebCitation>) {
+    ReplyInfoCard(stringResource(R.string.chat_sources)) {
         citations.forEachIndexed { index, citation ->
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Outlined.Link, null, Modifier.size(14.dp))
@@ -196,14 +204,7 @@ internal fun CitationList(citations: List<WebCitation>) {
 
 @Composable
 internal fun ToolEventList(toolEvents: List<ToolExecutionRecord>) {
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
-            .padding(12.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp)
-    ) {
-        Text(stringResource(R.string.chat_tool_calls), style = MaterialTheme.typography.labelLarge)
+    ReplyInfoCard(stringResource(R.string.chat_tool_calls)) {
         toolEvents.forEach { event ->
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Outlined.Build, null, Modifier.size(14.dp))

@@ -17,6 +17,7 @@ import com.lanrania.aispace.MainActivity
 import com.lanrania.aispace.R
 import com.lanrania.aispace.data.AppFacade
 import com.lanrania.aispace.data.ProviderType
+import com.lanrania.aispace.data.useStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,14 +43,8 @@ class ChatScreenTest {
 
     private fun str(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
 
-    /** Sets the provider the way the model settings do. */
-    private fun useProvider(type: String, model: String, key: String = "test-key") {
-        val path = if (type == ProviderType.GEMINI) "/v1beta" else "/v1"
-        repository.addCustomServiceProvider("stand-in", server.baseUrl + path, type)
-        repository.setApiKeyForProvider("stand-in", key)
-        repository.setServiceProvider("stand-in")
-        repository.setSelectedModelName(model)
-    }
+    private fun useProvider(type: String, model: String, key: String = "test-key") =
+        repository.useStandIn(server, type, model, key)
 
     private fun send(text: String) {
         compose.onNode(hasSetTextAction() and hasText(str(R.string.chat_input_hint))).performTextInput(text)
