@@ -17,6 +17,7 @@ import com.lanrania.aispace.data.Repository
 import com.lanrania.aispace.data.ThinkMeta
 import com.lanrania.aispace.data.WebCitation
 import com.lanrania.aispace.utils.ThinkTagProcessor
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
@@ -122,42 +123,45 @@ class ChatViewModel(val chatRepository: Repository) : ViewModel() {
         session.chatState = ChatState(messages = updatedMessages, streamingMessageId = aiMessage.id)
         resetInput()
         viewModelScope.launch {
-            ChatViewModelInitialPersistence(
-                this@ChatViewModel, conversationId, assistantId, updatedMessages, text, imageUris, attachments,
-                context.getString(R.string.chat_sent_images_and_files),
-                context.getString(R.string.chat_sent_images),
-                context.getString(R.string.chat_sent_files),
-                onConversationListRefresh
-            )()
-            val request = ModelRequestResolver.resolve(chatRepository, assistantId)
-            val history = AttachmentPromptBuilder.enrichMessages(updatedMessages.dropLast(1), context)
-            val apiMessages = NetworkMessageBuilder.build(context, history, systemPrompt, request.isImageGenerationService)
-            val debugScopeId = aiMessage.id
-            if (chatRepository.debugMode) {
-                debugSnapshots[debugScopeId] = apiMessages.joinToString("\n") { "${it.role}: ${it.content}" }
-            }
-            ModelApiFactory(chatRepository).getModelApiServiceFor(assistantId)
-                .streamAIResponse(apiMessages, request.modelInfo)
-                .collect(
-                    StreamEventCollector(
-                        firstChunkLogged = Ref.BooleanRef(),
-                        requestStartedAtMs = System.currentTimeMillis(),
-                        viewModel = this@ChatViewModel,
-                        conversationId = conversationId,
-                        aiMessageId = aiMessage.id,
-                        citationsForThisTurn = Ref.ObjectRef<List<WebCitation>>().apply { element = emptyList() },
-                        formatStreamError = { it },
-                        assistantId = assistantId,
-                        onConversationListRefresh = onConversationListRefresh,
-                        debugScopeId = debugScopeId,
-                        userMessage = userMessage
+            try {
+                ChatViewModelInitialPersistence(
+                    this@ChatViewModel, conversationId, assistantId, updatedMessages, text, imageUris, attachments,
+                    context.getString(R.string.chat_sent_images_and_files),
+                    context.getString(R.string.chat_sent_images),
+                    context.getString(R.string.chat_sent_files),
+                    onConversationListRefresh
+                )()
+                val request = ModelRequestResolver.resolve(chatRepository, assistantId)
+                val history = AttachmentPromptBuilder.enrichMessages(updatedMessages.dropLast(1), context)
+                val apiMessages = NetworkMessageBuilder.build(context, history, systemPrompt, request.isImageGenerationService)
+                val debugScopeId = aiMessage.id
+                if (chatRepository.debugMode) {
+                    debugSnapshots[debugScopeId] = apiMessages.joinToString("\n") { "${it.role}: ${it.content}" }
+                }
+                ModelApiFactory(chatRepository).getModelApiServiceFor(assistantId)
+                    .streamAIResponse(apiMessages, request.modelInfo)
+                    .collect(
+                        StreamEventCollector(
+                            firstChunkLogged = Ref.BooleanRef(),
+                            requestStartedAtMs = System.currentTimeMillis(),
+                            viewModel = this@ChatViewModel,
+                            conversationId = conversationId,
+                            aiMessageId = aiMessage.id,
+                            citationsForThisTurn = Ref.ObjectRef<List<WebCitation>>().apply { element = emptyList() },
+                            formatStreamError = { it },
+                            assistantId = assistantId,
+                            onConversationListRefresh = onConversationListRefresh,
+                            debugScopeId = debugScopeId,
+                            userMessage = userMessage
+                        )
                     )
-                )
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                // A failure before the stream could answer ends the reply here, with a toast.
+                finishStream(conversationId)
+                _events.tryEmit(ChatViewEvent.Toast(context.getString(R.string.chat_reply_failed, e.message.orEmpty())))
+            }
         }
-    }
-
-    fun showToast(message: String) {
-        _events.tryEmit(ChatViewEvent.Toast(message))
     }
 
     class Factory(private val repository: Repository) : ViewModelProvider.Factory {
