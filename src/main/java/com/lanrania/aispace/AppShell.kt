@@ -31,6 +31,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
@@ -157,11 +158,12 @@ fun AppShell(repository: Repository) {
             }
         }
         if (drawerOpen) {
-            val fraction = (drawerOffset.value - minDrawerOffset) / -minDrawerOffset
+            // The offset is read while drawing, so the drawer's frames do not recompose the shell.
             Box(
                 Modifier
                     .fillMaxSize()
-                    .background(Color.Black.copy(alpha = 0.32f * fraction))
+                    .graphicsLayer { alpha = (drawerOffset.value - minDrawerOffset) / -minDrawerOffset }
+                    .background(Color.Black.copy(alpha = 0.32f))
                     .pointerInput(Unit) { detectTapGestures { closeDrawer() } }
             )
         }
@@ -210,7 +212,9 @@ fun AppShell(repository: Repository) {
                     MainRoute.Translation -> state.currentTranslationConversationId
                     else -> state.currentConversationId
                 },
-                currentAssistantName = repository.getAssistantById(currentAssistantId)?.name ?: repository.getDefaultAssistantName(),
+                currentAssistantName = remember(currentAssistantId) {
+                    repository.getAssistantById(currentAssistantId)?.name ?: repository.getDefaultAssistantName()
+                },
                 currentAssistantId = currentAssistantId,
                 isChatSelected = route == MainRoute.Chat,
                 isAssistantListPageSelected = route == MainRoute.AssistantList,

@@ -97,8 +97,12 @@ internal class OnlineModelApiService(val repository: Repository) {
         )
     }
 
+    /** The system messages' text, for the APIs that take it apart from the turns. */
+    private fun systemText(messages: List<Message>): String =
+        messages.filter { it.role == "system" }.joinToString("\n\n") { textOf(it.content) }
+
     private fun anthropicRequest(messages: List<Message>, modelInfo: ModelInfo, stream: Boolean): Request {
-        val system = messages.filter { it.role == "system" }.joinToString("\n\n") { textOf(it.content) }
+        val system = systemText(messages)
         val body = buildMap<String, Any> {
             put("model", modelInfo.apiCode)
             put("max_tokens", 4096)
@@ -115,7 +119,7 @@ internal class OnlineModelApiService(val repository: Repository) {
     }
 
     private fun geminiRequest(messages: List<Message>, modelInfo: ModelInfo, stream: Boolean): Request {
-        val system = messages.filter { it.role == "system" }.joinToString("\n\n") { textOf(it.content) }
+        val system = systemText(messages)
         val body = buildMap<String, Any> {
             if (system.isNotBlank()) put("systemInstruction", mapOf("parts" to listOf(mapOf("text" to system))))
             put("contents", messages.filter { it.role != "system" }.map {
