@@ -12,6 +12,7 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.sqrt
 
 class StandInServer(private val apiKey: String) : AutoCloseable {
@@ -23,12 +24,16 @@ class StandInServer(private val apiKey: String) : AutoCloseable {
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
+    /** The bodies of the requests received, in order, for tests to inspect. */
+    val requests = CopyOnWriteArrayList<JsonObject>()
+
     override fun close() = server.stop(0)
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val query = exchange.requestURI.query.orEmpty()
         val body = JsonParser.parseString(exchange.requestBody.reader().readText().ifBlank { "{}" }).asJsonObject
+        requests.add(body)
         val key = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             ?: exchange.requestHeaders.getFirst("x-api-key")
             ?: Regex("key=([^&]*)").find(query)?.groupValues?.get(1)

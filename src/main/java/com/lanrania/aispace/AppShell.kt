@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -43,6 +44,8 @@ import com.lanrania.aispace.data.Repository
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lanrania.aispace.navigation.LayeredNavigatorState
 import com.lanrania.aispace.screens.chat.ChatScreen
+import com.lanrania.aispace.screens.chat.upload.rememberImageUploadHandler
+import com.lanrania.aispace.screens.creation.ImageSelectorScreen
 import com.lanrania.aispace.viewmodel.ChatViewModel
 import com.lanrania.aispace.screens.drawer.DrawerDragStopped
 import com.lanrania.aispace.screens.drawer.SideDrawer
@@ -139,21 +142,29 @@ fun AppShell(repository: Repository) {
                     .background(MaterialTheme.colorScheme.background)
                     .draggable(dragState, Orientation.Horizontal, onDragStopped = { dragStopped.invoke(it) })
             ) {
-                when (route) {
-                    MainRoute.Chat, MainRoute.Search -> ChatScreen(
-                        repository = repository,
-                        vm = chatViewModel,
-                        appState = state,
-                        onAppStateChange = { appState.value = it },
-                        // On the main thread, so the reloads of a reply and of its title land in
-                        // the order their lists were read.
-                        onConversationListRefresh = {
-                            withContext(Dispatchers.Main) { reloadConversationsForAssistant(repository, it, appState) }
-                        },
-                        onOpenDrawer = openDrawer,
-                        startWithSearch = route == MainRoute.Search
-                    )
-                    else -> MainRouteContent(route, onMenuClick = toggleDrawer)
+                // Under an overlay the route stays composed, keeping its state, but out of reach.
+                val covered = navigator.currentOverlay != null
+                Box(if (covered) Modifier.clearAndSetSemantics {} else Modifier) {
+                    when (route) {
+                        MainRoute.Chat, MainRoute.Search -> ChatScreen(
+                            repository = repository,
+                            vm = chatViewModel,
+                            appState = state,
+                            onAppStateChange = { appState.value = it },
+                            // On the main thread, so the reloads of a reply and of its title land in
+                            // the order their lists were read.
+                            onConversationListRefresh = {
+                                withContext(Dispatchers.Main) { reloadConversationsForAssistant(repository, it, appState) }
+                            },
+                            onOpenDrawer = openDrawer,
+                            onOpenImageSelector = { navigator.push(OverlayRoute.ImageSelector) },
+                            startWithSearch = route == MainRoute.Search
+                        )
+                        else -> MainRouteContent(route, onMenuClick = toggleDrawer)
+                    }
+                }
+                navigator.currentOverlay?.let { overlay ->
+                    OverlayContent(overlay, repository, navigator, chatViewModel)
                 }
             }
         }
@@ -227,6 +238,27 @@ fun AppShell(repository: Repository) {
                 isSettingPageSelected = route == MainRoute.Settings
             )
         }
+    }
+}
+
+/** The page of the top overlay, over the main route. */
+@Composable
+private fun OverlayContent(
+    overlay: OverlayRoute,
+    repository: Repository,
+    navigator: LayeredNavigatorState<OverlayRoute>,
+    chatViewModel: ChatViewModel
+) {
+    val scope = rememberCoroutineScope()
+    val uploadHandler = rememberImageUploadHandler(repository = repository)
+    when (overlay) {
+        OverlayRoute.ImageSelector -> ImageSelectorScreen(onBack = { navigator.pop() }) { uris ->
+            scope.launch {
+                chatViewModel.selectedImageUris = (chatViewModel.selectedImageUris + uploadHandler.importImages(uris)).distinct()
+                navigator.pop()
+            }
+        }
+        else -> Unit
     }
 }
 

@@ -206,7 +206,7 @@ open class Repository(val context: Context) {
             val id = UUID.randomUUID().toString()
             when {
                 url.startsWith("data:") -> runCatching {
-                    val file = File(context.filesDir, "images/$id.png").apply { parentFile?.mkdirs() }
+                    val file = imageFile(id)
                     file.writeBytes(Base64.decode(url.substringAfter(","), Base64.DEFAULT))
                     ImageItem(id, Uri.fromFile(file).toString())
                 }.getOrNull()
@@ -216,6 +216,9 @@ open class Repository(val context: Context) {
         }
         items to cleaned
     }
+
+    /** Where the image of this id is kept in the app's storage. */
+    fun imageFile(id: String): File = File(context.filesDir, "images/$id.png").apply { parentFile?.mkdirs() }
 
     fun getServiceProvider(): String = prefs.getString(KEY_SERVICE_PROVIDER, null) ?: builtInProviders.first().id
 

@@ -52,6 +52,10 @@ class ChatViewModel(val chatRepository: Repository) : ViewModel() {
     var currentConversationId: String? by mutableStateOf(null)
     var inputText by mutableStateOf("")
 
+    /** The images and files chosen for the next message. */
+    var selectedImageUris by mutableStateOf(emptyList<String>())
+    var selectedFileAttachments by mutableStateOf(emptyList<FileAttachment>())
+
     fun sessionFor(conversationId: String): ChatSession = sessions.getOrPut(conversationId) { ChatSession() }
 
     fun isStreaming(conversationId: String): Boolean = sessionFor(conversationId).chatState.streamingMessageId != null
@@ -72,6 +76,8 @@ class ChatViewModel(val chatRepository: Repository) : ViewModel() {
 
     fun resetInput() {
         inputText = ""
+        selectedImageUris = emptyList()
+        selectedFileAttachments = emptyList()
     }
 
     fun mutateAssistantMessage(conversationId: String, aiMessageId: String, transform: (Message) -> Message) {
