@@ -1,6 +1,7 @@
 package com.lanrania.aispace.viewmodel
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
@@ -43,7 +44,8 @@ class ChatSession {
  * conversation while another one is shown.
  */
 class ChatViewModel(val chatRepository: Repository) : ViewModel() {
-    private val sessions = mutableMapOf<String, ChatSession>()
+    // A snapshot map, so a composition sees only the sessions that existed when it started.
+    private val sessions = mutableStateMapOf<String, ChatSession>()
     private val debugSnapshots = mutableMapOf<String, String>()
     private val _events = MutableSharedFlow<ChatViewEvent>(extraBufferCapacity = 8)
     val events: SharedFlow<ChatViewEvent> = _events
@@ -58,7 +60,10 @@ class ChatViewModel(val chatRepository: Repository) : ViewModel() {
 
     fun sessionFor(conversationId: String): ChatSession = sessions.getOrPut(conversationId) { ChatSession() }
 
-    fun isStreaming(conversationId: String): Boolean = sessionFor(conversationId).chatState.streamingMessageId != null
+    /** The conversation's session, if it has one; composition reads it this way, creating nothing. */
+    fun sessionOrNull(conversationId: String): ChatSession? = sessions[conversationId]
+
+    fun isStreaming(conversationId: String): Boolean = sessions[conversationId]?.chatState?.streamingMessageId != null
 
     /** Shows a conversation, loading its stored messages unless a reply is streaming into it. */
     suspend fun openConversation(conversationId: String, assistantId: String) {

@@ -74,7 +74,8 @@ class ChatScreenTest {
         useProvider(ProviderType.OPENAI, "thinker")
         send("hello there")
         waitForText("You said: hello there")
-        compose.onNodeWithText(str(R.string.chat_thinking_done, 0)).assertIsDisplayed()
+        // The seconds depend on the machine's speed.
+        compose.onNodeWithText(str(R.string.chat_thinking_done, 0).substringBefore("0"), substring = true).assertIsDisplayed()
         // The title comes from the model's answer to the title prompt, without its thinking,
         // cut to 20 characters.
         waitForText("You said: Give a sho")
