@@ -46,6 +46,7 @@ import com.lanrania.aispace.navigation.LayeredNavigatorState
 import com.lanrania.aispace.screens.chat.ChatScreen
 import com.lanrania.aispace.screens.chat.upload.rememberImageUploadHandler
 import com.lanrania.aispace.screens.creation.ImageSelectorScreen
+import com.lanrania.aispace.screens.translate.TranslationScreen
 import com.lanrania.aispace.viewmodel.ChatViewModel
 import com.lanrania.aispace.screens.drawer.DrawerDragStopped
 import com.lanrania.aispace.screens.drawer.SideDrawer
@@ -160,6 +161,15 @@ fun AppShell(repository: Repository) {
                             onOpenImageSelector = { navigator.push(OverlayRoute.ImageSelector) },
                             startWithSearch = route == MainRoute.Search
                         )
+                        MainRoute.Translation -> TranslationScreen(
+                            repository = repository,
+                            currentConversationId = state.currentTranslationConversationId,
+                            onCurrentConversationChange = { id ->
+                                appState.value = appState.value.copy(currentTranslationConversationId = id)
+                                scope.launch { reloadTranslationConversations(repository, appState) }
+                            },
+                            onOpenDrawer = toggleDrawer
+                        )
                         else -> MainRouteContent(route, onMenuClick = toggleDrawer)
                     }
                 }
@@ -266,7 +276,6 @@ private fun OverlayContent(
 @Composable
 private fun MainRouteContent(route: String, onMenuClick: () -> Unit) {
     val title = when (route) {
-        MainRoute.Translation -> stringResource(R.string.drawer_translation)
         MainRoute.ImageGeneration -> stringResource(R.string.drawer_image_generation)
         MainRoute.Files -> stringResource(R.string.drawer_files)
         MainRoute.KnowledgeBase -> stringResource(R.string.drawer_knowledge_base)

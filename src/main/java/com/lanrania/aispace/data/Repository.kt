@@ -170,6 +170,22 @@ open class Repository(val context: Context) {
         get() = prefs.getInt(KEY_TOKEN_ANIMATION_MS, 200)
         set(value) = prefs.edit().putInt(KEY_TOKEN_ANIMATION_MS, value).apply()
 
+    /** Whether translations may reason before answering. */
+    var translationReasoningEnabled: Boolean
+        get() = prefs.getBoolean(KEY_TRANSLATION_REASONING, false)
+        set(value) = prefs.edit().putBoolean(KEY_TRANSLATION_REASONING, value).apply()
+
+    /** The names of the languages the user added for translation, in the order added. */
+    fun getCustomTranslationLanguages(): List<String> =
+        prefs.getString(KEY_TRANSLATION_LANGUAGES, null)?.let {
+            gson.fromJson<List<String>>(it, object : TypeToken<List<String>>() {}.type)
+        } ?: emptyList()
+
+    fun addCustomTranslationLanguage(name: String) {
+        val languages = getCustomTranslationLanguages().filterNot { it == name } + name
+        prefs.edit().putString(KEY_TRANSLATION_LANGUAGES, gson.toJson(languages)).apply()
+    }
+
     val knowledgeSettings: KnowledgeSettings
         get() = prefs.getString(KEY_KNOWLEDGE_SETTINGS, null)?.let { gson.fromJson(it, KnowledgeSettings::class.java) }
             ?: KnowledgeSettings()
@@ -280,6 +296,8 @@ open class Repository(val context: Context) {
         private const val KEY_TOKEN_ANIMATION_FIXED = "token_animation_fixed_duration_enabled"
         private const val KEY_TOKEN_ANIMATION_MS = "token_animation_fixed_duration_ms"
         private const val KEY_KNOWLEDGE_SETTINGS = "knowledge_settings"
+        private const val KEY_TRANSLATION_REASONING = "translation_reasoning"
+        private const val KEY_TRANSLATION_LANGUAGES = "translation_custom_languages"
         private const val KEY_ASSISTANT_KB_PREFIX = "assistant_kb_"
         private val MARKDOWN_IMAGE = Regex("!\\[[^\\]]*]\\((\\S+?)\\)")
     }

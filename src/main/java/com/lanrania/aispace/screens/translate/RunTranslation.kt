@@ -41,7 +41,7 @@ internal suspend fun runTranslation(
     val userMessage = Message(
         id = UUID.randomUUID().toString(),
         text = sourceText.value,
-        isFromUser = true,
+        isUser = true,
         timestamp = Date()
     )
     // The user message is stored before the request, so it stays saved even when no reply follows.
@@ -91,7 +91,7 @@ internal suspend fun runTranslation(
     val aiMessage = Message(
         id = UUID.randomUUID().toString(),
         text = cleanedResult,
-        isFromUser = false,
+        isUser = false,
         timestamp = Date()
     )
     // Appends to the list read before streaming rather than reading storage again.
