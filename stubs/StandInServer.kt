@@ -1,8 +1,8 @@
 // Stand-in for the model servers the app talks to (OpenAI-compatible, Anthropic and Gemini chat,
-// streamed and whole, and embeddings), for tests and the start command. It runs in-process on
-// 127.0.0.1 with a free port. Replies are computed from the request, as a plain stand-in for a
-// model: an echo of the last user message, behind a <think> block when the model name asks for
-// reasoning.
+// streamed and whole, embeddings and image generation), for tests and the start command. It runs
+// in-process on 127.0.0.1 with a free port. Replies are computed from the request, as a plain
+// stand-in for a model: an echo of the last user message, behind a <think> block when the model
+// name asks for reasoning; images are solid squares coloured by the prompt.
 package stubs
 
 import com.google.gson.Gson
@@ -11,7 +11,12 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
+import java.util.Base64
+import javax.imageio.ImageIO
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.sqrt
 
@@ -45,6 +50,13 @@ class StandInServer(private val apiKey: String) : AutoCloseable {
             path.endsWith("/embeddings") -> sendJson(exchange, 200, mapOf("data" to body.getAsJsonArray("input").map {
                 mapOf("embedding" to embed(it.asString))
             }))
+            path.endsWith("/images/generations") -> {
+                val prompt = body.get("prompt").asString
+                val (width, height) = body.get("size").asString.split("x").map { it.toInt().coerceIn(1, 64) }
+                sendJson(exchange, 200, mapOf("data" to (0 until body.get("n").asInt).map { index ->
+                    mapOf("b64_json" to Base64.getEncoder().encodeToString(png(prompt, index, width, height)))
+                }))
+            }
             path.endsWith("/chat/completions") -> {
                 val reply = reply(model, lastUserText(body.getAsJsonArray("messages").map { it.asJsonObject }, "content"))
                 if (!stream) return sendJson(exchange, 200, mapOf("choices" to listOf(mapOf("message" to mapOf("role" to "assistant", "content" to reply)))))
@@ -94,6 +106,16 @@ class StandInServer(private val apiKey: String) : AutoCloseable {
         text.lowercase().split(Regex("\\W+")).filter { it.isNotEmpty() }.forEach { vector[Math.floorMod(it.hashCode(), 64)] += 1f }
         val norm = sqrt(vector.sumOf { (it * it).toDouble() }).toFloat().takeIf { it > 0f } ?: 1f
         return vector.map { it / norm }
+    }
+
+    /** A solid PNG whose colour comes from the prompt and the image's number, at most 64 px a side. */
+    private fun png(prompt: String, index: Int, width: Int, height: Int): ByteArray {
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        val graphics = image.createGraphics()
+        graphics.color = Color((prompt.hashCode() + index * 0x404040) and 0xFFFFFF)
+        graphics.fillRect(0, 0, width, height)
+        graphics.dispose()
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     private fun sendJson(exchange: HttpExchange, code: Int, payload: Any) {

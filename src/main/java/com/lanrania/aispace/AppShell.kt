@@ -46,6 +46,8 @@ import com.lanrania.aispace.navigation.LayeredNavigatorState
 import com.lanrania.aispace.screens.chat.ChatScreen
 import com.lanrania.aispace.screens.chat.upload.rememberImageUploadHandler
 import com.lanrania.aispace.screens.creation.ImageSelectorScreen
+import com.lanrania.aispace.screens.files.FilesScreen
+import com.lanrania.aispace.screens.image.ImageGenerationScreen
 import com.lanrania.aispace.screens.translate.TranslationScreen
 import com.lanrania.aispace.viewmodel.ChatViewModel
 import com.lanrania.aispace.screens.drawer.DrawerDragStopped
@@ -170,6 +172,16 @@ fun AppShell(repository: Repository) {
                             },
                             onOpenDrawer = toggleDrawer
                         )
+                        MainRoute.ImageGeneration -> ImageGenerationScreen(
+                            repository = repository,
+                            currentConversationId = state.currentImageGenerationConversationId,
+                            onCurrentConversationChange = { id ->
+                                appState.value = appState.value.copy(currentImageGenerationConversationId = id)
+                                scope.launch { reloadImageGenerationConversations(repository, appState) }
+                            },
+                            onOpenDrawer = toggleDrawer
+                        )
+                        MainRoute.Files -> FilesScreen(repository, currentAssistantId, onOpenDrawer = toggleDrawer)
                         else -> MainRouteContent(route, onMenuClick = toggleDrawer)
                     }
                 }
@@ -276,8 +288,6 @@ private fun OverlayContent(
 @Composable
 private fun MainRouteContent(route: String, onMenuClick: () -> Unit) {
     val title = when (route) {
-        MainRoute.ImageGeneration -> stringResource(R.string.drawer_image_generation)
-        MainRoute.Files -> stringResource(R.string.drawer_files)
         MainRoute.KnowledgeBase -> stringResource(R.string.drawer_knowledge_base)
         MainRoute.AssistantList -> stringResource(R.string.assistant_list_title)
         MainRoute.RemoteTerminal -> stringResource(R.string.drawer_remote_terminal)

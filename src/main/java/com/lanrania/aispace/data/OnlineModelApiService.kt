@@ -86,6 +86,47 @@ internal class OnlineModelApiService(val repository: Repository) {
         }
     }
 
+    /**
+     * The images of an OpenAI-compatible images request, as bytes: inline base64 or fetched from
+     * their URLs (the `data` list, or the `images` list some providers answer). Failures throw
+     * with the error text.
+     */
+    fun generateImages(request: ImageGenerationRequest, modelInfo: ModelInfo): List<ByteArray> {
+        val body = buildMap<String, Any> {
+            put("model", modelInfo.apiCode)
+            put("prompt", request.prompt)
+            put("n", request.imageCount)
+            put("size", "${request.width}x${request.height}")
+            put("response_format", "b64_json")
+            if (request.negativePrompt.isNotBlank()) put("negative_prompt", request.negativePrompt)
+            put("num_inference_steps", request.steps)
+            put("guidance_scale", request.guidanceScale)
+            request.seed?.let { put("seed", it) }
+        }
+        val httpRequest = Request.Builder()
+            .url(modelInfo.baseUrl.trimEnd('/') + "/images/generations")
+            .header("Authorization", "Bearer ${modelInfo.apiKey}")
+            .post(gson.toJson(body).toRequestBody(jsonType))
+            .build()
+        val text = try {
+            client(false).newCall(httpRequest).execute().use { response ->
+                val text = response.body?.string().orEmpty()
+                if (!response.isSuccessful) throw IllegalStateException(ModelErrorParser.parseHttpError(response.code, response.message, text))
+                text
+            }
+        } catch (e: java.io.IOException) {
+            throw IllegalStateException(ModelErrorParser.parseThrowable(e))
+        }
+        val images = runCatching {
+            val root = JsonParser.parseString(text).asJsonObject
+            (root.getAsJsonArray("data") ?: root.getAsJsonArray("images")).map { it.asJsonObject }
+        }.getOrNull() ?: throw IllegalStateException(ModelErrorParser.normalizeUserError(repository.context.getString(R.string.error_image_generation_parse_failed)))
+        return images.map { image ->
+            image.get("b64_json")?.asString?.let { android.util.Base64.decode(it, android.util.Base64.DEFAULT) }
+                ?: client(false).newCall(Request.Builder().url(image.get("url").asString).build()).execute().use { it.body!!.bytes() }
+        }
+    }
+
     private fun prepareOpenAiRequest(messages: List<Message>, modelInfo: ModelInfo, stream: Boolean): PreparedOpenAiRequest {
         val body = mapOf("model" to modelInfo.apiCode, "messages" to messages, "stream" to stream)
         return PreparedOpenAiRequest(

@@ -236,6 +236,67 @@ open class Repository(val context: Context) {
     /** Where the image of this id is kept in the app's storage. */
     fun imageFile(id: String): File = File(context.filesDir, "images/$id.png").apply { parentFile?.mkdirs() }
 
+    /** What was last found out about the current model's image generation. */
+    fun getImageGenerationSupport(assistantId: String): ImageGenerationSupport =
+        prefs.getString(imageSupportKey(assistantId), null)?.let { gson.fromJson(it, ImageGenerationSupport::class.java) }
+            ?: ImageGenerationSupport()
+
+    /**
+     * Judges the current model by its provider and name: OpenAI-compatible image models draw
+     * (dall-e-3 one image a request); other providers do not; another name stays unknown until a
+     * request tells.
+     */
+    fun probeImageGenerationSupport(assistantId: String): ImageGenerationSupport {
+        val request = ModelRequestResolver.resolve(this, assistantId)
+        val model = request.modelInfo
+        val support = when {
+            model.type != ProviderType.OPENAI -> ImageGenerationSupport(
+                ImageGenerationCapabilityStatus.Unsupported, context.getString(R.string.error_image_generation_not_supported)
+            )
+            request.isImageGenerationService ->
+                ImageGenerationSupport(ImageGenerationCapabilityStatus.Supported, maxImageCount = if ("dall-e-3" in model.apiCode) 1 else 4)
+            else -> ImageGenerationSupport(ImageGenerationCapabilityStatus.Unknown)
+        }
+        prefs.edit().putString(imageSupportKey(assistantId), gson.toJson(support)).apply()
+        return support
+    }
+
+    /**
+     * Draws the request's images with the current model and keeps them in the image store; the
+     * count is held within what the model allows. A failure comes back as the result's text.
+     */
+    suspend fun generateImage(assistantId: String, conversationId: String, request: ImageGenerationRequest): ImageGenerationResult {
+        val model = ModelRequestResolver.resolve(this, assistantId).modelInfo
+        val support = getImageGenerationSupport(assistantId)
+        val applied = request.copy(imageCount = request.imageCount.coerceIn(1, support.maxImageCount.coerceAtLeast(1)))
+        val result = try {
+            val ids = withContext(Dispatchers.IO) {
+                OnlineModelApiService(this@Repository).generateImages(applied, model).map { bytes ->
+                    UUID.randomUUID().toString().also { imageFile(it).writeBytes(bytes) }
+                }
+            }
+            val supported = support.copy(status = ImageGenerationCapabilityStatus.Supported, message = "")
+            prefs.edit().putString(imageSupportKey(assistantId), gson.toJson(supported)).apply()
+            ImageGenerationResult(ids, applied, context.getString(R.string.image_generation_result_fallback))
+        } catch (e: Exception) {
+            ImageGenerationResult(emptyList(), applied, (e as? IllegalStateException)?.message ?: ModelErrorParser.parseThrowable(e))
+        }
+        updateImageGenerationConversationState(conversationId, gson.toJson(applied))
+        return result
+    }
+
+    /** Keeps an image conversation's form (the request as JSON); null forgets it. */
+    fun updateImageGenerationConversationState(conversationId: String, stateJson: String?) =
+        prefs.edit().putString(KEY_IMAGE_STATE_PREFIX + conversationId, stateJson).apply()
+
+    fun getImageGenerationConversationState(conversationId: String): ImageGenerationRequest? =
+        prefs.getString(KEY_IMAGE_STATE_PREFIX + conversationId, null)?.let { gson.fromJson(it, ImageGenerationRequest::class.java) }
+
+    private fun imageSupportKey(assistantId: String): String {
+        val model = ModelRequestResolver.resolve(this, assistantId).modelInfo
+        return KEY_IMAGE_SUPPORT_PREFIX + model.provider + "/" + model.apiCode
+    }
+
     fun getServiceProvider(): String = prefs.getString(KEY_SERVICE_PROVIDER, null) ?: builtInProviders.first().id
 
     fun setServiceProvider(provider: String) = prefs.edit().putString(KEY_SERVICE_PROVIDER, provider).apply()
@@ -296,6 +357,8 @@ open class Repository(val context: Context) {
         private const val KEY_TOKEN_ANIMATION_FIXED = "token_animation_fixed_duration_enabled"
         private const val KEY_TOKEN_ANIMATION_MS = "token_animation_fixed_duration_ms"
         private const val KEY_KNOWLEDGE_SETTINGS = "knowledge_settings"
+        private const val KEY_IMAGE_STATE_PREFIX = "image_state_"
+        private const val KEY_IMAGE_SUPPORT_PREFIX = "image_support_"
         private const val KEY_TRANSLATION_REASONING = "translation_reasoning"
         private const val KEY_TRANSLATION_LANGUAGES = "translation_custom_languages"
         private const val KEY_ASSISTANT_KB_PREFIX = "assistant_kb_"

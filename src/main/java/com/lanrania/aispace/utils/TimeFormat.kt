@@ -23,3 +23,9 @@ fun formatConversationTime(context: Context, timestamp: Long): String {
 
 /** A message's time of day. */
 fun formatTime(date: java.util.Date): String = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(date)
+
+/** How long ago a time was, in the platform's words ("5 minutes ago", "Yesterday"). */
+fun formatTimeAgo(context: Context, timestamp: Long): String =
+    android.text.format.DateUtils.getRelativeTimeSpanString(
+        timestamp, System.currentTimeMillis(), android.text.format.DateUtils.MINUTE_IN_MILLIS
+    ).toString()

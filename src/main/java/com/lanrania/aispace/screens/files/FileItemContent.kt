@@ -57,7 +57,7 @@ internal fun ColumnScope.FileItemContent(
             // either changes.
             Checkbox(
                 checked = isSelected,
-                onCheckedChange = remember(isSelected, item) { FileCheckedChange(isSelected, item, selectedIds) }
+                onCheckedChange = remember(isSelected, item) { SelectionToggleAction(isSelected, item, selectedIds) }
             )
             Spacer(Modifier.Companion.width(AppDimens.spacingS))
         }

@@ -21,7 +21,7 @@ internal class FilesScreenItemContent(
     private val selectionMode: Boolean,
     private val context: Context,
     private val selectedIds: MutableState<Set<String>>,
-    private val actionMenuState: MutableState<ActionMenuState?>,
+    private val actionMenuState: MutableState<FileActionMenuState?>,
     private val repository: Repository
 ) {
     @Composable
@@ -32,21 +32,21 @@ internal class FilesScreenItemContent(
         // set changes.
         val isSelected = item.id in selectedIds.value
         // Last known bounds of the card, used to anchor the action menu
-        val bounds = remember(item.id) { mutableStateOf(Rect.Zero) }
+        val bounds = remember(item.id) { mutableStateOf<Rect?>(Rect.Zero) }
         Card(
             modifier = Modifier
                 .fillMaxWidth()
-                .onGloballyPositioned(remember(bounds) { BoundsCapture(bounds) })
+                .onGloballyPositioned(remember(bounds) { ItemBoundsCapture(bounds) })
                 .combinedClickable(
                     onLongClick = remember(selectionMode, isSelected, item, bounds) {
                         // Keyed on each captured value that can change, so the handler is rebuilt
                         // instead of acting on a stale selection mode or selected flag.
-                        ItemLongClickAction(selectionMode, isSelected, item, selectedIds, bounds, actionMenuState)
+                        ItemClickAction(selectionMode, isSelected, item, selectedIds, bounds, actionMenuState)
                     },
                     onClick = remember(selectionMode, isSelected, item, context) {
                         // Keyed like the long-click handler, with context added so a new Context
                         // replaces the captured one.
-                        ItemClickAction(selectionMode, isSelected, item, context, selectedIds)
+                        ItemTapAction(selectionMode, isSelected, item, context, selectedIds)
                     }
                 ),
             shape = MaterialTheme.shapes.large,
@@ -54,7 +54,7 @@ internal class FilesScreenItemContent(
                 containerColor = MaterialTheme.colorScheme.surfaceVariant
             )
         ) {
-            ItemCardContent(selectionMode, isSelected, item, repository, selectedIds, context)
+            FileItemContent(selectionMode, isSelected, item, repository, selectedIds, context)
         }
     }
 }

@@ -5,7 +5,7 @@ import com.lanrania.aispace.data.FileAttachment
 /**
  * Size and MIME type may be unknown, and the image URI and attachment are optional.
  */
-internal data class HistoryFileItem(
+data class HistoryFileItem(
     val id: String,
     val displayName: String,
     val category: FileCategory,

@@ -33,7 +33,7 @@ class LoadHistoryFiles(
                 val attachItems = msg.attachments.map { attachment ->
                     HistoryFileItem(
                         id = attachment.id,
-                        name = attachment.displayName,
+                        displayName = attachment.displayName,
                         category = when {
                             // isImage is checked before mime type. A non-image with a null mime
                             // type always ends in Other.
@@ -51,8 +51,8 @@ class LoadHistoryFiles(
                         timestamp = msg.timestamp.time,
                         conversationTitle = conversationTitles[conv.id]
                             ?: context.getString(R.string.unknown_conversation),
-                        sourceConversationId = conv.id,
-                        sourceMessageId = msg.id,
+                        conversationId = conv.id,
+                        messageId = msg.id,
                         mimeType = attachment.mimeType,
                         attachment = attachment
                     )
@@ -61,16 +61,16 @@ class LoadHistoryFiles(
                 val imageItems = msg.imageUris.mapIndexed { index, uri ->
                     HistoryFileItem(
                         id = "${msg.id}_img_$index",
-                        name = context.getString(R.string.file_image_name, msg.timestamp.time),
+                        displayName = context.getString(R.string.file_image_name, msg.timestamp.time),
                         category = FileCategory.Image,
                         sizeBytes = null,
                         timestamp = msg.timestamp.time,
                         conversationTitle = conversationTitles[conv.id]
                             ?: context.getString(R.string.unknown_conversation),
-                        sourceConversationId = conv.id,
-                        sourceMessageId = msg.id,
+                        conversationId = conv.id,
+                        messageId = msg.id,
                         mimeType = "image/*",
-                        previewUri = uri
+                        imageUri = uri
                     )
                 }
                 // Image ids follow messageId_img_index, e.g. "m1_img_0", and are distinct within

@@ -6,7 +6,7 @@ import com.lanrania.aispace.data.ImageGenerationRequest
 import com.lanrania.aispace.data.Repository
 
 // Opens a new image conversation, resets the form and clears the shown images.
-private suspend fun createImageConversationTask(
+internal suspend fun createImageConversationTask(
     repository: Repository,
     assistantId: String,
     onCurrentConversationChange: (String) -> Unit,
@@ -26,7 +26,7 @@ private suspend fun createImageConversationTask(
         title = repository.context.getString(R.string.image_generation_new)
     )
     // Resets every form field from a blank request: an empty prompt and a count of one image.
-    applyRequest(prompt, negativePrompt, widthInput, heightInput, generationCount, steps, guidance, seed, ImageGenerationRequest(prompt = "", count = 1))
+    applyRequest(prompt, negativePrompt, widthInput, heightInput, generationCount, steps, guidance, seed, ImageGenerationRequest(prompt = "", imageCount = 1))
     latestImages.value = emptyList()
     // Clears any saved state, so the new conversation starts without earlier form values or
     // images.

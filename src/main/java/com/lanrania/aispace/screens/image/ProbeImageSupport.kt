@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.lanrania.aispace.R
 import com.lanrania.aispace.data.Repository
 
-private suspend fun probeImageSupport(
+internal suspend fun probeImageSupport(
     repository: Repository,
     assistantId: String,
     context: Context,

@@ -11,7 +11,7 @@ import java.util.UUID
  * Each run opens a new conversation, stores the prompt first, then the result, and writes back the
  * settings that were actually used.
  */
-private suspend fun runImageGeneration(
+internal suspend fun runImageGeneration(
     repository: Repository,
     assistantId: String,
     onCurrentConversationChange: (String) -> Unit,
@@ -48,8 +48,8 @@ private suspend fun runImageGeneration(
     )
     val userMessage = Message(
         id = UUID.randomUUID().toString(),
-        content = prompt.value,
-        isFromUser = true,
+        text = prompt.value,
+        isUser = true,
         timestamp = Date()
     )
     // The user message is saved before the generation call, so it is already stored when that call
@@ -74,10 +74,10 @@ private suspend fun runImageGeneration(
 
     val assistantMessage = Message(
         id = UUID.randomUUID().toString(),
-        content = result.displayText,
-        isFromUser = false,
+        text = result.displayText,
+        isUser = false,
         timestamp = Date(),
-        imageIds = result.imageIds
+        imageUris = result.imageIds
     )
     repository.saveMessages(conversationId, assistantId, updatedMessages + assistantMessage)
     // A blank result text falls back to a generic label for the last-message preview.

@@ -47,6 +47,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.lanrania.aispace.R
 import com.lanrania.aispace.data.Repository
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -61,7 +62,8 @@ internal fun TranslationScreen(
     onOpenDrawer: () -> Unit
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Its work shows toasts and sets the page's state after each IO step: on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val sourceText = remember { mutableStateOf("") }
     val translatedText = remember { mutableStateOf("") }
     val isTranslating = remember { mutableStateOf(false) }

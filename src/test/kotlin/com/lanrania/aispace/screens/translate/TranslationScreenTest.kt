@@ -1,5 +1,6 @@
 package com.lanrania.aispace.screens.translate
 
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDisplayed
@@ -23,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.StandInServer
@@ -93,8 +95,13 @@ class TranslationScreenTest {
         repository.useStandIn(server, ProviderType.OPENAI, "thinker", key = "wrong-key")
         compose.onNodeWithText(str(R.string.translation_source)).performClick()
         translate("Bonsoir")
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains(str(R.string.error_http_401)) == true }
-        compose.waitUntil(10_000) { stored().first().second == listOf(true to "Bonsoir") }
+        // The page's work runs on the main thread, which only turns while the test idles it.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowToast.getTextOfLatestToast()?.contains(str(R.string.error_http_401)) == true
+        }
+        waitForText(str(R.string.translation_start))
+        assertEquals(listOf(true to "Bonsoir"), stored().first().second)
 
         // Choosing the first translation in the drawer shows its source and result again.
         compose.onNodeWithContentDescription(str(R.string.cd_open_drawer)).performClick()
