@@ -2,7 +2,8 @@
 // streamed and whole, embeddings and image generation), for tests and the start command. It runs
 // in-process on 127.0.0.1 with a free port. Replies are computed from the request, as a plain
 // stand-in for a model: an echo of the last user message, behind a <think> block when the model
-// name asks for reasoning; images are solid squares coloured by the prompt.
+// name asks for reasoning; images are solid squares coloured by the prompt. It also serves a
+// small site of its own under /site/ (pages to index and crawl).
 package stubs
 
 import com.google.gson.Gson
@@ -21,6 +22,16 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.sqrt
 
 class StandInServer(private val apiKey: String) : AutoCloseable {
+    companion object {
+        /** The small site it serves under /site/: page to (title, body). */
+        val SITE = mapOf(
+            "index.html" to ("Harbor Bakery" to "Welcome to Harbor Bakery by the old port. <a href=\"about.html\">About us</a> " +
+                "<a href=\"menu.html#today\">Menu</a> <a href=\"https://elsewhere.example/\">Elsewhere</a>"),
+            "about.html" to ("About the bakery" to "Harbor Bakery was founded in 1952 by a fisherman who loved baking bread at dawn."),
+            "menu.html" to ("Menu" to "Croissants, cinnamon rolls and dark rye loaves, baked fresh every morning.")
+        )
+    }
+
     private val gson = Gson()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange -> exchange.use { handle(it) } }
@@ -37,6 +48,9 @@ class StandInServer(private val apiKey: String) : AutoCloseable {
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val query = exchange.requestURI.query.orEmpty()
+        SITE[path.removePrefix("/site/")]?.takeIf { path.startsWith("/site/") }?.let { (title, body) ->
+            return sendHtml(exchange, "<html><head><title>$title</title></head><body>$body</body></html>")
+        }
         val body = JsonParser.parseString(exchange.requestBody.reader().readText().ifBlank { "{}" }).asJsonObject
         requests.add(body)
         val key = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
@@ -116,6 +130,13 @@ class StandInServer(private val apiKey: String) : AutoCloseable {
         graphics.fillRect(0, 0, width, height)
         graphics.dispose()
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    private fun sendHtml(exchange: HttpExchange, html: String) {
+        val bytes = html.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
     }
 
     private fun sendJson(exchange: HttpExchange, code: Int, payload: Any) {

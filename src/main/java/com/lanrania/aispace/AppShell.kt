@@ -26,6 +26,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -47,6 +48,11 @@ import com.lanrania.aispace.screens.chat.ChatScreen
 import com.lanrania.aispace.screens.chat.upload.rememberImageUploadHandler
 import com.lanrania.aispace.screens.creation.ImageSelectorScreen
 import com.lanrania.aispace.screens.files.FilesScreen
+import com.lanrania.aispace.screens.knowledge.KnowledgeBaseCreateScreen
+import com.lanrania.aispace.screens.knowledge.KnowledgeBaseDetailScreen
+import com.lanrania.aispace.screens.knowledge.KnowledgeBaseEditScreen
+import com.lanrania.aispace.screens.knowledge.KnowledgeBaseListScreen
+import com.lanrania.aispace.screens.knowledge.KnowledgeBaseSearchScreen
 import com.lanrania.aispace.screens.image.ImageGenerationScreen
 import com.lanrania.aispace.screens.translate.TranslationScreen
 import com.lanrania.aispace.viewmodel.ChatViewModel
@@ -182,11 +188,23 @@ fun AppShell(repository: Repository) {
                             onOpenDrawer = toggleDrawer
                         )
                         MainRoute.Files -> FilesScreen(repository, currentAssistantId, onOpenDrawer = toggleDrawer)
+                        MainRoute.KnowledgeBase -> KnowledgeBaseListScreen(
+                            repository = repository,
+                            refreshKey = navigator.overlays.size,
+                            onOpenDrawer = toggleDrawer,
+                            onCreate = { navigator.push(OverlayRoute.KnowledgeBaseCreate) },
+                            onOpen = { navigator.push(OverlayRoute.KnowledgeBaseDetail(it)) }
+                        )
                         else -> MainRouteContent(route, onMenuClick = toggleDrawer)
                     }
                 }
-                navigator.currentOverlay?.let { overlay ->
-                    OverlayContent(overlay, repository, navigator, chatViewModel)
+                // Every overlay stays composed, keeping its state; only the top one is in reach.
+                navigator.overlays.forEachIndexed { index, overlay ->
+                    key(index) {
+                        Box(if (index < navigator.overlays.lastIndex) Modifier.clearAndSetSemantics {} else Modifier) {
+                            OverlayContent(overlay, repository, navigator, chatViewModel)
+                        }
+                    }
                 }
             }
         }
@@ -280,6 +298,23 @@ private fun OverlayContent(
                 navigator.pop()
             }
         }
+        OverlayRoute.KnowledgeBaseCreate -> KnowledgeBaseCreateScreen(repository, onBack = { navigator.pop() }) { created ->
+            navigator.pop()
+            navigator.push(OverlayRoute.KnowledgeBaseDetail(created))
+        }
+        is OverlayRoute.KnowledgeBaseDetail -> KnowledgeBaseDetailScreen(
+            repository = repository,
+            knowledgeBase = overlay.knowledgeBase,
+            onBack = { navigator.pop() },
+            onOpenSettings = { navigator.push(OverlayRoute.KnowledgeBaseSettings(overlay.knowledgeBase.id)) },
+            onOpenSearch = { navigator.push(OverlayRoute.KnowledgeBaseSearch(overlay.knowledgeBase.id)) }
+        )
+        is OverlayRoute.KnowledgeBaseSettings -> KnowledgeBaseEditScreen(repository, overlay.kbId, onBack = { navigator.pop() }) {
+            // The base is gone: back past its page to the list.
+            navigator.pop()
+            navigator.pop()
+        }
+        is OverlayRoute.KnowledgeBaseSearch -> KnowledgeBaseSearchScreen(repository, overlay.kbId, onBack = { navigator.pop() })
         else -> Unit
     }
 }
@@ -288,7 +323,6 @@ private fun OverlayContent(
 @Composable
 private fun MainRouteContent(route: String, onMenuClick: () -> Unit) {
     val title = when (route) {
-        MainRoute.KnowledgeBase -> stringResource(R.string.drawer_knowledge_base)
         MainRoute.AssistantList -> stringResource(R.string.assistant_list_title)
         MainRoute.RemoteTerminal -> stringResource(R.string.drawer_remote_terminal)
         else -> stringResource(R.string.settings_title)

@@ -1,5 +1,7 @@
 package com.lanrania.aispace.data
 
+import android.net.Uri
+
 data class FileAttachment(
     val id: String = "",
     val uri: String = "",
@@ -8,4 +10,8 @@ data class FileAttachment(
     val sizeBytes: Long = 0L
 ) {
     val isImage: Boolean get() = mimeType.startsWith("image/")
+
+    /** The file's path when it lies on the device's file system (a file URI or a path); else empty. */
+    val localPath: String
+        get() = Uri.parse(uri).takeIf { it.scheme == null || it.scheme == "file" }?.path.orEmpty()
 }

@@ -1,6 +1,13 @@
 package com.lanrania.aispace.data
 
-/** Knowledge base options; a new conversation takes its assistant's bases when inheriting. */
+/**
+ * Knowledge base options: a new conversation takes its assistant's bases when inheriting; texts
+ * are cut into chunks of chunkSize characters overlapping by chunkOverlap; a search returns the
+ * topK best passages.
+ */
 data class KnowledgeSettings(
-    val inheritAssistantDefaultsToConversation: Boolean = true
+    val inheritAssistantDefaultsToConversation: Boolean = true,
+    val chunkSize: Int = 500,
+    val chunkOverlap: Int = 50,
+    val topK: Int = 4
 )

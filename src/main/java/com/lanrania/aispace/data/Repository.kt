@@ -25,6 +25,7 @@ open class Repository(val context: Context) {
     protected val prefs: SharedPreferences =
         context.getSharedPreferences("settings", Context.MODE_PRIVATE)
     private val database = AppDatabase(context)
+    private val knowledge = KnowledgeStore(this, database)
     private val agentProvider = AgentProvider(context)
 
     private val assistantCatalogVersion = MutableStateFlow(0)
@@ -189,6 +190,60 @@ open class Repository(val context: Context) {
     val knowledgeSettings: KnowledgeSettings
         get() = prefs.getString(KEY_KNOWLEDGE_SETTINGS, null)?.let { gson.fromJson(it, KnowledgeSettings::class.java) }
             ?: KnowledgeSettings()
+
+    suspend fun createKnowledgeBase(name: String, description: String, embeddingModelRef: String): KnowledgeBaseDto =
+        knowledge.createBase(name, description, embeddingModelRef)
+
+    /** The knowledge bases, the most recently changed first. */
+    suspend fun listKnowledgeBases(): List<KnowledgeBaseDto> = knowledge.listBases()
+
+    suspend fun updateKnowledgeBase(id: String, name: String, description: String) = knowledge.updateBase(id, name, description)
+
+    suspend fun deleteKnowledgeBase(id: String) = knowledge.deleteBase(id)
+
+    /** A base's items, of one category or all, the most recently changed first. */
+    suspend fun listKnowledgeItems(kbId: String, category: KnowledgeCategory?): List<KnowledgeItemDto> = knowledge.listItems(kbId, category)
+
+    suspend fun upsertKnowledgeItem(upsert: KnowledgeItemUpsert): KnowledgeItemDto = knowledge.upsertItem(upsert)
+
+    suspend fun deleteKnowledgeItems(ids: List<String>) = knowledge.deleteItems(ids)
+
+    suspend fun rebuildKnowledgeItemIndex(itemId: String): KnowledgeIndexResult = knowledge.rebuildIndex(itemId)
+
+    suspend fun fetchWebsiteAndIndex(kbId: String, baseUrl: String): KnowledgeIndexResult = knowledge.crawl(kbId, baseUrl)
+
+    /** The passages of the bases closest to the query, best first. */
+    suspend fun searchKnowledge(kbIds: List<String>, query: String, topK: Int = knowledgeSettings.topK): List<KnowledgeSearchHit> =
+        knowledge.search(kbIds, query, topK)
+
+    /** The indexing runs in progress. */
+    val knowledgeIndexJobs: StateFlow<List<KnowledgeIndexJobDto>> get() = knowledge.jobs
+
+    /** Where the app keeps its copy of an imported knowledge file. */
+    fun knowledgeFile(itemId: String): File = File(context.filesDir, "knowledge/$itemId").apply { parentFile?.mkdirs() }
+
+    /**
+     * The embedding models to choose from, as "provider/model": each provider with a key offers
+     * the usual embedding model of its kind.
+     */
+    fun listEmbeddingModelRefs(): List<String> =
+        (builtInProviders.map { it.id } + getCustomProviders().map { it.name }).distinct()
+            .filter { getApiKeyForProvider(it).isNotBlank() }
+            .mapNotNull { provider ->
+                when (getProviderType(provider)) {
+                    ProviderType.OPENAI -> "$provider/text-embedding-3-small"
+                    ProviderType.GEMINI -> "$provider/text-embedding-004"
+                    else -> null
+                }
+            }
+
+    /** The model of an embedding reference, or null when none is set or its provider has no key. */
+    fun embeddingModelInfo(ref: String): ModelInfo? {
+        val provider = ref.substringBefore('/', "")
+        val model = ref.substringAfter('/', "")
+        if (provider.isEmpty() || model.isEmpty() || getApiKeyForProvider(provider).isBlank()) return null
+        return ModelInfo(model, model, provider, getProviderBaseUrl(provider), getApiKeyForProvider(provider), getProviderType(provider))
+    }
 
     /** The knowledge bases an assistant's new conversations start with. */
     fun getAssistantDefaultKbSelection(assistantId: String): List<String> =

@@ -19,7 +19,7 @@ internal suspend fun addAndIndexUrlItem(
     userPrefsJson: String,
     indexing: MutableState<Boolean>,
     indexingMessage: MutableState<String>,
-    kb: MutableState<com.lanrania.aispace.data.KnowledgeBaseDto?>,
+    kb: MutableState<com.lanrania.aispace.data.KnowledgeBaseDto>,
     selectedCategory: MutableState<KnowledgeCategory>,
     items: MutableState<List<KnowledgeItem>>
 ) {

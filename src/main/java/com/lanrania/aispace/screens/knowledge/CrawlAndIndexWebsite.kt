@@ -16,7 +16,7 @@ internal suspend fun crawlAndIndexWebsite(
     repo: Repository,
     indexing: MutableState<Boolean>,
     indexingMessage: MutableState<String>,
-    kb: MutableState<com.lanrania.aispace.data.KnowledgeBaseDto?>,
+    kb: MutableState<com.lanrania.aispace.data.KnowledgeBaseDto>,
     selectedCategory: MutableState<KnowledgeCategory>,
     items: MutableState<List<KnowledgeItem>>
 ) {

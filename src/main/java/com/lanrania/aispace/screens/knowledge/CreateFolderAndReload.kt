@@ -21,12 +21,12 @@ suspend fun createFolderAndReload(
 ) {
     repository.upsertKnowledgeItem(
         KnowledgeItemUpsert(
-            knowledgeBaseId = kb.value.id,
+            kbId = kb.value.id,
             category = KnowledgeCategory.Folders,
             title = name,
             contentText = "folder:${name}",
             status = KnowledgeItemStatus.Ready,
-            metadataJson = "{}",
+            metaJson = "{}",
         ),
     )
     // Reloads the selected category, not Folders, so the new folder shows only when Folders is

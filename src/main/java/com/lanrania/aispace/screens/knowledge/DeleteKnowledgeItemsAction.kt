@@ -13,8 +13,8 @@ internal suspend fun deleteKnowledgeItemsAction(
     targets: List<KnowledgeItem>,
     repository: Repository,
     selectedIds: MutableState<Set<String>>,
-    kb: MutableState<KnowledgeBaseDto?>,
-    selectedCategory: MutableState<KnowledgeCategory?>,
+    kb: MutableState<KnowledgeBaseDto>,
+    selectedCategory: MutableState<KnowledgeCategory>,
     items: MutableState<List<KnowledgeItem>>,
 ) = deleteKnowledgeItems(
     repository = repository,

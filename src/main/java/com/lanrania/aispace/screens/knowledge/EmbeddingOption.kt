@@ -3,7 +3,7 @@ package com.lanrania.aispace.screens.knowledge
 /**
  * As a data class, two options are equal only when label and ref both match.
  */
-private data class EmbeddingOption(
+internal data class EmbeddingOption(
     val label: String,
     val ref: String
 )

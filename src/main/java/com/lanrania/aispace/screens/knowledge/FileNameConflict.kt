@@ -4,7 +4,7 @@ package com.lanrania.aispace.screens.knowledge
  * Pairs one clashing import with the existing item's id and title. The other pending imports
  * travel in remaining.
  */
-private data class FileNameConflict(
+data class FileNameConflict(
     val incoming: PendingFileImport,
     val existingItemId: String,
     val existingTitle: String,

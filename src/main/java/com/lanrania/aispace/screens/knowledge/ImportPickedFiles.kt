@@ -41,8 +41,8 @@ suspend fun importPickedFiles(
 
         PendingFileImport(
             attachment = attachment,
-            originalUrl = pickedUri.toString(),
-            fileMd5 = computeFileMd5(attachment.localPath)
+            sourceUri = pickedUri.toString(),
+            contentHash = computeFileMd5(attachment.localPath)
         )
     }
 

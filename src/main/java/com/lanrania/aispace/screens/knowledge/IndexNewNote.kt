@@ -27,13 +27,13 @@ suspend fun indexNewNote(
     indexingLabel.value = context.getString(R.string.knowledge_indexing_item, title)
 
     val upsert = KnowledgeItemUpsert(
-        knowledge_base_id = kb.value.id,
+        kbId = kb.value.id,
         category = KnowledgeCategory.Notes,
-        name = title,
-        original_url = "note:$title",
-        mime_type = "text/plain",
+        title = title,
+        sourceUri = "note:$title",
+        mimeType = "text/plain",
         status = KnowledgeItemStatus.Pending,
-        metadata_json = metaJson
+        metaJson = metaJson
     )
     val created = repository.upsertKnowledgeItem(upsert)
     try {

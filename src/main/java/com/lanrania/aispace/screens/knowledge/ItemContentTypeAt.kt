@@ -1,6 +1,6 @@
 package com.lanrania.aispace.screens.knowledge
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Any?) -> Any? {

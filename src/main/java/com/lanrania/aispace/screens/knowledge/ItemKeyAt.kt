@@ -1,6 +1,6 @@
 package com.lanrania.aispace.screens.knowledge
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Any?) -> Any? {

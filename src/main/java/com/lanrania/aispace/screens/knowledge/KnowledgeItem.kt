@@ -8,7 +8,7 @@ import com.lanrania.aispace.data.KnowledgeItemStatus
  * Data class equality compares every field, including icon, so a matching id alone does not make
  * two items equal.
  */
-internal data class KnowledgeItem(
+data class KnowledgeItem(
     val id: String,
     val title: String,
     val meta: String,

@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
  * can be passed where a card expects column content, carrying the shared screen state the retry
  * action needs.
  */
-private class KnowledgeItemRowContent(
+internal class KnowledgeItemRowContent(
     private val selectionMode: Boolean,
     private val isSelected: Boolean,
     private val item: KnowledgeItem,
@@ -48,14 +48,14 @@ private class KnowledgeItemRowContent(
     private val context: Context,
     private val hasActiveJob: Boolean,
     private val selectedIds: MutableState<Set<String>>,
-    private val kb: MutableState<KnowledgeBaseDto?>,
+    private val kb: MutableState<KnowledgeBaseDto>,
     private val modelRequirementIssue: MutableState<ModelRequirementIssue?>,
     private val isIndexing: MutableState<Boolean>,
-    private val batchStatusText: MutableState<String>,
+    private val batchStatusText: MutableState<String?>,
     private val indexingLabel: MutableState<String>,
-    private val selectedCategory: MutableState<KnowledgeCategory?>,
+    private val selectedCategory: MutableState<KnowledgeCategory>,
     private val items: MutableState<List<KnowledgeItem>>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * The ColumnScope receiver arrives as an ordinary parameter and is not used; everything is
      * laid out inside one Row.
@@ -73,7 +73,7 @@ private class KnowledgeItemRowContent(
             if (selectionMode) {
                 Checkbox(
                     checked = isSelected,
-                    onCheckedChange = ToggleItemSelection(item, selectedIds),
+                    onCheckedChange = SelectionToggle(item, selectedIds),
                 )
                 Spacer(modifier = Modifier.width(AppDimens.spacingS))
             }
@@ -118,7 +118,7 @@ private class KnowledgeItemRowContent(
             if (!selectionMode && item.canRetry) {
                 IconButton(
                     onClick =
-                        RetryIndexing(
+                        ReindexClickHandler(
                             scope = scope,
                             repository = repository,
                             kb = kb,
@@ -135,7 +135,7 @@ private class KnowledgeItemRowContent(
                         ),
                     enabled = !hasActiveJob,
                 ) {
-                    return@IconButton RetryIconContent(hasActiveJob)
+                    return@IconButton RetryIconContent(hasActiveJob)()
                 }
             }
             if (!selectionMode) {

@@ -3,4 +3,4 @@ package com.lanrania.aispace.screens.knowledge
 /**
  * Key function that ignores its argument and always returns null.
  */
-private val NullKey: (Any?) -> Any? = { _: Any? -> null }
+internal val NullKey: (Any?) -> Any? = { _: Any? -> null }

@@ -15,17 +15,17 @@ import kotlinx.coroutines.launch
  * Click handler that reindexes a single item. It carries the screen state that
  * reindexKnowledgeItems reads and updates.
  */
-private class ReindexClickHandler(
+internal class ReindexClickHandler(
     private val scope: CoroutineScope,
     private val repository: Repository,
-    private val kb: MutableState<KnowledgeBaseDto?>,
+    private val kb: MutableState<KnowledgeBaseDto>,
     private val modelRequirementIssue: MutableState<ModelRequirementIssue?>,
     private val item: KnowledgeItem,
     private val context: Context,
     private val jobs: State<List<KnowledgeIndexJobDto>>,
     private val isIndexing: MutableState<Boolean>,
     private val batchStatusText: MutableState<String?>,
-    private val indexingLabel: MutableState<String?>,
+    private val indexingLabel: MutableState<String>,
     private val selectedIds: MutableState<Set<String>>,
     private val selectedCategory: MutableState<KnowledgeCategory>,
     private val items: MutableState<List<KnowledgeItem>>
@@ -50,7 +50,7 @@ private class ReindexClickHandler(
                 selectedIds = selectedIds,
                 selectedCategory = selectedCategory,
                 items = items,
-                targetItems = listOf(item)
+                targets = listOf(item)
             )
         }
     }

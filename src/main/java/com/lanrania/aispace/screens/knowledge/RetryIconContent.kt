@@ -11,7 +11,7 @@ import com.lanrania.aispace.R
 /**
  * hasActiveJob is fixed at construction, so the tint changes only when a new instance is created.
  */
-private class RetryIconContent(
+internal class RetryIconContent(
     private val hasActiveJob: Boolean
 ) : @Composable () -> Unit {
     @Composable

@@ -2,7 +2,7 @@ package com.lanrania.aispace.screens.knowledge
 
 import androidx.compose.runtime.MutableState
 
-private class SelectionToggle(
+internal class SelectionToggle(
     private val item: KnowledgeItem,
     private val selectedIds: MutableState<Set<String>>
 ) : (Boolean) -> Unit {
