@@ -3,7 +3,8 @@
 // in-process on 127.0.0.1 with a free port. Replies are computed from the request, as a plain
 // stand-in for a model: an echo of the last user message, behind a <think> block when the model
 // name asks for reasoning; images are solid squares coloured by the prompt. It also serves a
-// small site of its own under /site/ (pages to index and crawl).
+// small site of its own under /site/ (pages to index and crawl), a SearXNG-style /search over it,
+// and an MCP JSON-RPC endpoint at /mcp with one tool that counts words.
 package stubs
 
 import com.google.gson.Gson
@@ -53,6 +54,8 @@ class StandInServer(private val apiKey: String) : AutoCloseable {
         }
         val body = JsonParser.parseString(exchange.requestBody.reader().readText().ifBlank { "{}" }).asJsonObject
         requests.add(body)
+        if (path == "/search") return sendJson(exchange, 200, mapOf("results" to search(Regex("q=([^&]*)").find(query)?.groupValues?.get(1).orEmpty())))
+        if (path == "/mcp") return mcp(exchange, body)
         val key = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             ?: exchange.requestHeaders.getFirst("x-api-key")
             ?: Regex("key=([^&]*)").find(query)?.groupValues?.get(1)
@@ -96,6 +99,36 @@ class StandInServer(private val apiKey: String) : AutoCloseable {
             }
             else -> sendJson(exchange, 404, mapOf("error" to mapOf("message" to "no route $path")))
         }
+    }
+
+    /** SearXNG-style results: the site's pages sharing words with the query, most shared first. */
+    private fun search(encodedQuery: String): List<Map<String, String>> {
+        fun words(text: String) = text.lowercase().split(Regex("\\W+")).filter { it.length > 2 }.toSet()
+        val queryWords = words(java.net.URLDecoder.decode(encodedQuery, "UTF-8"))
+        return SITE.map { (page, content) -> Triple(page, content, (words(content.first + " " + content.second) intersect queryWords).size) }
+            .filter { it.third > 0 }
+            .sortedByDescending { it.third }
+            .map { (page, content) -> mapOf("title" to content.first, "url" to "$baseUrl/site/$page", "content" to content.second.replace(Regex("<[^>]+>"), "")) }
+    }
+
+    /** An MCP server over JSON-RPC with one tool, word_count, that counts the words of its text. */
+    private fun mcp(exchange: HttpExchange, body: JsonObject) {
+        val result: Any = when (body.get("method")?.asString) {
+            "initialize" -> {
+                exchange.responseHeaders.add("Mcp-Session-Id", "stand-in-session")
+                mapOf("protocolVersion" to "2025-03-26", "capabilities" to mapOf("tools" to emptyMap<String, Any>()), "serverInfo" to mapOf("name" to "stand-in", "version" to "1"))
+            }
+            "tools/list" -> mapOf("tools" to listOf(mapOf(
+                "name" to "word_count", "description" to "Counts the words of a text",
+                "inputSchema" to mapOf("type" to "object", "properties" to mapOf("text" to mapOf("type" to "string")), "required" to listOf("text"))
+            )))
+            "tools/call" -> {
+                val text = body.getAsJsonObject("params").getAsJsonObject("arguments").get("text").asString
+                mapOf("content" to listOf(mapOf("type" to "text", "text" to "${text.split(Regex("\\s+")).count { it.isNotEmpty() }} words")))
+            }
+            else -> return sendJson(exchange, 200, mapOf("jsonrpc" to "2.0", "id" to body.get("id"), "error" to mapOf("code" to -32601, "message" to "no such method")))
+        }
+        sendJson(exchange, 200, mapOf("jsonrpc" to "2.0", "id" to body.get("id"), "result" to result))
     }
 
     private fun reply(model: String, userText: String): String {

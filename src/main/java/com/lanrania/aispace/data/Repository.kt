@@ -45,7 +45,18 @@ open class Repository(val context: Context) {
         prefs.getString(KEY_CURRENT_ASSISTANT_ID, null) ?: DEFAULT_ASSISTANT_ID
 
     fun getAssistantById(assistantId: String): Agent? =
-        agentProvider.agents.firstOrNull { it.id == assistantId }
+        savedAssistants().firstOrNull { it.id == assistantId } ?: agentProvider.agents.firstOrNull { it.id == assistantId }
+
+    /** Assistants the user added, and built-in ones the user changed. */
+    protected fun savedAssistants(): List<Agent> =
+        prefs.getString(KEY_SAVED_ASSISTANTS, null)?.let { gson.fromJson<List<Agent>>(it, object : TypeToken<List<Agent>>() {}.type) }
+            ?: emptyList()
+
+    /** Keeps an assistant as the user set it, in place of its earlier version. */
+    fun saveAssistant(agent: Agent) {
+        prefs.edit().putString(KEY_SAVED_ASSISTANTS, gson.toJson(savedAssistants().filterNot { it.id == agent.id } + agent)).apply()
+        assistantCatalogVersion.value++
+    }
 
     fun getAssistantEmoji(assistantId: String): String =
         getAssistantById(assistantId)?.emoji ?: DEFAULT_ASSISTANT_EMOJI
@@ -259,6 +270,87 @@ open class Repository(val context: Context) {
         Unit
     }
 
+    suspend fun getConversationKbSelection(conversationId: String): List<String> = withContext(Dispatchers.IO) {
+        database.readableDatabase.rawQuery("SELECT kb_selection FROM conversations WHERE id = ?", arrayOf(conversationId)).use { cursor ->
+            if (cursor.moveToFirst()) gson.fromJson<List<String>>(cursor.getString(0), object : TypeToken<List<String>>() {}.type) else emptyList()
+        }
+    }
+
+    var webSearchEnabled: Boolean
+        get() = prefs.getBoolean(KEY_WEB_SEARCH_ENABLED, false)
+        set(value) = prefs.edit().putBoolean(KEY_WEB_SEARCH_ENABLED, value).apply()
+
+    /** "searxng" for a configured search service, "builtin" for the model's own search. */
+    var webSearchProvider: String
+        get() = prefs.getString(KEY_WEB_SEARCH_PROVIDER, null) ?: WEB_SEARCH_SEARXNG
+        set(value) = prefs.edit().putString(KEY_WEB_SEARCH_PROVIDER, value).apply()
+
+    var webSearchBaseUrl: String
+        get() = prefs.getString(KEY_WEB_SEARCH_BASE_URL, null).orEmpty()
+        set(value) = prefs.edit().putString(KEY_WEB_SEARCH_BASE_URL, value).apply()
+
+    var webSearchApiKey: String
+        get() = prefs.getString(KEY_WEB_SEARCH_API_KEY, null).orEmpty()
+        set(value) = prefs.edit().putString(KEY_WEB_SEARCH_API_KEY, value).apply()
+
+    var webSearchResultCount: Int
+        get() = prefs.getInt(KEY_WEB_SEARCH_RESULT_COUNT, 5)
+        set(value) = prefs.edit().putInt(KEY_WEB_SEARCH_RESULT_COUNT, value).apply()
+
+    var webSearchRequestTimeoutSec: Int
+        get() = prefs.getInt(KEY_WEB_SEARCH_TIMEOUT, 10)
+        set(value) = prefs.edit().putInt(KEY_WEB_SEARCH_TIMEOUT, value).apply()
+
+    /** The web search the settings ask for; a search service without an address is off. */
+    fun resolveWebSearchPlan(): WebSearchPlan = when {
+        !webSearchEnabled -> WebSearchPlan.Off
+        webSearchProvider == WEB_SEARCH_BUILTIN -> WebSearchPlan.BuiltIn
+        webSearchBaseUrl.isBlank() -> WebSearchPlan.Off
+        else -> WebSearchPlan.Provider(webSearchBaseUrl, webSearchApiKey, webSearchResultCount, webSearchRequestTimeoutSec)
+    }
+
+    /** Whether a conversation searches the web; until set, as its assistant does. */
+    fun isConversationWebSearchOn(conversationId: String, assistant: Agent?): Boolean =
+        prefs.getBoolean(KEY_CONVERSATION_WEB_SEARCH_PREFIX + conversationId, assistant?.enableWebSearch ?: true)
+
+    fun setConversationWebSearch(conversationId: String, on: Boolean) =
+        prefs.edit().putBoolean(KEY_CONVERSATION_WEB_SEARCH_PREFIX + conversationId, on).apply()
+
+    var mcpToolsEnabled: Boolean
+        get() = prefs.getBoolean(KEY_MCP_TOOLS_ENABLED, false)
+        set(value) = prefs.edit().putBoolean(KEY_MCP_TOOLS_ENABLED, value).apply()
+
+    fun getMcpServerUrls(): List<String> = readList(KEY_MCP_SERVERS)
+
+    fun addMcpServer(url: String) = writeList(KEY_MCP_SERVERS, getMcpServerUrls().filterNot { it == url } + url)
+
+    fun getRuntimeMcpConfig(): RuntimeMcpConfig? =
+        prefs.getString(KEY_RUNTIME_MCP, null)?.let { gson.fromJson(it, RuntimeMcpConfig::class.java) }
+
+    fun setRuntimeMcpConfig(config: RuntimeMcpConfig) = prefs.edit().putString(KEY_RUNTIME_MCP, gson.toJson(config)).apply()
+
+    var globalMemoryEnabled: Boolean
+        get() = prefs.getBoolean(KEY_GLOBAL_MEMORY_ENABLED, false)
+        set(value) = prefs.edit().putBoolean(KEY_GLOBAL_MEMORY_ENABLED, value).apply()
+
+    fun getGlobalMemories(): List<GlobalMemory> =
+        prefs.getString(KEY_GLOBAL_MEMORIES, null)?.let {
+            gson.fromJson<List<GlobalMemory>>(it, object : TypeToken<List<GlobalMemory>>() {}.type)
+        } ?: emptyList()
+
+    fun addGlobalMemory(text: String) = saveGlobalMemories(getGlobalMemories() + GlobalMemory(UUID.randomUUID().toString(), text, System.currentTimeMillis()))
+
+    protected fun saveGlobalMemories(memories: List<GlobalMemory>) =
+        prefs.edit().putString(KEY_GLOBAL_MEMORIES, gson.toJson(memories)).apply()
+
+    fun getAssistantRequestSettings(): AssistantRequestSettings =
+        AssistantRequestSettings(prefs.getString(KEY_REASONING_EFFORT, null))
+
+    private fun readList(key: String): List<String> =
+        prefs.getString(key, null)?.let { gson.fromJson<List<String>>(it, object : TypeToken<List<String>>() {}.type) } ?: emptyList()
+
+    private fun writeList(key: String, values: List<String>) = prefs.edit().putString(key, gson.toJson(values)).apply()
+
     /** The image URLs a reply carries as markdown images, in order. */
     fun extractImageUrlsFromResponse(text: String): List<String> =
         MARKDOWN_IMAGE.findAll(text).map { it.groupValues[1] }.toList()
@@ -413,6 +505,22 @@ open class Repository(val context: Context) {
         private const val KEY_TOKEN_ANIMATION_MS = "token_animation_fixed_duration_ms"
         private const val KEY_KNOWLEDGE_SETTINGS = "knowledge_settings"
         private const val KEY_IMAGE_STATE_PREFIX = "image_state_"
+        const val WEB_SEARCH_SEARXNG = "searxng"
+        const val WEB_SEARCH_BUILTIN = "builtin"
+        private const val KEY_WEB_SEARCH_ENABLED = "web_search_enabled"
+        private const val KEY_WEB_SEARCH_PROVIDER = "web_search_provider"
+        private const val KEY_WEB_SEARCH_BASE_URL = "web_search_base_url"
+        private const val KEY_WEB_SEARCH_API_KEY = "web_search_api_key"
+        private const val KEY_WEB_SEARCH_RESULT_COUNT = "web_search_result_count"
+        private const val KEY_WEB_SEARCH_TIMEOUT = "web_search_timeout_sec"
+        private const val KEY_CONVERSATION_WEB_SEARCH_PREFIX = "conversation_web_search_"
+        private const val KEY_MCP_TOOLS_ENABLED = "mcp_tools_enabled"
+        private const val KEY_MCP_SERVERS = "mcp_servers"
+        private const val KEY_RUNTIME_MCP = "runtime_mcp"
+        private const val KEY_GLOBAL_MEMORY_ENABLED = "global_memory_enabled"
+        private const val KEY_GLOBAL_MEMORIES = "global_memories"
+        private const val KEY_REASONING_EFFORT = "reasoning_effort"
+        private const val KEY_SAVED_ASSISTANTS = "saved_assistants"
         private const val KEY_IMAGE_SUPPORT_PREFIX = "image_support_"
         private const val KEY_TRANSLATION_REASONING = "translation_reasoning"
         private const val KEY_TRANSLATION_LANGUAGES = "translation_custom_languages"

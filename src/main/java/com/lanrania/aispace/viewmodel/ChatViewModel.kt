@@ -17,6 +17,9 @@ import com.lanrania.aispace.data.NetworkMessageBuilder
 import com.lanrania.aispace.data.Repository
 import com.lanrania.aispace.data.ThinkMeta
 import com.lanrania.aispace.data.WebCitation
+import com.lanrania.aispace.data.pipeline.CherryParameterBuilder
+import com.lanrania.aispace.data.pipeline.CherryPipeline
+import com.lanrania.aispace.data.pipeline.CherryRequestContext
 import com.lanrania.aispace.utils.ThinkTagProcessor
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -143,29 +146,38 @@ class ChatViewModel(val chatRepository: Repository) : ViewModel() {
                     onConversationListRefresh
                 )()
                 val request = ModelRequestResolver.resolve(chatRepository, assistantId)
-                val history = AttachmentPromptBuilder.enrichMessages(updatedMessages.dropLast(1), context)
-                val apiMessages = NetworkMessageBuilder.build(context, history, systemPrompt, request.isImageGenerationService)
                 val debugScopeId = aiMessage.id
+                val collector = StreamEventCollector(
+                    firstChunkLogged = Ref.BooleanRef(),
+                    requestStartedAtMs = System.currentTimeMillis(),
+                    viewModel = this@ChatViewModel,
+                    conversationId = conversationId,
+                    aiMessageId = aiMessage.id,
+                    citationsForThisTurn = Ref.ObjectRef<List<WebCitation>>().apply { element = emptyList() },
+                    formatStreamError = { it },
+                    assistantId = assistantId,
+                    onConversationListRefresh = onConversationListRefresh,
+                    debugScopeId = debugScopeId,
+                    userMessage = userMessage
+                )
+                // Knowledge, web search, MCP tools, memory and reasoning add to the system prompt;
+                // sources and tool calls go into the reply as they happen.
+                val assistant = chatRepository.getAssistantById(assistantId)
+                val pipeline = CherryPipeline()
+                val pipelineContext = CherryRequestContext(
+                    chatRepository, conversationId, assistant, CherryParameterBuilder(chatRepository).build(assistant),
+                    text, systemPrompt
+                ) { collector.emit(it) }
+                pipeline.prepare(pipelineContext)
+                val history = AttachmentPromptBuilder.enrichMessages(updatedMessages.dropLast(1), context)
+                val apiMessages = NetworkMessageBuilder.build(context, history, pipelineContext.systemPrompt, request.isImageGenerationService)
                 if (chatRepository.debugMode) {
                     debugSnapshots[debugScopeId] = apiMessages.joinToString("\n") { "${it.role}: ${it.content}" }
                 }
                 ModelApiFactory(chatRepository).getModelApiServiceFor(assistantId)
                     .streamAIResponse(apiMessages, request.modelInfo)
-                    .collect(
-                        StreamEventCollector(
-                            firstChunkLogged = Ref.BooleanRef(),
-                            requestStartedAtMs = System.currentTimeMillis(),
-                            viewModel = this@ChatViewModel,
-                            conversationId = conversationId,
-                            aiMessageId = aiMessage.id,
-                            citationsForThisTurn = Ref.ObjectRef<List<WebCitation>>().apply { element = emptyList() },
-                            formatStreamError = { it },
-                            assistantId = assistantId,
-                            onConversationListRefresh = onConversationListRefresh,
-                            debugScopeId = debugScopeId,
-                            userMessage = userMessage
-                        )
-                    )
+                    .collect(collector)
+                pipeline.finish(pipelineContext)
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
                 // A failure before the stream could answer ends the reply here, with a toast.

@@ -5,6 +5,6 @@ import com.lanrania.aispace.data.Repository
 /**
  * An empty list clears every knowledge base chosen for this conversation.
  */
-private suspend fun clearConversationKbSelection(repository: Repository, conversationId: String) {
+internal suspend fun clearConversationKbSelection(repository: Repository, conversationId: String) {
     repository.setConversationKbSelection(conversationId, emptyList())
 }

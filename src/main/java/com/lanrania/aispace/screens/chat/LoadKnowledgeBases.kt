@@ -8,6 +8,6 @@ import com.lanrania.aispace.data.Repository
 /**
  * Replaces the whole list; the previous value is discarded, not merged.
  */
-private suspend fun loadKnowledgeBases(repository: Repository, knowledgeBases: MutableState<List<KnowledgeBaseDto>>) {
+internal suspend fun loadKnowledgeBases(repository: Repository, knowledgeBases: MutableState<List<KnowledgeBaseDto>>) {
     knowledgeBases.value = repository.listKnowledgeBases()
 }
