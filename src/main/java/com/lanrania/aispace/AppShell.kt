@@ -44,6 +44,12 @@ import com.lanrania.aispace.data.AppState
 import com.lanrania.aispace.data.Repository
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lanrania.aispace.navigation.LayeredNavigatorState
+import com.lanrania.aispace.screens.assistant.AssistantAdvancedContent
+import com.lanrania.aispace.screens.assistant.AssistantListScreen
+import com.lanrania.aispace.screens.assistant.AssistantPage
+import com.lanrania.aispace.screens.assistant.AssistantSectionContent
+import com.lanrania.aispace.screens.assistant.AssistantSettingsHomeContent
+import com.lanrania.aispace.screens.assistant.`ComposableSingletons$AssistantSettingsFullScreenKt`
 import com.lanrania.aispace.screens.chat.ChatScreen
 import com.lanrania.aispace.screens.chat.upload.rememberImageUploadHandler
 import com.lanrania.aispace.screens.creation.ImageSelectorScreen
@@ -127,6 +133,12 @@ fun AppShell(repository: Repository) {
             updateMainRoute(target, navigator)
             closeDrawer()
         }
+        // The chosen assistant becomes current; the chat shows its newest conversation.
+        val switchAssistant: (String) -> Unit = { id ->
+            repository.setCurrentAssistantId(id)
+            appState.value = appState.value.copy(currentAssistantId = id, currentConversationId = null)
+            selectRoute(MainRoute.Chat)
+        }
         val dragState = rememberDraggableState { delta ->
             scope.launch { drawerDragAnimation(drawerOffset, delta, minDrawerOffset, maxDrawerOffset) }
         }
@@ -186,6 +198,14 @@ fun AppShell(repository: Repository) {
                                 scope.launch { reloadImageGenerationConversations(repository, appState) }
                             },
                             onOpenDrawer = toggleDrawer
+                        )
+                        MainRoute.AssistantList -> AssistantListScreen(
+                            repository = repository,
+                            currentAssistantId = currentAssistantId,
+                            refreshKey = navigator.overlays.size,
+                            onOpenDrawer = toggleDrawer,
+                            onSwitch = switchAssistant,
+                            onOpenSettings = { navigator.push(OverlayRoute.AssistantSettingsHome(it)) }
                         )
                         MainRoute.Files -> FilesScreen(repository, currentAssistantId, onOpenDrawer = toggleDrawer)
                         MainRoute.KnowledgeBase -> KnowledgeBaseListScreen(
@@ -314,6 +334,23 @@ private fun OverlayContent(
             navigator.pop()
             navigator.pop()
         }
+        is OverlayRoute.AssistantSettingsHome -> AssistantPage(
+            { Text(stringResource(R.string.assistant_settings)) }, `ComposableSingletons$AssistantSettingsFullScreenKt`.`lambda$-670205833`, { navigator.pop() }
+        ) { modifier ->
+            AssistantSettingsHomeContent(
+                repository, overlay.assistantId,
+                onOpenSection = { navigator.push(OverlayRoute.AssistantSettingsDetail(overlay.assistantId, it)) },
+                onOpenAdvanced = { navigator.push(OverlayRoute.AssistantSettingsAdvanced(overlay.assistantId)) },
+                onDeleted = { navigator.pop() },
+                modifier = modifier
+            )
+        }
+        is OverlayRoute.AssistantSettingsDetail -> AssistantPage(
+            { Text(stringResource(overlay.section.titleRes)) }, `ComposableSingletons$AssistantSettingsFullScreenKt`.`lambda$1768844621`, { navigator.pop() }
+        ) { modifier -> AssistantSectionContent(repository, overlay.assistantId, overlay.section, onSaved = { navigator.pop() }, modifier = modifier) }
+        is OverlayRoute.AssistantSettingsAdvanced -> AssistantPage(
+            `ComposableSingletons$AssistantSettingsFullScreenKt`.`lambda$330339501`, `ComposableSingletons$AssistantSettingsFullScreenKt`.`lambda$774417869`, { navigator.pop() }
+        ) { modifier -> AssistantAdvancedContent(repository, overlay.assistantId, modifier) }
         is OverlayRoute.KnowledgeBaseSearch -> KnowledgeBaseSearchScreen(repository, overlay.kbId, onBack = { navigator.pop() })
         else -> Unit
     }
@@ -323,7 +360,6 @@ private fun OverlayContent(
 @Composable
 private fun MainRouteContent(route: String, onMenuClick: () -> Unit) {
     val title = when (route) {
-        MainRoute.AssistantList -> stringResource(R.string.assistant_list_title)
         MainRoute.RemoteTerminal -> stringResource(R.string.drawer_remote_terminal)
         else -> stringResource(R.string.settings_title)
     }

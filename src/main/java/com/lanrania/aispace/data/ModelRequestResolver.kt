@@ -39,10 +39,11 @@ object ModelRequestResolver {
     private val imageModelPattern =
         Regex("dall-e|gpt-image|flux|stable-diffusion|sdxl|imagen|kolors|seedream|cogview", RegexOption.IGNORE_CASE)
 
-    /** The current provider and model from the settings. */
+    /** The assistant's own cloud model when it has one, else the current provider and model from the settings. */
     fun resolve(repository: Repository, assistantId: String? = null): ModelRequest {
-        val provider = repository.getServiceProvider()
-        val model = repository.getSelectedModelName()
+        val own = assistantId?.let { repository.getAssistantModelConfig(it) }?.takeIf { it.useCloudModel && it.selectedModelName.isNotBlank() }
+        val provider = own?.serviceProvider ?: repository.getServiceProvider()
+        val model = own?.selectedModelName ?: repository.getSelectedModelName()
         val info = ModelInfo(
             displayName = model,
             apiCode = model,

@@ -47,6 +47,39 @@ open class Repository(val context: Context) {
     fun getAssistantById(assistantId: String): Agent? =
         savedAssistants().firstOrNull { it.id == assistantId } ?: agentProvider.agents.firstOrNull { it.id == assistantId }
 
+    fun setCurrentAssistantId(assistantId: String) = prefs.edit().putString(KEY_CURRENT_ASSISTANT_ID, assistantId).apply()
+
+    /**
+     * Every assistant: the default one, the built-in catalogue (as the user changed it) and the
+     * user's own.
+     */
+    fun listAssistants(): List<Agent> {
+        val saved = savedAssistants()
+        val default = Agent(DEFAULT_ASSISTANT_ID, getDefaultAssistantName(), "", getDefaultAssistantPrompt(), "", 0, DEFAULT_ASSISTANT_EMOJI)
+        return listOf(saved.firstOrNull { it.id == DEFAULT_ASSISTANT_ID } ?: default) +
+            agentProvider.agents.map { agent -> saved.firstOrNull { it.id == agent.id } ?: agent } +
+            saved.filter { it.category == BuiltInAssistants.CATEGORY_USER }
+    }
+
+    fun getAssistantCategoryLabel(categoryId: String): String = agentProvider.getCategoryLabel(categoryId)
+
+    /** Removes one of the user's assistants; if it was current, the default one becomes current. */
+    fun deleteAssistant(assistantId: String) {
+        prefs.edit().putString(KEY_SAVED_ASSISTANTS, gson.toJson(savedAssistants().filterNot { it.id == assistantId })).apply()
+        if (getCurrentAssistantId() == assistantId) setCurrentAssistantId(DEFAULT_ASSISTANT_ID)
+        assistantCatalogVersion.value++
+    }
+
+    /** The assistant's own model, when it has one. */
+    fun getAssistantModelConfig(assistantId: String): AssistantModelConfig? =
+        prefs.getString(KEY_ASSISTANT_MODEL_PREFIX + assistantId, null)?.let { gson.fromJson(it, AssistantModelConfig::class.java) }
+
+    fun saveAssistantModelConfig(assistantId: String, config: AssistantModelConfig?) =
+        prefs.edit().putString(KEY_ASSISTANT_MODEL_PREFIX + assistantId, config?.let { gson.toJson(it) }).apply()
+
+    fun setAssistantDefaultKbSelection(assistantId: String, knowledgeBaseIds: List<String>) =
+        prefs.edit().putString(KEY_ASSISTANT_KB_PREFIX + assistantId, gson.toJson(knowledgeBaseIds)).apply()
+
     /** Assistants the user added, and built-in ones the user changed. */
     protected fun savedAssistants(): List<Agent> =
         prefs.getString(KEY_SAVED_ASSISTANTS, null)?.let { gson.fromJson<List<Agent>>(it, object : TypeToken<List<Agent>>() {}.type) }
@@ -521,6 +554,7 @@ open class Repository(val context: Context) {
         private const val KEY_GLOBAL_MEMORIES = "global_memories"
         private const val KEY_REASONING_EFFORT = "reasoning_effort"
         private const val KEY_SAVED_ASSISTANTS = "saved_assistants"
+        private const val KEY_ASSISTANT_MODEL_PREFIX = "assistant_model_"
         private const val KEY_IMAGE_SUPPORT_PREFIX = "image_support_"
         private const val KEY_TRANSLATION_REASONING = "translation_reasoning"
         private const val KEY_TRANSLATION_LANGUAGES = "translation_custom_languages"

@@ -124,6 +124,7 @@ class KnowledgeBaseScreenTest {
 
         // The note is indexed again, then deleted.
         tab(R.string.knowledge_category_notes)
+        compose.waitUntil { compose.onAllNodesWithText("Sourdough").fetchSemanticsNodes().isNotEmpty() }
         click("Sourdough")
         click(str(R.string.knowledge_retry_index))
         compose.waitUntil(20_000) {
