@@ -62,6 +62,10 @@ import com.lanrania.aispace.screens.knowledge.KnowledgeBaseSearchScreen
 import com.lanrania.aispace.screens.image.ImageGenerationScreen
 import com.lanrania.aispace.screens.translate.TranslationScreen
 import com.lanrania.aispace.viewmodel.ChatViewModel
+import com.lanrania.aispace.data.repository.SettingsRepository
+import com.lanrania.aispace.screens.settings.SettingScreen
+import com.lanrania.aispace.screens.settings.SettingsSubScreen
+import androidx.compose.runtime.MutableState
 import com.lanrania.aispace.screens.drawer.DrawerDragStopped
 import com.lanrania.aispace.screens.drawer.SideDrawer
 import com.lanrania.aispace.ui.theme.LanraNiaTheme
@@ -76,7 +80,8 @@ import kotlin.math.roundToInt
  */
 @Composable
 fun AppShell(repository: Repository) {
-    val darkTheme = isSystemInDarkTheme()
+    val systemDark = isSystemInDarkTheme()
+    val darkModeState = remember { mutableStateOf(SettingsRepository.isDark(SettingsRepository(repository).themeMode, systemDark)) }
     val scope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current
     val appState = remember { mutableStateOf(AppState(currentAssistantId = repository.getCurrentAssistantId())) }
@@ -156,7 +161,7 @@ fun AppShell(repository: Repository) {
         BackHandler(enabled = drawerOpen) { closeDrawer() }
         BackHandler(enabled = !drawerOpen && navigator.currentOverlay != null) { navigator.pop() }
 
-        LanraNiaTheme(darkTheme) {
+        LanraNiaTheme(darkModeState.value) {
             Box(
                 Modifier
                     .fillMaxSize()
@@ -215,6 +220,10 @@ fun AppShell(repository: Repository) {
                             onCreate = { navigator.push(OverlayRoute.KnowledgeBaseCreate) },
                             onOpen = { navigator.push(OverlayRoute.KnowledgeBaseDetail(it)) }
                         )
+                        MainRoute.Settings -> SettingScreen(
+                            onBack = toggleDrawer,
+                            onNavigate = { navigator.push(OverlayRoute.SettingsSub(it)) }
+                        )
                         else -> MainRouteContent(route, onMenuClick = toggleDrawer)
                     }
                 }
@@ -222,7 +231,10 @@ fun AppShell(repository: Repository) {
                 navigator.overlays.forEachIndexed { index, overlay ->
                     key(index) {
                         Box(if (index < navigator.overlays.lastIndex) Modifier.clearAndSetSemantics {} else Modifier) {
-                            OverlayContent(overlay, repository, navigator, chatViewModel)
+                            OverlayContent(overlay, repository, navigator, chatViewModel, darkModeState) { id ->
+                                navigator.overlays.clear()
+                                switchAssistant(id)
+                            }
                         }
                     }
                 }
@@ -238,7 +250,8 @@ fun AppShell(repository: Repository) {
                     .pointerInput(Unit) { detectTapGestures { closeDrawer() } }
             )
         }
-        Box(Modifier.offset { IntOffset(drawerOffset.value.roundToInt(), 0) }) {
+        // Composed anew when debug mode changes, so its entries follow the setting.
+        Box(Modifier.offset { IntOffset(drawerOffset.value.roundToInt(), 0) }) { key(repository.debugMode) {
             SideDrawer(
                 onChatSelected = {
                     scope.launch {
@@ -276,7 +289,7 @@ fun AppShell(repository: Repository) {
                 onDrawerDragStopped = dragStopped::invoke,
                 conversations = state.conversations,
                 drawerWidthDp = drawerWidth,
-                darkTheme = darkTheme,
+                darkTheme = darkModeState.value,
                 repository = repository,
                 currentConversationId = when (route) {
                     MainRoute.ImageGeneration -> state.currentImageGenerationConversationId
@@ -297,7 +310,7 @@ fun AppShell(repository: Repository) {
                 isSearchSelected = route == MainRoute.Search,
                 isSettingPageSelected = route == MainRoute.Settings
             )
-        }
+        } }
     }
 }
 
@@ -307,7 +320,9 @@ private fun OverlayContent(
     overlay: OverlayRoute,
     repository: Repository,
     navigator: LayeredNavigatorState<OverlayRoute>,
-    chatViewModel: ChatViewModel
+    chatViewModel: ChatViewModel,
+    darkModeState: MutableState<Boolean>,
+    onSwitchAssistant: (String) -> Unit
 ) {
     val scope = rememberCoroutineScope()
     val uploadHandler = rememberImageUploadHandler(repository = repository)
@@ -352,7 +367,9 @@ private fun OverlayContent(
             `ComposableSingletons$AssistantSettingsFullScreenKt`.`lambda$330339501`, `ComposableSingletons$AssistantSettingsFullScreenKt`.`lambda$774417869`, { navigator.pop() }
         ) { modifier -> AssistantAdvancedContent(repository, overlay.assistantId, modifier) }
         is OverlayRoute.KnowledgeBaseSearch -> KnowledgeBaseSearchScreen(repository, overlay.kbId, onBack = { navigator.pop() })
-        else -> Unit
+        is OverlayRoute.SettingsSub -> SettingsSubScreen(
+            repository, darkModeState, overlay.route, onBack = { navigator.pop() }, onNavigate = { navigator.push(OverlayRoute.SettingsSub(it)) }, onSwitchAssistant
+        )
     }
 }
 

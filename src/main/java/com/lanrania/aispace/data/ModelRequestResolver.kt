@@ -23,6 +23,15 @@ val builtInProviders = listOf(
 /** A provider the user added, or a built-in one whose address the user changed. */
 data class CustomProvider(val name: String, val baseUrl: String, val type: String)
 
+/** A model the user added to a provider: its API code, its name, what it can do, and its sampling. */
+data class ProviderModel(
+    val code: String,
+    val name: String,
+    val abilities: List<String> = emptyList(),
+    val temperature: Float = 0.7f,
+    val topP: Float = 1f
+)
+
 /** Everything one request needs to reach its model. */
 data class ModelInfo(
     val displayName: String,
@@ -39,11 +48,14 @@ object ModelRequestResolver {
     private val imageModelPattern =
         Regex("dall-e|gpt-image|flux|stable-diffusion|sdxl|imagen|kolors|seedream|cogview", RegexOption.IGNORE_CASE)
 
-    /** The assistant's own cloud model when it has one, else the current provider and model from the settings. */
-    fun resolve(repository: Repository, assistantId: String? = null): ModelRequest {
+    /**
+     * The given "provider/model" when there is one, else the assistant's own cloud model when it
+     * has one, else the current provider and model from the settings.
+     */
+    fun resolve(repository: Repository, assistantId: String? = null, modelRef: String = ""): ModelRequest {
         val own = assistantId?.let { repository.getAssistantModelConfig(it) }?.takeIf { it.useCloudModel && it.selectedModelName.isNotBlank() }
-        val provider = own?.serviceProvider ?: repository.getServiceProvider()
-        val model = own?.selectedModelName ?: repository.getSelectedModelName()
+        val provider = modelRef.substringBefore('/').ifEmpty { null } ?: own?.serviceProvider ?: repository.getServiceProvider()
+        val model = modelRef.substringAfter('/', "").ifEmpty { null } ?: own?.selectedModelName ?: repository.getSelectedModelName()
         val info = ModelInfo(
             displayName = model,
             apiCode = model,

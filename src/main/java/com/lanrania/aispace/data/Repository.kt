@@ -231,9 +231,10 @@ open class Repository(val context: Context) {
         prefs.edit().putString(KEY_TRANSLATION_LANGUAGES, gson.toJson(languages)).apply()
     }
 
-    val knowledgeSettings: KnowledgeSettings
+    var knowledgeSettings: KnowledgeSettings
         get() = prefs.getString(KEY_KNOWLEDGE_SETTINGS, null)?.let { gson.fromJson(it, KnowledgeSettings::class.java) }
             ?: KnowledgeSettings()
+        set(value) = prefs.edit().putString(KEY_KNOWLEDGE_SETTINGS, gson.toJson(value)).apply()
 
     suspend fun createKnowledgeBase(name: String, description: String, embeddingModelRef: String): KnowledgeBaseDto =
         knowledge.createBase(name, description, embeddingModelRef)
@@ -271,7 +272,7 @@ open class Repository(val context: Context) {
      * the usual embedding model of its kind.
      */
     fun listEmbeddingModelRefs(): List<String> =
-        (builtInProviders.map { it.id } + getCustomProviders().map { it.name }).distinct()
+        listProviderIds()
             .filter { getApiKeyForProvider(it).isNotBlank() }
             .mapNotNull { provider ->
                 when (getProviderType(provider)) {
@@ -372,6 +373,10 @@ open class Repository(val context: Context) {
         } ?: emptyList()
 
     fun addGlobalMemory(text: String) = saveGlobalMemories(getGlobalMemories() + GlobalMemory(UUID.randomUUID().toString(), text, System.currentTimeMillis()))
+
+    fun deleteGlobalMemory(id: String) = saveGlobalMemories(getGlobalMemories().filterNot { it.id == id })
+
+    fun clearGlobalMemories() = saveGlobalMemories(emptyList())
 
     protected fun saveGlobalMemories(memories: List<GlobalMemory>) =
         prefs.edit().putString(KEY_GLOBAL_MEMORIES, gson.toJson(memories)).apply()
@@ -509,6 +514,51 @@ open class Repository(val context: Context) {
         getCustomProviders().firstOrNull { it.name == provider }?.type
             ?: builtInProviders.firstOrNull { it.id == provider }?.type ?: ProviderType.OPENAI
 
+    /** Every provider: the built-in ones, then those the user added. */
+    fun listProviderIds(): List<String> = (builtInProviders.map { it.id } + getCustomProviders().map { it.name }).distinct()
+
+    /** The models the user added to a provider, in the order added. */
+    fun getProviderModels(provider: String): List<ProviderModel> =
+        prefs.getString(KEY_PROVIDER_MODELS_PREFIX + provider, null)?.let {
+            gson.fromJson<List<ProviderModel>>(it, object : TypeToken<List<ProviderModel>>() {}.type)
+        } ?: emptyList()
+
+    fun saveProviderModels(provider: String, models: List<ProviderModel>) =
+        prefs.edit().putString(KEY_PROVIDER_MODELS_PREFIX + provider, gson.toJson(models)).apply()
+
+    /** Removes a provider the user added, with its models and key; the first built-in one becomes current in its place. */
+    fun deleteCustomProvider(name: String) {
+        prefs.edit().putString(KEY_CUSTOM_PROVIDERS, gson.toJson(getCustomProviders().filterNot { it.name == name }))
+            .remove(KEY_PROVIDER_MODELS_PREFIX + name).remove(KEY_API_KEY_PREFIX + name).apply()
+        if (getServiceProvider() == name) setServiceProvider(builtInProviders.first().id)
+    }
+
+    /** The model translations use, as "provider/model"; blank for the current model. */
+    var translationModelRef: String
+        get() = prefs.getString(KEY_TRANSLATION_MODEL, null).orEmpty()
+        set(value) = prefs.edit().putString(KEY_TRANSLATION_MODEL, value).apply()
+
+    /** Deletes the conversations and messages of one assistant, or of all when the id is null. */
+    suspend fun deleteConversations(assistantId: String?) = withContext(Dispatchers.IO) {
+        val where = assistantId?.let { "assistant_id = ?" }
+        val args = assistantId?.let { arrayOf(it) }
+        database.writableDatabase.delete("messages", where, args)
+        database.writableDatabase.delete("conversations", where, args)
+        Unit
+    }
+
+    /** Deletes every knowledge base with its items. */
+    suspend fun clearKnowledgeBases() = listKnowledgeBases().forEach { deleteKnowledgeBase(it.id) }
+
+    /** Deletes all local data: conversations, knowledge bases, stored files and settings. */
+    suspend fun clearAllData() {
+        deleteConversations(null)
+        clearKnowledgeBases()
+        withContext(Dispatchers.IO) { context.filesDir.listFiles()?.forEach { it.deleteRecursively() } }
+        prefs.edit().clear().apply()
+        assistantCatalogVersion.value++
+    }
+
     /**
      * One whole reply from the current model to the given messages, for a conversation's side
      * requests such as its title; failures come back as error text.
@@ -559,6 +609,8 @@ open class Repository(val context: Context) {
         private const val KEY_TRANSLATION_REASONING = "translation_reasoning"
         private const val KEY_TRANSLATION_LANGUAGES = "translation_custom_languages"
         private const val KEY_ASSISTANT_KB_PREFIX = "assistant_kb_"
+        private const val KEY_PROVIDER_MODELS_PREFIX = "provider_models_"
+        private const val KEY_TRANSLATION_MODEL = "translation_model"
         private val MARKDOWN_IMAGE = Regex("!\\[[^\\]]*]\\((\\S+?)\\)")
     }
 }

@@ -125,7 +125,7 @@ internal fun KnowledgeBaseCreateScreen(repository: Repository, onBack: () -> Uni
     val scope = rememberCoroutineScope { Dispatchers.Main }
     var name by remember { mutableStateOf("") }
     val description = remember { mutableStateOf("") }
-    val modelRef = remember { mutableStateOf("") }
+    val modelRef = remember { mutableStateOf(repository.knowledgeSettings.embeddingModelRef) }
     val options = remember {
         repository.listEmbeddingModelRefs().map { EmbeddingOption(it.substringBefore('/') + " · " + it.substringAfter('/'), it) }
     }

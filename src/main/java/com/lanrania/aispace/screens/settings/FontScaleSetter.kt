@@ -3,7 +3,7 @@ package com.lanrania.aispace.screens.settings
 import com.lanrania.aispace.viewmodel.SettingsViewModel
 
 /** 字体缩放封装：将 (Float) -> Unit 转成 ViewModel 调用 */
-private class FontScaleSetter(
+internal class FontScaleSetter(
     private val viewModel: SettingsViewModel
 ) : (Float) -> Unit {
     /**

@@ -60,9 +60,7 @@ fun SettingsSubScreen(
         topBar = {
             TopAppBar(
                 title = { Text(route.resolveTitle(ctx)) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, null) }
-                },
+                navigationIcon = { IconButton(onClick = onBack, content = settingScreenBackIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface,
                     navigationIconContentColor = MaterialTheme.colorScheme.onSurface,
@@ -263,7 +261,7 @@ fun SettingsSubScreen(
 
 /**
  * Top-level settings list. initialSelectedItem is passed through unchanged, and sub-pages are
- * opened only through onNavigate.
+ * opened only through onNavigate. It is a main route, so its navigation icon opens the drawer.
  */
 @Composable
 fun SettingScreen(
@@ -274,8 +272,8 @@ fun SettingScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.settings)) },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, null) } },
+                title = settingScreenTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = settingScreenMenuIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface,
                     navigationIconContentColor = MaterialTheme.colorScheme.onSurface,

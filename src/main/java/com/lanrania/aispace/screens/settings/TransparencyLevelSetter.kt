@@ -3,7 +3,7 @@ package com.lanrania.aispace.screens.settings
 import com.lanrania.aispace.viewmodel.SettingsViewModel
 
 /** 透光率封装：将 (String) -> Unit 转成 ViewModel 调用 */
-private class TransparencyLevelSetter(
+internal class TransparencyLevelSetter(
     private val viewModel: SettingsViewModel
 ) : (String) -> Unit {
     /**

@@ -11,11 +11,11 @@ import java.util.Date
  * Sends one prompt and toasts the reply; call it on the main thread, because failures from
  * getAIResponse propagate uncaught and show no toast.
  */
-private suspend fun testConnection(context: Context, repository: Repository) {
+internal suspend fun testConnection(context: Context, repository: Repository) {
     // Create a test message
     val testMessage = Message(
         id = "test-message",
-        content = context.getString(R.string.settings_test_connection_prompt),
+        text = context.getString(R.string.settings_test_connection_prompt),
         isUser = true,
         timestamp = Date()
     )
