@@ -4,7 +4,9 @@
 // stand-in for a model: an echo of the last user message, behind a <think> block when the model
 // name asks for reasoning; images are solid squares coloured by the prompt. It also serves a
 // small site of its own under /site/ (pages to index and crawl), a SearXNG-style /search over it,
-// and an MCP JSON-RPC endpoint at /mcp with one tool that counts words.
+// and an MCP JSON-RPC endpoint at /mcp with one tool that counts words. For the remote terminal it
+// is a plain line server on its own loopback port (terminalPort), not a machine that runs commands:
+// the first line names the user, and each later line is answered with one line that names it.
 package stubs
 
 import com.google.gson.Gson
@@ -44,7 +46,36 @@ class StandInServer(private val apiKey: String) : AutoCloseable {
     /** The bodies of the requests received, in order, for tests to inspect. */
     val requests = CopyOnWriteArrayList<JsonObject>()
 
-    override fun close() = server.stop(0)
+    private val terminal = java.net.ServerSocket(0, 0, java.net.InetAddress.getLoopbackAddress())
+
+    /** The port of the terminal line server. */
+    val terminalPort: Int get() = terminal.localPort
+
+    init {
+        Thread {
+            while (!terminal.isClosed) {
+                val socket = runCatching { terminal.accept() }.getOrNull() ?: break
+                Thread {
+                    socket.use {
+                        val reader = it.getInputStream().bufferedReader()
+                        val writer = it.getOutputStream().bufferedWriter()
+                        val user = reader.readLine() ?: return@use
+                        writer.write("Welcome, $user\n")
+                        writer.flush()
+                        generateSequence { reader.readLine() }.forEach { line ->
+                            writer.write("$user@stand-in:~$ $line -> ${line.split(Regex("\\s+")).count { word -> word.isNotEmpty() }} words\n")
+                            writer.flush()
+                        }
+                    }
+                }.start()
+            }
+        }.apply { isDaemon = true }.start()
+    }
+
+    override fun close() {
+        server.stop(0)
+        terminal.close()
+    }
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path

@@ -12,16 +12,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Menu
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
@@ -65,6 +57,7 @@ import com.lanrania.aispace.viewmodel.ChatViewModel
 import com.lanrania.aispace.data.repository.SettingsRepository
 import com.lanrania.aispace.screens.settings.SettingScreen
 import com.lanrania.aispace.screens.settings.SettingsSubScreen
+import com.lanrania.aispace.screens.terminal.RemoteTerminalScreen
 import androidx.compose.runtime.MutableState
 import com.lanrania.aispace.screens.drawer.DrawerDragStopped
 import com.lanrania.aispace.screens.drawer.SideDrawer
@@ -224,7 +217,7 @@ fun AppShell(repository: Repository) {
                             onBack = toggleDrawer,
                             onNavigate = { navigator.push(OverlayRoute.SettingsSub(it)) }
                         )
-                        else -> MainRouteContent(route, onMenuClick = toggleDrawer)
+                        MainRoute.RemoteTerminal -> RemoteTerminalScreen(onOpenDrawer = toggleDrawer)
                     }
                 }
                 // Every overlay stays composed, keeping its state; only the top one is in reach.
@@ -371,32 +364,4 @@ private fun OverlayContent(
             repository, darkModeState, overlay.route, onBack = { navigator.pop() }, onNavigate = { navigator.push(OverlayRoute.SettingsSub(it)) }, onSwitchAssistant
         )
     }
-}
-
-/** The screen of the current main route. */
-@Composable
-private fun MainRouteContent(route: String, onMenuClick: () -> Unit) {
-    val title = when (route) {
-        MainRoute.RemoteTerminal -> stringResource(R.string.drawer_remote_terminal)
-        else -> stringResource(R.string.settings_title)
-    }
-    RoutePlaceholder(title, onMenuClick)
-}
-
-/** A route whose screen is not joined yet: its title and the drawer icon. */
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-private fun RoutePlaceholder(title: String, onMenuClick: () -> Unit) {
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(title) },
-                navigationIcon = {
-                    IconButton(onClick = onMenuClick) {
-                        Icon(Icons.Outlined.Menu, contentDescription = stringResource(R.string.cd_open_drawer))
-                    }
-                }
-            )
-        }
-    ) { padding -> Box(Modifier.padding(padding)) }
 }
