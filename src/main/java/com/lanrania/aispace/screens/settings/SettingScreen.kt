@@ -80,9 +80,7 @@ fun SettingsSubScreen(
                 onClearKnowledgeBase = { vm.clearKnowledgeBase() },
                 onSetThemeMode = { mode ->
                     // Any mode other than "dark" or "light" follows the system theme
-                    val dark = when (mode) {
-                        "dark" -> true; "light" -> false; else -> isSystemDark
-                    }
+                    val dark = SettingsRepository.isDark(mode, isSystemDark)
                     darkModeState.value = dark
                     vm.setThemeMode(mode, dark)
                 },

@@ -49,6 +49,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lanrania.aispace.R
 import com.lanrania.aispace.components.settings.SettingsOption
 import com.lanrania.aispace.components.settings.doneTextButtonContent
+import com.lanrania.aispace.data.KnowledgeSettings
 import com.lanrania.aispace.data.Repository
 import com.lanrania.aispace.screens.settings.sections.`ComposableSingletons$DebugSettingSectionKt` as Debug
 import com.lanrania.aispace.screens.settings.`ComposableSingletons$SettingsToolScreensKt` as Tools
@@ -104,6 +105,14 @@ internal fun ChoiceSetting(label: String, options: List<SettingsOption>, selecte
         }
     }
 }
+
+/** Options whose labels are string resources. */
+@Composable
+internal fun optionsOf(vararg options: Pair<String, Int>): List<SettingsOption> = options.map { SettingsOption(it.first, stringResource(it.second)) }
+
+/** Low, medium and high. */
+@Composable
+internal fun levelOptions() = optionsOf("low" to R.string.level_low, "medium" to R.string.level_medium, "high" to R.string.level_high)
 
 /** A text value saved by Done, on the keyboard or beside the field once it is changed. */
 @Composable
@@ -172,7 +181,7 @@ fun CommonSettingsScreen(
     SettingsPage(modifier) {
         ChoiceSetting(
             stringResource(R.string.settings_theme_mode_title),
-            listOf("system" to R.string.theme_system, "light" to R.string.theme_light, "dark" to R.string.theme_dark).map { SettingsOption(it.first, stringResource(it.second)) },
+            optionsOf("system" to R.string.theme_system, "light" to R.string.theme_light, "dark" to R.string.theme_dark),
             state.themeMode, onSetThemeMode
         )
         Text(stringResource(R.string.settings_font_size_title), style = MaterialTheme.typography.titleSmall)
@@ -191,16 +200,16 @@ fun CommonSettingsScreen(
         )
         ChoiceSetting(
             stringResource(R.string.settings_transparency_title),
-            listOf("low" to R.string.level_low, "medium" to R.string.level_medium, "high" to R.string.level_high).map { SettingsOption(it.first, stringResource(it.second)) },
+            levelOptions(),
             state.transparencyLevel, TransparencyLevelSetter(vm)
         )
         ListItem(headlineContent = labelOf(R.string.settings_language_title), leadingContent = languageIcon)
         ChoiceSetting(
             stringResource(R.string.settings_language_choose),
-            listOf(
+            optionsOf(
                 "system" to R.string.language_system, "en" to R.string.translation_language_english,
                 "zh-Hans" to R.string.language_zh_hans, "ja" to R.string.language_ja
-            ).map { SettingsOption(it.first, stringResource(it.second)) },
+            ),
             state.language, SetLanguageRef(vm)
         )
         ListItem(
@@ -243,7 +252,7 @@ fun DocumentProcessingScreen(
         SwitchSetting(stringResource(R.string.settings_document_remove_background), state.documentRemoveBackground, SetDocumentRemoveBackgroundRef(vm))
         ChoiceSetting(
             stringResource(R.string.settings_document_render),
-            listOf("low" to R.string.level_low, "medium" to R.string.level_medium, "high" to R.string.level_high).map { SettingsOption(it.first, stringResource(it.second)) },
+            levelOptions(),
             state.documentRenderQuality, SetDocumentRenderQualityRef(vm)
         )
     }
@@ -268,7 +277,7 @@ fun KnowledgeBaseBasicSettingsScreen(modifier: Modifier, state: SettingsUiState,
 }
 
 @Composable
-fun KnowledgeBaseIndexingSettingsScreen(modifier: Modifier, state: SettingsUiState, onSetIndexingSettings: (com.lanrania.aispace.data.KnowledgeSettings) -> Unit) =
+fun KnowledgeBaseIndexingSettingsScreen(modifier: Modifier, state: SettingsUiState, onSetIndexingSettings: (KnowledgeSettings) -> Unit) =
     SettingsPage(modifier) {
         val settings = state.knowledgeSettings
         NumberSetting(R.string.settings_knowledge_chunk_target_chars, settings.chunkSize) { onSetIndexingSettings(settings.copy(chunkSize = it)) }
@@ -276,13 +285,13 @@ fun KnowledgeBaseIndexingSettingsScreen(modifier: Modifier, state: SettingsUiSta
     }
 
 @Composable
-fun KnowledgeBaseRetrievalSettingsScreen(modifier: Modifier, state: SettingsUiState, onSetRetrievalSettings: (com.lanrania.aispace.data.KnowledgeSettings) -> Unit) =
+fun KnowledgeBaseRetrievalSettingsScreen(modifier: Modifier, state: SettingsUiState, onSetRetrievalSettings: (KnowledgeSettings) -> Unit) =
     SettingsPage(modifier) {
         NumberSetting(R.string.settings_knowledge_search_top_k, state.knowledgeSettings.topK) { onSetRetrievalSettings(state.knowledgeSettings.copy(topK = it)) }
     }
 
 @Composable
-fun KnowledgeBaseAdvancedSettingsScreen(modifier: Modifier, state: SettingsUiState, onSetAdvancedSettings: (com.lanrania.aispace.data.KnowledgeSettings) -> Unit) =
+fun KnowledgeBaseAdvancedSettingsScreen(modifier: Modifier, state: SettingsUiState, onSetAdvancedSettings: (KnowledgeSettings) -> Unit) =
     SettingsPage(modifier) {
         SwitchSetting(stringResource(R.string.settings_knowledge_inherit_defaults), state.knowledgeSettings.inheritAssistantDefaultsToConversation) {
             onSetAdvancedSettings(state.knowledgeSettings.copy(inheritAssistantDefaultsToConversation = it))

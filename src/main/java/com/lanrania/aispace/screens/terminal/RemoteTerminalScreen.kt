@@ -102,7 +102,6 @@ fun RemoteTerminalScreen(onOpenDrawer: () -> Unit) {
     var output by remember { mutableStateOf(listOf<String>()) }
     val session = remember { RemoteTerminalSession(scope) { output = output + it } }
     DisposableEffect(session) { onDispose { session.close() } }
-    val send: (String) -> Unit = { session.send(it) }
 
     Scaffold(
         topBar = { TopAppBar(title = Parts.titleText, navigationIcon = { IconButton(onClick = onOpenDrawer, content = Parts.menuIcon) }) }
@@ -132,10 +131,10 @@ fun RemoteTerminalScreen(onOpenDrawer: () -> Unit) {
             output.forEach { Text(it, fontFamily = FontFamily.Monospace) }
             Row(horizontalArrangement = Arrangement.spacedBy(AppDimens.spacingS)) {
                 OutlinedTextField(command, { command = it }, placeholder = Parts.commandPlaceholder, singleLine = true, modifier = Modifier.weight(1f))
-                Button(onClick = { send(command); command = "" }, enabled = command.isNotBlank() && connectedTo != null, content = Parts.sendCommandButtonContent)
+                Button(onClick = { session.send(command); command = "" }, enabled = command.isNotBlank() && connectedTo != null, content = Parts.sendCommandButtonContent)
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(AppDimens.spacingS)) {
-                terminalPresets.forEach { (label, preset) -> OutlinedButton(onClick = { send(preset) }, enabled = connectedTo != null, content = label) }
+                terminalPresets.forEach { (label, preset) -> OutlinedButton(onClick = { session.send(preset) }, enabled = connectedTo != null, content = label) }
             }
         }
     }
