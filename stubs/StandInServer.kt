@@ -4,9 +4,11 @@
 // stand-in for a model: an echo of the last user message, behind a <think> block when the model
 // name asks for reasoning; images are solid squares coloured by the prompt. It also serves a
 // small site of its own under /site/ (pages to index and crawl), a SearXNG-style /search over it,
-// and an MCP JSON-RPC endpoint at /mcp with one tool that counts words. For the remote terminal it
-// is a plain line server on its own loopback port (terminalPort), not a machine that runs commands:
-// the first line names the user, and each later line is answered with one line that names it.
+// and an MCP JSON-RPC endpoint at /mcp with one tool that counts words. A chat request that asks for
+// the provider's own web search gets a reply that also names the site's best-matching page. For the
+// remote terminal it is a plain line server on its own loopback port (terminalPort), not a machine
+// that runs commands: the first line names the user, and each later line is answered with one line
+// that names it.
 package stubs
 
 import com.google.gson.Gson
@@ -85,7 +87,7 @@ class StandInServer(private val apiKey: String) : AutoCloseable {
         }
         val body = JsonParser.parseString(exchange.requestBody.reader().readText().ifBlank { "{}" }).asJsonObject
         requests.add(body)
-        if (path == "/search") return sendJson(exchange, 200, mapOf("results" to search(Regex("q=([^&]*)").find(query)?.groupValues?.get(1).orEmpty())))
+        if (path == "/search") return sendJson(exchange, 200, mapOf("results" to search(java.net.URLDecoder.decode(Regex("q=([^&]*)").find(query)?.groupValues?.get(1).orEmpty(), "UTF-8"))))
         if (path == "/mcp") return mcp(exchange, body)
         val key = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             ?: exchange.requestHeaders.getFirst("x-api-key")
@@ -94,6 +96,10 @@ class StandInServer(private val apiKey: String) : AutoCloseable {
         val model = body.get("model")?.asString ?: path.substringAfter("/models/").substringBefore(':')
         if (model == "broken") return sendJson(exchange, 500, mapOf("error" to mapOf("message" to "upstream crashed")))
         val stream = body.get("stream")?.asBoolean == true || path.endsWith(":streamGenerateContent")
+        // The provider's own web search, as OpenAI-compatible, Anthropic and Gemini requests ask for it.
+        val webSearch = body.has("web_search_options") || body.getAsJsonArray("tools")?.any { tool ->
+            tool.asJsonObject.let { it.has("google_search") || it.get("type")?.asString?.startsWith("web_search") == true }
+        } == true
         when {
             path.endsWith("/embeddings") -> sendJson(exchange, 200, mapOf("data" to body.getAsJsonArray("input").map {
                 mapOf("embedding" to embed(it.asString))
@@ -106,12 +112,12 @@ class StandInServer(private val apiKey: String) : AutoCloseable {
                 }))
             }
             path.endsWith("/chat/completions") -> {
-                val reply = reply(model, lastUserText(body.getAsJsonArray("messages").map { it.asJsonObject }, "content"))
+                val reply = reply(model, lastUserText(body.getAsJsonArray("messages").map { it.asJsonObject }, "content"), webSearch)
                 if (!stream) return sendJson(exchange, 200, mapOf("choices" to listOf(mapOf("message" to mapOf("role" to "assistant", "content" to reply)))))
                 sendEvents(exchange, pieces(reply).map { null to mapOf("choices" to listOf(mapOf("delta" to mapOf("content" to it)))) }, "[DONE]")
             }
             path.endsWith("/messages") -> {
-                val reply = reply(model, lastUserText(body.getAsJsonArray("messages").map { it.asJsonObject }, "content"))
+                val reply = reply(model, lastUserText(body.getAsJsonArray("messages").map { it.asJsonObject }, "content"), webSearch)
                 if (!stream) return sendJson(exchange, 200, mapOf("content" to listOf(mapOf("type" to "text", "text" to reply))))
                 val deltas = pieces(reply).map { "content_block_delta" to mapOf("type" to "content_block_delta", "delta" to mapOf("type" to "text_delta", "text" to it)) }
                 val end = if ("overloaded" in model) {
@@ -123,7 +129,7 @@ class StandInServer(private val apiKey: String) : AutoCloseable {
             }
             path.contains(":generateContent") || path.contains(":streamGenerateContent") -> {
                 val contents = body.getAsJsonArray("contents").map { it.asJsonObject }
-                val reply = reply(model, lastUserText(contents, "parts"))
+                val reply = reply(model, lastUserText(contents, "parts"), webSearch)
                 fun candidate(text: String) = mapOf("candidates" to listOf(mapOf("content" to mapOf("role" to "model", "parts" to listOf(mapOf("text" to text))))))
                 if (!stream) return sendJson(exchange, 200, candidate(reply))
                 sendEvents(exchange, pieces(reply).map { null to candidate(it) }, null)
@@ -133,9 +139,9 @@ class StandInServer(private val apiKey: String) : AutoCloseable {
     }
 
     /** SearXNG-style results: the site's pages sharing words with the query, most shared first. */
-    private fun search(encodedQuery: String): List<Map<String, String>> {
+    private fun search(query: String): List<Map<String, String>> {
         fun words(text: String) = text.lowercase().split(Regex("\\W+")).filter { it.length > 2 }.toSet()
-        val queryWords = words(java.net.URLDecoder.decode(encodedQuery, "UTF-8"))
+        val queryWords = words(query)
         return SITE.map { (page, content) -> Triple(page, content, (words(content.first + " " + content.second) intersect queryWords).size) }
             .filter { it.third > 0 }
             .sortedByDescending { it.third }
@@ -162,9 +168,11 @@ class StandInServer(private val apiKey: String) : AutoCloseable {
         sendJson(exchange, 200, mapOf("jsonrpc" to "2.0", "id" to body.get("id"), "result" to result))
     }
 
-    private fun reply(model: String, userText: String): String {
+    /** With webSearch, the reply also names the title of the site's page that best matches the text. */
+    private fun reply(model: String, userText: String, webSearch: Boolean = false): String {
         val words = userText.split(Regex("\\s+")).filter { it.isNotEmpty() }
-        val answer = "You said: ${words.joinToString(" ")}"
+        val found = if (webSearch) " Found on the web: ${search(userText).firstOrNull()?.get("title") ?: "nothing"}." else ""
+        val answer = "You said: ${words.joinToString(" ")}$found"
         return if ("think" in model || "reason" in model) "<think>The message has ${words.size} words.</think>$answer" else answer
     }
 

@@ -680,6 +680,7 @@ public final class R {
         public static int settings_search_remove_rule = 0x7f0a02db;
         public static int settings_search_result_compression = 0x7f0a02dc;
         public static int settings_search_result_count = 0x7f0a02dd;
+        public static int settings_search_request_timeout = 0x7f0a0345;
         public static int settings_search_rule_placeholder = 0x7f0a02de;
         public static int settings_search_searxng_hint = 0x7f0a02df;
         public static int settings_search_truncate = 0x7f0a02e0;

@@ -47,15 +47,18 @@ internal class OnlineModelApiService(val repository: Repository) {
         }
     }
 
-    /** The reply as it streams in: chunks, then Done, or an Error that ends it. */
-    fun streamAIResponse(messages: List<Message>, modelInfo: ModelInfo): Flow<ChatEvent> = callbackFlow {
+    /**
+     * The reply as it streams in: chunks, then Done, or an Error that ends it. With webSearch the
+     * provider is asked to search the web itself.
+     */
+    fun streamAIResponse(messages: List<Message>, modelInfo: ModelInfo, webSearch: Boolean = false): Flow<ChatEvent> = callbackFlow {
         var call: Call? = null
         try {
             val prepared = preprocessMessagesBody(messages)
             when (modelInfo.type) {
-                ProviderType.ANTHROPIC -> streamAnthropicBody(client(true).newCall(anthropicRequest(prepared, modelInfo, true)).also { call = it })
-                ProviderType.GEMINI -> streamDataLines(client(true).newCall(geminiRequest(prepared, modelInfo, true)).also { call = it }, ::geminiChunkText)
-                else -> streamDataLines(client(true).newCall(prepareOpenAiRequest(prepared, modelInfo, true).request).also { call = it }, ::openAiChunkText)
+                ProviderType.ANTHROPIC -> streamAnthropicBody(client(true).newCall(anthropicRequest(prepared, modelInfo, true, webSearch)).also { call = it })
+                ProviderType.GEMINI -> streamDataLines(client(true).newCall(geminiRequest(prepared, modelInfo, true, webSearch)).also { call = it }, ::geminiChunkText)
+                else -> streamDataLines(client(true).newCall(prepareOpenAiRequest(prepared, modelInfo, true, webSearch).request).also { call = it }, ::openAiChunkText)
             }
         } catch (e: Exception) {
             trySend(ChatEvent.Error(ModelErrorParser.parseThrowable(e)))
@@ -127,8 +130,9 @@ internal class OnlineModelApiService(val repository: Repository) {
         }
     }
 
-    private fun prepareOpenAiRequest(messages: List<Message>, modelInfo: ModelInfo, stream: Boolean): PreparedOpenAiRequest {
-        val body = mapOf("model" to modelInfo.apiCode, "messages" to messages, "stream" to stream)
+    private fun prepareOpenAiRequest(messages: List<Message>, modelInfo: ModelInfo, stream: Boolean, webSearch: Boolean = false): PreparedOpenAiRequest {
+        val body = mapOf("model" to modelInfo.apiCode, "messages" to messages, "stream" to stream) +
+            if (webSearch) mapOf("web_search_options" to emptyMap<String, Any>()) else emptyMap()
         return PreparedOpenAiRequest(
             Request.Builder()
                 .url(modelInfo.baseUrl.trimEnd('/') + "/chat/completions")
@@ -142,7 +146,7 @@ internal class OnlineModelApiService(val repository: Repository) {
     private fun systemText(messages: List<Message>): String =
         messages.filter { it.role == "system" }.joinToString("\n\n") { textOf(it.content) }
 
-    private fun anthropicRequest(messages: List<Message>, modelInfo: ModelInfo, stream: Boolean): Request {
+    private fun anthropicRequest(messages: List<Message>, modelInfo: ModelInfo, stream: Boolean, webSearch: Boolean = false): Request {
         val system = systemText(messages)
         val body = buildMap<String, Any> {
             put("model", modelInfo.apiCode)
@@ -150,6 +154,7 @@ internal class OnlineModelApiService(val repository: Repository) {
             put("stream", stream)
             if (system.isNotBlank()) put("system", system)
             put("messages", messages.filter { it.role != "system" }.map { mapOf("role" to it.role, "content" to textOf(it.content)) })
+            if (webSearch) put("tools", listOf(mapOf("type" to "web_search_20250305", "name" to "web_search")))
         }
         return Request.Builder()
             .url(modelInfo.baseUrl.trimEnd('/') + "/messages")
@@ -159,13 +164,14 @@ internal class OnlineModelApiService(val repository: Repository) {
             .build()
     }
 
-    private fun geminiRequest(messages: List<Message>, modelInfo: ModelInfo, stream: Boolean): Request {
+    private fun geminiRequest(messages: List<Message>, modelInfo: ModelInfo, stream: Boolean, webSearch: Boolean = false): Request {
         val system = systemText(messages)
         val body = buildMap<String, Any> {
             if (system.isNotBlank()) put("systemInstruction", mapOf("parts" to listOf(mapOf("text" to system))))
             put("contents", messages.filter { it.role != "system" }.map {
                 mapOf("role" to if (it.role == "assistant") "model" else "user", "parts" to listOf(mapOf("text" to textOf(it.content))))
             })
+            if (webSearch) put("tools", listOf(mapOf("google_search" to emptyMap<String, Any>())))
         }
         val method = if (stream) "streamGenerateContent?alt=sse&" else "generateContent?"
         return Request.Builder()

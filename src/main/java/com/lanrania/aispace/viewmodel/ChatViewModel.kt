@@ -175,7 +175,7 @@ class ChatViewModel(val chatRepository: Repository) : ViewModel() {
                     debugSnapshots[debugScopeId] = apiMessages.joinToString("\n") { "${it.role}: ${it.content}" }
                 }
                 ModelApiFactory(chatRepository).getModelApiServiceFor(assistantId)
-                    .streamAIResponse(apiMessages, request.modelInfo)
+                    .streamAIResponse(apiMessages, request.modelInfo, pipelineContext.builtInWebSearch)
                     .collect(collector)
                 pipeline.finish(pipelineContext)
             } catch (e: Exception) {

@@ -48,11 +48,19 @@ internal object KnowledgePlugin : ContextPlugin() {
     }
 }
 
-/** Searches the web through the configured service; the results become the reply's sources. */
+/**
+ * Searches the web through the configured service, whose results become the reply's sources, or
+ * asks the provider for the model's own search.
+ */
 internal object WebSearchPlugin : ContextPlugin() {
     override suspend fun transformParams(ctx: CherryRequestContext) {
-        val plan = ctx.params.webSearchPlan as? WebSearchPlan.Provider ?: return
-        if (ctx.query.isBlank() || !ctx.repository.isConversationWebSearchOn(ctx.conversationId, ctx.assistant)) return
+        val plan = ctx.params.webSearchPlan
+        if (plan == WebSearchPlan.Off || !ctx.repository.isConversationWebSearchOn(ctx.conversationId, ctx.assistant)) return
+        if (plan !is WebSearchPlan.Provider) {
+            ctx.builtInWebSearch = true
+            return
+        }
+        if (ctx.query.isBlank()) return
         val result = runTool(WebSearchTool(plan), ctx) ?: return
         ctx.citations = result.citations
         ctx.report(ChatEvent.SourcesResolved(result.citations))

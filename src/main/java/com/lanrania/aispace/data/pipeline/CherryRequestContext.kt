@@ -20,6 +20,9 @@ internal class CherryRequestContext(
 ) {
     var citations: List<WebCitation> = emptyList()
 
+    /** Whether the provider is asked for the model's own web search. */
+    var builtInWebSearch = false
+
     /** Appends a block of context, under its introduction, to the system prompt. */
     fun addContext(intro: String, body: String) {
         systemPrompt = listOf(systemPrompt, "$intro\n$body").filter { it.isNotBlank() }.joinToString("\n\n")

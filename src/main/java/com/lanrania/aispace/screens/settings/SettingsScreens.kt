@@ -333,6 +333,7 @@ fun WebSearchScreen(
         TextSetting(labelOf(R.string.settings_api_base_url), state.webSearchBaseUrl, onSave = onSetBaseUrl)
         TextSetting(labelOf(R.string.settings_search_api_key_label), state.webSearchApiKey, onSave = onSetApiKey)
         NumberSetting(R.string.settings_search_result_count, state.webSearchResultSize, onSetResultSize)
+        NumberSetting(R.string.settings_search_request_timeout, state.webSearchRequestTimeout, onSetRequestTimeout)
         SwitchSetting(stringResource(R.string.settings_search_include_date), state.searchIncludeDate, SetSearchIncludeDateRef(vm))
         ChoiceSetting(
             stringResource(R.string.settings_search_result_compression),

@@ -16,6 +16,7 @@ import com.lanrania.aispace.data.AppFacade
 import com.lanrania.aispace.data.KnowledgeCategory
 import com.lanrania.aispace.data.KnowledgeItemUpsert
 import com.lanrania.aispace.data.ProviderType
+import com.lanrania.aispace.data.Repository
 import com.lanrania.aispace.data.useStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -85,6 +86,18 @@ class ChatPipelineTest {
         waitForText("1. About the bakery")
         compose.onNodeWithText(str(R.string.chat_sources)).assertExists()
         assertTrue(lastSystemPrompt().contains("founded in 1952"))
+    }
+
+    @Test
+    fun theModelsOwnSearchIsAskedOfTheProviderOnlyWhenChosen() {
+        repository.useStandIn(server, ProviderType.ANTHROPIC, "chat-model")
+        repository.webSearchEnabled = true
+        repository.webSearchProvider = Repository.WEB_SEARCH_BUILTIN
+        send("who founded the bakery by the port")
+        waitForText("Found on the web: About the bakery.", substring = true)
+        repository.webSearchEnabled = false
+        send("and the menu")
+        assertFalse(server.requests.first { "and the menu" in it.toString() }.has("tools"))
     }
 
     @Test

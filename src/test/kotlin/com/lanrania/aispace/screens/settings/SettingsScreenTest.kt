@@ -137,9 +137,13 @@ class SettingsScreenTest {
         click(str(R.string.settings_web_search_title))
         field(R.string.settings_search_result_count).performTextReplacement("8")
         click(str(R.string.action_done))
+        field(R.string.settings_search_request_timeout).performTextReplacement("7")
+        click(str(R.string.action_done))
         back()
         click(str(R.string.settings_web_search_title))
         compose.onNode(hasSetTextAction() and hasText("8")).assertExists()
+        compose.onNode(hasSetTextAction() and hasText("7")).assertExists()
         assertEquals(8, repository.webSearchResultCount)
+        assertEquals(7, repository.webSearchRequestTimeoutSec)
     }
 }
