@@ -16,6 +16,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -224,7 +225,7 @@ fun AppShell(repository: Repository) {
                 navigator.overlays.forEachIndexed { index, overlay ->
                     key(index) {
                         Box(if (index < navigator.overlays.lastIndex) Modifier.clearAndSetSemantics {} else Modifier) {
-                            OverlayContent(overlay, repository, navigator, chatViewModel, darkModeState) { id ->
+                            OverlayContent(overlay, repository, navigator, chatViewModel, darkModeState, currentAssistantId) { id ->
                                 navigator.overlays.clear()
                                 switchAssistant(id)
                             }
@@ -245,6 +246,8 @@ fun AppShell(repository: Repository) {
         }
         // Composed anew when debug mode changes, so its entries follow the setting.
         Box(Modifier.offset { IntOffset(drawerOffset.value.roundToInt(), 0) }) { key(repository.debugMode) {
+            // The name is read again when the catalogue changes, so a rename shows at once.
+            val assistantCatalogVersion by repository.assistantCatalogVersionFlow.collectAsState()
             SideDrawer(
                 onChatSelected = {
                     scope.launch {
@@ -289,7 +292,7 @@ fun AppShell(repository: Repository) {
                     MainRoute.Translation -> state.currentTranslationConversationId
                     else -> state.currentConversationId
                 },
-                currentAssistantName = remember(currentAssistantId) {
+                currentAssistantName = remember(currentAssistantId, assistantCatalogVersion) {
                     repository.getAssistantById(currentAssistantId)?.name ?: repository.getDefaultAssistantName()
                 },
                 currentAssistantId = currentAssistantId,
@@ -315,6 +318,7 @@ private fun OverlayContent(
     navigator: LayeredNavigatorState<OverlayRoute>,
     chatViewModel: ChatViewModel,
     darkModeState: MutableState<Boolean>,
+    currentAssistantId: String,
     onSwitchAssistant: (String) -> Unit
 ) {
     val scope = rememberCoroutineScope()
@@ -349,7 +353,8 @@ private fun OverlayContent(
                 repository, overlay.assistantId,
                 onOpenSection = { navigator.push(OverlayRoute.AssistantSettingsDetail(overlay.assistantId, it)) },
                 onOpenAdvanced = { navigator.push(OverlayRoute.AssistantSettingsAdvanced(overlay.assistantId)) },
-                onDeleted = { navigator.pop() },
+                // The assistant in use gives way to the one the repository names, as in the settings.
+                onDeleted = { if (overlay.assistantId == currentAssistantId) onSwitchAssistant(repository.getCurrentAssistantId()) else navigator.pop() },
                 modifier = modifier
             )
         }

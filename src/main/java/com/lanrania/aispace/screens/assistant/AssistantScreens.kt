@@ -235,7 +235,6 @@ internal fun AssistantSectionContent(
             }
             AssistantSettingsSection.Mcp -> {
                 SwitchRow(stringResource(R.string.chat_web_search_enable), agent.enableWebSearch) { agent = agent.copy(enableWebSearch = it) }
-                SwitchRow(stringResource(R.string.assistant_tool_call_mode), agent.mcpMode == "auto") { agent = agent.copy(mcpMode = if (it) "auto" else "manual") }
                 OutlinedTextField(
                     agent.allowedTools.joinToString(", "),
                     { text -> agent = agent.copy(allowedTools = text.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()) },

@@ -19,9 +19,12 @@ import com.lanrania.aispace.MainActivity
 import com.lanrania.aispace.R
 import com.lanrania.aispace.data.AppFacade
 import com.lanrania.aispace.data.ProviderType
+import com.lanrania.aispace.data.Repository
 import com.lanrania.aispace.data.useStandIn
 import org.junit.After
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,9 +56,23 @@ class AssistantScreenTest {
         compose.waitUntil { compose.onAllNodesWithText(str(R.string.assistant_list_title)).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    private fun send(text: String) {
+        compose.waitUntil { compose.onAllNodes(hasSetTextAction() and hasText(str(R.string.chat_input_hint))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction() and hasText(str(R.string.chat_input_hint))).performTextInput(text)
+        compose.onNodeWithContentDescription(str(R.string.chat_send_message)).performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("You said: $text").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** The system prompts of the chat requests the stand-in got (title requests have none). */
+    private fun systemPrompts() = server.requests.mapNotNull { request ->
+        request["messages"]?.asJsonArray?.get(0)?.asJsonObject?.takeIf { it["role"].asString == "system" }?.get("content")?.asString
+    }
+
+    /** An assistant of the catalogue, not the closed drawer's row of the same name. */
     private fun pick(name: String) {
-        compose.onNode(hasScrollToNodeAction() and SemanticsMatcher("on screen") { it.boundsInRoot.left >= 0f }).performScrollToNode(hasText(name))
-        click(name)
+        val onScreen = SemanticsMatcher("on screen") { it.boundsInRoot.left >= 0f }
+        compose.onNode(hasScrollToNodeAction() and onScreen).performScrollToNode(hasText(name))
+        compose.onNode(hasText(name) and onScreen).performClick()
     }
 
     @Test
@@ -65,27 +82,34 @@ class AssistantScreenTest {
         openCatalogue()
         pick(coder)
         click(str(R.string.assistant_switch_to_this))
-        compose.onNode(hasSetTextAction() and hasText(str(R.string.chat_input_hint))).performTextInput("write hello world")
-        compose.onNodeWithContentDescription(str(R.string.chat_send_message)).performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("You said: write hello world").fetchSemanticsNodes().isNotEmpty() }
-        val system = server.requests.first { it.has("messages") }["messages"].asJsonArray[0].asJsonObject
-        assertEquals("system" to str(R.string.assistant_dev_1_prompt), system["role"].asString to system["content"].asString)
+        send("write hello world")
+        assertEquals(str(R.string.assistant_dev_1_prompt), systemPrompts().last())
 
-        // The drawer's row follows the switch; a user assistant is then added, changed and deleted.
+        // The drawer's row follows the switch; a user assistant is then added, used, changed and deleted.
         openCatalogue { compose.onNodeWithText("💻").assertExists() }
         click(str(R.string.assistant_add))
         compose.onNode(hasSetTextAction() and hasText(str(R.string.assistant_name))).performTextInput("Chef")
         compose.onNode(hasSetTextAction() and hasText(str(R.string.assistant_prompt_label))).performTextInput("Cook.")
         click(str(R.string.assistant_confirm_this))
         pick("Chef")
+        click(str(R.string.assistant_switch_to_this))
+        openCatalogue()
+        pick("Chef")
         click(str(R.string.assistant_settings))
         click(str(R.string.assistant_prompt_settings))
+        compose.onNode(hasSetTextAction() and hasText("Chef")).performTextReplacement("Chef Mario")
         compose.onNode(hasSetTextAction() and hasText("Cook.")).performTextReplacement("Cook Italian food.")
         click(str(R.string.assistant_confirm_this))
-        assertEquals("Cook Italian food.", repository.listAssistants().single { it.name == "Chef" }.systemPrompt)
+        assertEquals("Cook Italian food.", repository.listAssistants().single { it.name == "Chef Mario" }.systemPrompt)
+        // The catalogue is under the page, so the drawer's row is the one that shows the new name.
+        compose.onNodeWithText("Chef Mario").assertExists()
+
+        // Deleting the assistant in use brings the default one back to the chat, where new chats belong to it.
         compose.onNodeWithText(str(R.string.assistant_delete)).performScrollTo().performClick()
         click(str(R.string.action_delete))
-        compose.waitUntil { compose.onAllNodesWithText("Chef").fetchSemanticsNodes().isEmpty() }
-        assertEquals(null, repository.listAssistants().firstOrNull { it.name == "Chef" })
+        assertEquals(null, repository.listAssistants().firstOrNull { it.name == "Chef Mario" })
+        send("plan dinner")
+        assertEquals(str(R.string.default_assistant_prompt), systemPrompts().last())
+        assertTrue(runBlocking { repository.getConversationsAsync(Repository.DEFAULT_ASSISTANT_ID) }.any { "dinner" in it.lastMessage })
     }
 }
