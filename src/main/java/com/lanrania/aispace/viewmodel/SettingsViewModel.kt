@@ -8,6 +8,7 @@ import com.lanrania.aispace.data.KnowledgeSettings
 import com.lanrania.aispace.data.ProviderModel
 import com.lanrania.aispace.data.Repository
 import com.lanrania.aispace.data.repository.SettingsRepository
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -92,11 +93,10 @@ class SettingsViewModel(private val settings: SettingsRepository) : ViewModel() 
     fun setLanguage(language: String) = change { settings.language = language }
     fun setNotificationsEnabled(enabled: Boolean) = change { settings.notificationsEnabled = enabled }
 
-    fun clearAllData() {
-        viewModelScope.launch {
-            repository.clearAllData()
-            state.value = load()
-        }
+    /** Clears every stored thing, then shows the values as they are afterwards; a failure comes back from await. */
+    fun clearAllData() = viewModelScope.async {
+        repository.clearAllData()
+        state.value = load()
     }
 
     fun clearKnowledgeBase() {

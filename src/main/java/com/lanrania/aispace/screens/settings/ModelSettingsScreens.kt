@@ -71,7 +71,7 @@ fun ModelHubScreen(
             val provider = providers[index]
             ListItem(
                 headlineContent = { Text(providerName(provider)) },
-                supportingContent = { Text(if (provider == current) repository.getSelectedModelName() else repository.getProviderBaseUrl(provider)) },
+                supportingContent = { Text(if (provider == current) state.selectedModel else repository.getProviderBaseUrl(provider)) },
                 leadingContent = { RadioButton(provider == current, null) },
                 trailingContent = if (builtInProviders.none { it.id == provider }) {
                     { IconButton(onClick = providerDeleteAction(provider, providerToDelete, showDeleteConfirm), content = Labels.`lambda$-658957573`) }
@@ -107,7 +107,8 @@ fun ModelHubScreen(
 fun VendorModelsScreen(modifier: Modifier, repository: Repository, provider: String, onAddModel: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope { Dispatchers.Main }
-    val state by viewModel<SettingsViewModel>().uiState.collectAsState()
+    val vm: SettingsViewModel = viewModel()
+    val state by vm.uiState.collectAsState()
     var version by remember { mutableStateOf(0) }
     val models = remember(version, state) { repository.getProviderModels(provider) }
     val selected = remember(version, state) { repository.getSelectedModelName().takeIf { repository.getServiceProvider() == provider } }
@@ -125,10 +126,10 @@ fun VendorModelsScreen(modifier: Modifier, repository: Repository, provider: Str
                 },
                 leadingContent = { RadioButton(model.code == selected, null) },
                 trailingContent = { IconButton(onClick = { modelToDelete = model }, content = Labels.`lambda$-1799916264`) },
+                // Through the shared view model, so the provider list shows the pick when it is on top again.
                 modifier = Modifier.clickable {
-                    repository.setServiceProvider(provider)
                     repository.setSelectedModelName(model.code)
-                    version++
+                    vm.setServiceProvider(provider)
                 }
             )
         }

@@ -434,6 +434,7 @@ fun DebugSettingsScreen(
     onSetTokenAnimationFixedDurationMs: (Int) -> Unit
 ) {
     val context = LocalContext.current
+    val vm: SettingsViewModel = viewModel()
     var confirmDelete by remember { mutableStateOf(false) }
     // Runs one clearing off the screen's scope and reports how it went.
     val clear: (Int, Int, suspend () -> Unit) -> Unit = { done, failed, work ->
@@ -471,7 +472,7 @@ fun DebugSettingsScreen(
                 TextButton(
                     onClick = {
                         confirmDelete = false
-                        clear(R.string.settings_debug_local_data_cleared, R.string.settings_debug_delete_failed) { repository.clearAllData() }
+                        clear(R.string.settings_debug_local_data_cleared, R.string.settings_debug_delete_failed) { vm.clearAllData().await() }
                     },
                     content = Debug.`lambda$-1354416958`
                 )

@@ -94,7 +94,9 @@ class SettingsScreenTest {
         click(str(R.string.settings_test_connection))
         waitForToast("You said: " + str(R.string.settings_test_connection_prompt))
         clickInList("chat-model")
-        back(2)
+        back()
+        compose.onNodeWithText("chat-model").assertExists()
+        back()
 
         // The chat uses it.
         openDrawer()
@@ -145,5 +147,14 @@ class SettingsScreenTest {
         compose.onNode(hasSetTextAction() and hasText("7")).assertExists()
         assertEquals(8, repository.webSearchResultCount)
         assertEquals(7, repository.webSearchRequestTimeoutSec)
+        back(2)
+
+        // Deleting local data shows the stored values again: the reply animation is back to its default.
+        click(str(R.string.settings_more_title))
+        click(str(R.string.settings_debug_title))
+        click(str(R.string.settings_debug_token_animation_title))
+        click(str(R.string.settings_debug_delete_local_data))
+        compose.onNodeWithText(str(R.string.settings_confirm)).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(str(R.string.settings_debug_token_animation_disabled)).fetchSemanticsNodes().isNotEmpty() }
     }
 }
