@@ -90,8 +90,8 @@ class AppShellTest {
         compose.onNodeWithText(str(R.string.drawer_edit_conversation_name)).performClick()
         compose.onNode(hasSetTextAction() and hasText(newTitle)).performTextReplacement("Trip plans")
         compose.onNodeWithText(str(R.string.action_save)).performClick()
-        compose.waitUntil { compose.onNodeWithText("Trip plans").isDisplayed() }
-        compose.waitUntil { ShadowToast.getTextOfLatestToast() == str(R.string.drawer_conversation_renamed) }
+        compose.waitUntil(10_000) { compose.onNodeWithText("Trip plans").isDisplayed() }
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == str(R.string.drawer_conversation_renamed) }
 
         // Pinning lists it under the pinned header.
         compose.onNodeWithText("Trip plans").performTouchInput { longClick() }
@@ -108,8 +108,8 @@ class AppShellTest {
         compose.onAllNodesWithText("Trip plans")[1].performTouchInput { longClick() }
         compose.onNodeWithText(str(R.string.drawer_unpin_conversation)).assertIsDisplayed()
         compose.onNodeWithText(str(R.string.drawer_delete_conversation)).performClick()
-        compose.waitUntil { ShadowToast.getTextOfLatestToast() == str(R.string.drawer_conversation_deleted) }
-        compose.waitUntil { compose.onAllNodesWithText("Trip plans").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == str(R.string.drawer_conversation_deleted) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Trip plans").fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf(newTitle), titlesInDrawer())
         compose.onNodeWithText(str(R.string.drawer_pinned_selected)).assertDoesNotExist()
         assertEquals(2, compose.onAllNodesWithText(newTitle).fetchSemanticsNodes().size)

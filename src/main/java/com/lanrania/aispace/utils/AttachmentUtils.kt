@@ -13,7 +13,12 @@ import java.util.UUID
 object AttachmentUtils {
     private const val MAX_PROMPT_CHARS = 20_000
 
-    fun buildAttachmentFromUri(context: Context, uri: Uri): FileAttachment {
+    /** The picked file's facts, with a copy of it in the app's storage; null when the URI can't be read. */
+    fun buildAttachmentFromUri(context: Context, uri: Uri): FileAttachment? {
+        val id = UUID.randomUUID().toString()
+        val copy = File(context.cacheDir, "picked/$id").apply { parentFile?.mkdirs() }
+        runCatching { context.contentResolver.openInputStream(uri)!!.use { input -> copy.outputStream().use { input.copyTo(it) } } }
+            .onFailure { copy.delete(); return null }
         var name = uri.lastPathSegment.orEmpty()
         var size = 0L
         context.contentResolver.query(uri, null, null, null, null)?.use { cursor ->
@@ -23,11 +28,12 @@ object AttachmentUtils {
             }
         }
         return FileAttachment(
-            id = UUID.randomUUID().toString(),
+            id = id,
             uri = uri.toString(),
             displayName = name,
             mimeType = context.contentResolver.getType(uri) ?: "application/octet-stream",
-            sizeBytes = size
+            sizeBytes = size,
+            localPath = copy.path
         )
     }
 

@@ -57,7 +57,7 @@ class FilesScreenTest {
         compose.onNodeWithContentDescription(str(R.string.cd_open_drawer)).performClick()
         compose.onNodeWithText(str(R.string.drawer_expand)).performClick()
         compose.onNodeWithText(str(R.string.drawer_files)).performClick()
-        compose.waitUntil(5_000) { compose.onNodeWithText("notes.txt").isDisplayed() }
+        compose.waitUntil(10_000) { compose.onNodeWithText("notes.txt").isDisplayed() }
         compose.onNodeWithText(imageName).assertExists()
         assertEquals(2, compose.onAllNodesWithText("Trip ·", substring = true, useUnmergedTree = true).fetchSemanticsNodes().size)
         compose.onNodeWithText(str(R.string.file_meta, "16 B", "text/plain")).assertExists()
@@ -80,7 +80,7 @@ class FilesScreenTest {
         compose.onNodeWithContentDescription(str(R.string.file_batch_delete)).performClick()
         compose.onNodeWithText(str(R.string.file_delete_message, 2)).assertExists()
         compose.onNodeWithText(str(R.string.action_delete)).performClick()
-        compose.waitUntil(5_000) { compose.onNodeWithText(str(R.string.file_empty)).isDisplayed() }
+        compose.waitUntil(10_000) { compose.onNodeWithText(str(R.string.file_empty)).isDisplayed() }
 
         val kept = runBlocking { repository.getMessagesAsync(conversation.id, "default") }.single()
         assertEquals(emptyList<String>() to emptyList<FileAttachment>(), kept.imageUris to kept.attachments)

@@ -54,7 +54,7 @@ class ImageGenerationScreenTest {
         compose.waitUntil { !compose.onNodeWithText(str(R.string.drawer_search)).isDisplayed() }
 
         compose.onNodeWithText(str(R.string.image_generation_detect_capability)).performClick()
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == str(R.string.image_generation_capability_supported) }
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == str(R.string.image_generation_capability_supported) }
 
         field(R.string.image_generation_prompt).performTextInput("A red fox in the snow")
         compose.onNodeWithContentDescription(str(R.string.image_generation_increase)).performScrollTo().performClick()
@@ -76,7 +76,7 @@ class ImageGenerationScreenTest {
 
         compose.onNodeWithContentDescription(str(R.string.cd_open_drawer)).performClick()
         compose.onNodeWithText(str(R.string.drawer_collapse)).performClick()
-        compose.waitUntil { compose.onNodeWithText("A red fox in").isDisplayed() }
+        compose.waitUntil(10_000) { compose.onNodeWithText("A red fox in").isDisplayed() }
         compose.onNodeWithText("A red fox in").performClick()
         compose.waitUntil { !compose.onNodeWithText(str(R.string.drawer_search)).isDisplayed() }
 

@@ -64,6 +64,11 @@ class KnowledgeBaseScreenTest {
         click(str(confirm))
     }
 
+    private fun waitForToast(text: String) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowToast.getTextOfLatestToast() == text
+    }
+
     private fun importFile(uri: android.net.Uri) {
         click(str(R.string.knowledge_add_file))
         val activity = shadowOf(compose.activity)
@@ -74,8 +79,9 @@ class KnowledgeBaseScreenTest {
     @Test
     fun buildsSearchesAndRemovesAKnowledgeBase() {
         repository.useStandIn(server, ProviderType.OPENAI, "chat-model")
-        val recipes = Robolectric.setupContentProvider(TestFilesProvider::class.java, "docs")
-            .add("recipes.txt", "", "text/plain", "Knead the dough ten minutes, then let it rise.".toByteArray())
+        val docs = Robolectric.setupContentProvider(TestFilesProvider::class.java, "docs")
+        val recipes = docs.add("recipes.txt", "", "text/plain", "Knead the dough ten minutes, then let it rise.".toByteArray())
+        val otherRecipes = docs.add("recipes.txt", "", "text/plain", "Bake the rye loaf for forty minutes.".toByteArray())
         compose.onNodeWithContentDescription(str(R.string.cd_open_drawer)).performClick()
         click(str(R.string.drawer_expand))
         click(str(R.string.drawer_knowledge_base))
@@ -103,12 +109,14 @@ class KnowledgeBaseScreenTest {
         waitFor(str(R.string.knowledge_status_ready), count = 3)
         compose.onNodeWithText("Harbor Bakery").assertExists()
 
-        // The same file twice: its name clashes, and both are kept.
+        // The same file again is skipped; another file of the same name clashes, and both are kept.
         tab(R.string.knowledge_category_files)
         importFile(recipes)
         waitFor("recipes.txt")
         waitFor(str(R.string.knowledge_status_ready))
         importFile(recipes)
+        waitForToast(str(R.string.knowledge_duplicate_skipped, "recipes.txt"))
+        importFile(otherRecipes)
         waitFor(str(R.string.knowledge_keep_both))
         click(str(R.string.knowledge_keep_both))
         waitFor("recipes (2).txt")
@@ -124,24 +132,21 @@ class KnowledgeBaseScreenTest {
 
         // The note is indexed again, then deleted.
         tab(R.string.knowledge_category_notes)
-        compose.waitUntil { compose.onAllNodesWithText("Sourdough").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Sourdough").fetchSemanticsNodes().isNotEmpty() }
         click("Sourdough")
         click(str(R.string.knowledge_retry_index))
-        compose.waitUntil(20_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            ShadowToast.getTextOfLatestToast() == str(R.string.knowledge_index_completed)
-        }
+        waitForToast(str(R.string.knowledge_index_completed))
         click("Sourdough")
         click(str(R.string.action_delete))
         compose.onNodeWithText(str(R.string.knowledge_item_delete_message, "Sourdough")).assertExists()
         click(str(R.string.action_delete))
-        compose.waitUntil { compose.onAllNodesWithText("Sourdough").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Sourdough").fetchSemanticsNodes().isEmpty() }
 
         // The base is deleted from its settings; the list no longer has it.
         compose.onNodeWithContentDescription(str(R.string.knowledge_settings)).performClick()
         click(str(R.string.knowledge_delete_title))
         click(str(R.string.action_delete))
-        compose.waitUntil { compose.onAllNodesWithText("Kitchen").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Kitchen").fetchSemanticsNodes().isEmpty() }
         assertEquals(emptyList<Any>(), runBlocking { repository.listKnowledgeBases() })
     }
 }

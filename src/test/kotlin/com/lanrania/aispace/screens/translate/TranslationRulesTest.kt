@@ -21,9 +21,9 @@ class TranslationRulesTest {
     fun promptNamesBothLanguagesAndAsksForNoReasoningWhenItIsOff() {
         val template = context.getString(R.string.translation_prompt_template, "Detect language", "Klingon")
         assertEquals(template, buildTranslationPrompt(context, AutoDetect, TranslationLanguage.custom("Klingon"), English, reasoningEnabled = true))
-        // An auto target left unresolved names the default language.
+        // An auto target left unresolved names the default language; the suffix follows after a space.
         assertEquals(
-            context.getString(R.string.translation_prompt_template, "French", "Chinese") + context.getString(R.string.translation_prompt_no_reasoning_suffix),
+            context.getString(R.string.translation_prompt_template, "French", "Chinese") + " " + context.getString(R.string.translation_prompt_no_reasoning_suffix).trimStart(),
             buildTranslationPrompt(context, French, AutoTarget, Chinese, reasoningEnabled = false)
         )
     }
