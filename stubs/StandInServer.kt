@@ -169,7 +169,7 @@ class StandInServer(private val apiKey: String) : AutoCloseable {
     }
 
     /** With webSearch, the reply also names the title of the site's page that best matches the text. */
-    private fun reply(model: String, userText: String, webSearch: Boolean = false): String {
+    private fun reply(model: String, userText: String, webSearch: Boolean): String {
         val words = userText.split(Regex("\\s+")).filter { it.isNotEmpty() }
         val found = if (webSearch) " Found on the web: ${search(userText).firstOrNull()?.get("title") ?: "nothing"}." else ""
         val answer = "You said: ${words.joinToString(" ")}$found"

@@ -13,12 +13,17 @@ import java.util.UUID
 object AttachmentUtils {
     private const val MAX_PROMPT_CHARS = 20_000
 
-    /** The picked file's facts, with a copy of it in the app's storage; null when the URI can't be read. */
-    fun buildAttachmentFromUri(context: Context, uri: Uri): FileAttachment? {
+    /**
+     * The picked file's facts. With keepCopy, also a copy of it in the app's storage (its
+     * localPath), and null when the URI can't be read.
+     */
+    fun buildAttachmentFromUri(context: Context, uri: Uri, keepCopy: Boolean = true): FileAttachment? {
         val id = UUID.randomUUID().toString()
-        val copy = File(context.cacheDir, "picked/$id").apply { parentFile?.mkdirs() }
-        runCatching { context.contentResolver.openInputStream(uri)!!.use { input -> copy.outputStream().use { input.copyTo(it) } } }
-            .onFailure { copy.delete(); return null }
+        val copy = File(context.cacheDir, "picked/$id").takeIf { keepCopy }?.apply { parentFile?.mkdirs() }
+        if (copy != null) {
+            runCatching { context.contentResolver.openInputStream(uri)!!.use { input -> copy.outputStream().use { input.copyTo(it) } } }
+                .onFailure { copy.delete(); return null }
+        }
         var name = uri.lastPathSegment.orEmpty()
         var size = 0L
         context.contentResolver.query(uri, null, null, null, null)?.use { cursor ->
@@ -33,7 +38,7 @@ object AttachmentUtils {
             displayName = name,
             mimeType = context.contentResolver.getType(uri) ?: "application/octet-stream",
             sizeBytes = size,
-            localPath = copy.path
+            localPath = copy?.path.orEmpty()
         )
     }
 
