@@ -218,9 +218,9 @@ internal suspend fun processPendingFiles(
     indexingLabel: MutableState<String>,
     pendingFiles: List<PendingFileImport>,
 ) {
-    val existing = repository.listKnowledgeItems(kb.value.id, KnowledgeCategory.Files)
     try {
         pendingFiles.forEachIndexed { index, pending ->
+            val existing = repository.listKnowledgeItems(kb.value.id, KnowledgeCategory.Files)
             if (pending.contentHash != null && existing.any { it.contentHash == pending.contentHash }) {
                 Toast.makeText(context, context.getString(R.string.knowledge_duplicate_skipped, pending.attachment.displayName), Toast.LENGTH_SHORT).show()
                 return@forEachIndexed

@@ -199,12 +199,14 @@ class ChatScreenTest {
 
     @Test
     fun searchFindsMessagesOfTheConversation() {
-        useProvider(ProviderType.OPENAI, "chat-model")
+        useProvider(ProviderType.OPENAI, "thinker")
         send("apples and pears")
         waitForText("You said: apples and pears")
         compose.onNodeWithContentDescription(str(R.string.cd_search_messages)).performClick()
         compose.onNode(hasSetTextAction() and hasText(str(R.string.chat_search_placeholder))).performTextInput("pears")
         compose.onNodeWithText(str(R.string.chat_search_result_count, 2)).assertIsDisplayed()
+        // The reply's line leaves its think block out.
+        compose.onNodeWithText("<think>", substring = true).assertDoesNotExist()
         compose.onNode(hasSetTextAction() and hasText("pears")).performTextInput("x")
         compose.onNodeWithText(str(R.string.chat_search_no_result)).assertIsDisplayed()
     }

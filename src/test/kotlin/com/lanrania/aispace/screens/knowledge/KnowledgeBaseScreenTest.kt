@@ -1,6 +1,7 @@
 package com.lanrania.aispace.screens.knowledge
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
@@ -69,11 +70,13 @@ class KnowledgeBaseScreenTest {
         ShadowToast.getTextOfLatestToast() == text
     }
 
-    private fun importFile(uri: android.net.Uri) {
+    /** Picks the files at once. */
+    private fun importFiles(vararg uris: android.net.Uri) {
         click(str(R.string.knowledge_add_file))
         val activity = shadowOf(compose.activity)
         val picker = activity.nextStartedActivityForResult
-        activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val clip = ClipData.newRawUri("", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
     }
 
     @Test
@@ -81,6 +84,7 @@ class KnowledgeBaseScreenTest {
         repository.useStandIn(server, ProviderType.OPENAI, "chat-model")
         val docs = Robolectric.setupContentProvider(TestFilesProvider::class.java, "docs")
         val recipes = docs.add("recipes.txt", "", "text/plain", "Knead the dough ten minutes, then let it rise.".toByteArray())
+        val recipesCopy = docs.add("recipes-copy.txt", "", "text/plain", "Knead the dough ten minutes, then let it rise.".toByteArray())
         val otherRecipes = docs.add("recipes.txt", "", "text/plain", "Bake the rye loaf for forty minutes.".toByteArray())
         compose.onNodeWithContentDescription(str(R.string.cd_open_drawer)).performClick()
         click(str(R.string.drawer_expand))
@@ -109,14 +113,11 @@ class KnowledgeBaseScreenTest {
         waitFor(str(R.string.knowledge_status_ready), count = 3)
         compose.onNodeWithText("Harbor Bakery").assertExists()
 
-        // The same file again is skipped; another file of the same name clashes, and both are kept.
+        // In one pick, a copy of a file picked before it is skipped; another file of the same name
+        // clashes, and both are kept.
         tab(R.string.knowledge_category_files)
-        importFile(recipes)
-        waitFor("recipes.txt")
-        waitFor(str(R.string.knowledge_status_ready))
-        importFile(recipes)
-        waitForToast(str(R.string.knowledge_duplicate_skipped, "recipes.txt"))
-        importFile(otherRecipes)
+        importFiles(recipes, recipesCopy, otherRecipes)
+        waitForToast(str(R.string.knowledge_duplicate_skipped, "recipes-copy.txt"))
         waitFor(str(R.string.knowledge_keep_both))
         click(str(R.string.knowledge_keep_both))
         waitFor("recipes (2).txt")
