@@ -8,9 +8,10 @@ suspend fun reloadAssistantConversations(
     repository: Repository,
     appState: MutableState<AppState>
 ) {
-    val state = appState.value
     // A null current assistant id in state falls back to the repository's current assistant id.
     val assistantId = appState.value.currentAssistantId ?: repository.getCurrentAssistantId()
     val conversations = repository.getConversationsAsync(assistantId)
+    // Read after the fetch, so a change made while it ran is kept.
+    val state = appState.value
     appState.value = state.copy(conversations = conversations)
 }

@@ -9,9 +9,8 @@ suspend fun reloadConversationsForAssistant(
     assistantId: String,
     appState: MutableState<AppState>
 ) {
-    // Read before the fetch suspends, so the copy below writes back other fields as they were
-    // then.
-    val state = appState.value
     val conversations = repository.getConversationsAsync(assistantId)
+    // Read after the fetch, so a change made while it ran is kept.
+    val state = appState.value
     appState.value = state.copy(conversations = conversations)
 }

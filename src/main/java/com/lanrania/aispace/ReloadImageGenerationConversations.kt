@@ -8,8 +8,9 @@ suspend fun reloadImageGenerationConversations(
     repository: Repository,
     appState: MutableState<AppState>
 ) {
-    val state = appState.value
     // Image generation conversations are stored under this fixed assistant id.
     val conversations = repository.getConversationsAsync("tool_image_generation")
+    // Read after the fetch, so a change made while it ran is kept.
+    val state = appState.value
     appState.value = state.copy(conversations = conversations)
 }

@@ -8,8 +8,9 @@ suspend fun reloadTranslationConversations(
     repository: Repository,
     appState: MutableState<AppState>
 ) {
-    val state = appState.value
     // Translation conversations are stored under this fixed assistant id.
     val conversations = repository.getConversationsAsync("tool_translation")
+    // Read after the fetch, so a change made while it ran is kept.
+    val state = appState.value
     appState.value = state.copy(conversations = conversations)
 }

@@ -15,18 +15,14 @@ internal suspend fun syncConversationsOnDrawerChange(
     }
     if (drawerOpen) {
         // Each open reloads conversations for the assistant derived from the current route and
-        // state.
-        writeAppState(
-            appState,
-            readAppState(appState).copy(
-                conversations = repository.getConversationsAsync(
-                    conversationAssistantIdForRoute(
-                        repository = repository,
-                        route = currentMainRoute,
-                        state = readAppState(appState)
-                    )
-                )
+        // state. The state is copied after the fetch, so a change made while it ran is kept.
+        val conversations = repository.getConversationsAsync(
+            conversationAssistantIdForRoute(
+                repository = repository,
+                route = currentMainRoute,
+                state = readAppState(appState)
             )
         )
+        writeAppState(appState, readAppState(appState).copy(conversations = conversations))
     }
 }

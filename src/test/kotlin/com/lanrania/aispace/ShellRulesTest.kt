@@ -7,7 +7,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.lanrania.aispace.data.AppFacade
 import com.lanrania.aispace.data.AppState
 import com.lanrania.aispace.data.Message
+import com.lanrania.aispace.data.Repository
 import com.lanrania.aispace.navigation.LayeredNavigatorState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -63,6 +66,31 @@ class ShellRulesTest {
         repository.deleteConversation(first.id)
         refreshConversationSelection(repository, "default", MainRoute.Translation, navigator, state, first.id)
         assertNull(state.value.currentTranslationConversationId)
+    }
+
+    @Test
+    fun aConversationReloadKeepsWhatChangedWhileItFetched() = runBlocking {
+        val conversation = repository.createNewConversation("default", "a", "n", "p")
+        val state = mutableStateOf(AppState(currentAssistantId = "default"))
+        val reloads = listOf<suspend () -> Unit>(
+            { reloadAssistantConversations(repository, state) },
+            { reloadDrawerAssistantConversations(repository, "default", state) },
+            { reloadConversationsForAssistant(repository, "default", state) },
+            { syncConversationsOnDrawerChange(true, repository, MainRoute.Chat, mutableStateOf(false), state) },
+            { reloadImageGenerationConversations(repository, state) },
+            { reloadTranslationConversations(repository, state) }
+        )
+        // The fetch waits on the database helper while the user picks a conversation.
+        val helper = Repository::class.java.getDeclaredField("database").apply { isAccessible = true }.get(repository)
+        reloads.forEachIndexed { index, reload ->
+            val job = synchronized(helper) {
+                launch(Dispatchers.Unconfined) { reload() }
+                    .also { state.value = state.value.copy(currentConversationId = "picked $index") }
+            }
+            job.join()
+            assertEquals("picked $index", state.value.currentConversationId)
+            assertEquals(index < 4, state.value.conversations.any { it.id == conversation.id })
+        }
     }
 
     @Test

@@ -57,6 +57,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -229,7 +230,9 @@ fun SideDrawer(
 			ModalDrawerSheet(
 				modifier = Modifier
 					.width(drawerWidthDp)
-					.drawBehind {
+					.drawWithContent {
+						// Drawn over the sheet's opaque background, which would hide it from behind.
+						drawContent()
 						// soft shadow along the right edge, 12% black fading out
 						val shadowWidth = 8.dp.toPx()
 						// The gradient covers only the rightmost 8dp, fading from 12% black at the

@@ -36,9 +36,10 @@ internal suspend fun addAndIndexUrlItem(
         status = KnowledgeItemStatus.Pending,
         metaJson = userPrefsJson
     )
-    val created = repo.upsertKnowledgeItem(upsert)
-    // The finally block clears the indexing flag and label even if the rebuild or reload throws.
+    // The finally block clears the indexing flag and label even if the store, rebuild or reload
+    // throws.
     try {
+        val created = repo.upsertKnowledgeItem(upsert)
         val rebuilt = repo.rebuildKnowledgeItemIndex(created.id)
         // A failed rebuild only shows a toast. The stored item is kept and the list is still
         // reloaded.

@@ -35,8 +35,8 @@ suspend fun indexNewNote(
         status = KnowledgeItemStatus.Pending,
         metaJson = metaJson
     )
-    val created = repository.upsertKnowledgeItem(upsert)
     try {
+        val created = repository.upsertKnowledgeItem(upsert)
         val result = repository.rebuildKnowledgeItemIndex(created.id)
         // A failed rebuild only shows a toast; the list is still reloaded.
         if (!result.success) {
