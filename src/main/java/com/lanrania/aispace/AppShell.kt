@@ -42,7 +42,7 @@ import com.lanrania.aispace.screens.assistant.AssistantListScreen
 import com.lanrania.aispace.screens.assistant.AssistantPage
 import com.lanrania.aispace.screens.assistant.AssistantSectionContent
 import com.lanrania.aispace.screens.assistant.AssistantSettingsHomeContent
-import com.lanrania.aispace.screens.assistant.`ComposableSingletons$AssistantSettingsFullScreenKt`
+import com.lanrania.aispace.screens.assistant.ComposableSingletonsAssistantSettingsFullScreen
 import com.lanrania.aispace.screens.chat.ChatScreen
 import com.lanrania.aispace.screens.chat.upload.rememberImageUploadHandler
 import com.lanrania.aispace.screens.creation.ImageSelectorScreen
@@ -347,7 +347,7 @@ private fun OverlayContent(
             navigator.pop()
         }
         is OverlayRoute.AssistantSettingsHome -> AssistantPage(
-            { Text(stringResource(R.string.assistant_settings)) }, `ComposableSingletons$AssistantSettingsFullScreenKt`.`lambda$-670205833`, { navigator.pop() }
+            { Text(stringResource(R.string.assistant_settings)) }, ComposableSingletonsAssistantSettingsFullScreen.settingsBackIcon, { navigator.pop() }
         ) { modifier ->
             AssistantSettingsHomeContent(
                 repository, overlay.assistantId,
@@ -359,10 +359,10 @@ private fun OverlayContent(
             )
         }
         is OverlayRoute.AssistantSettingsDetail -> AssistantPage(
-            { Text(stringResource(overlay.section.titleRes)) }, `ComposableSingletons$AssistantSettingsFullScreenKt`.`lambda$1768844621`, { navigator.pop() }
+            { Text(stringResource(overlay.section.titleRes)) }, ComposableSingletonsAssistantSettingsFullScreen.sectionBackIcon, { navigator.pop() }
         ) { modifier -> AssistantSectionContent(repository, overlay.assistantId, overlay.section, onSaved = { navigator.pop() }, modifier = modifier) }
         is OverlayRoute.AssistantSettingsAdvanced -> AssistantPage(
-            `ComposableSingletons$AssistantSettingsFullScreenKt`.`lambda$330339501`, `ComposableSingletons$AssistantSettingsFullScreenKt`.`lambda$774417869`, { navigator.pop() }
+            ComposableSingletonsAssistantSettingsFullScreen.advancedSettingsTitle, ComposableSingletonsAssistantSettingsFullScreen.advancedBackIcon, { navigator.pop() }
         ) { modifier -> AssistantAdvancedContent(repository, overlay.assistantId, modifier) }
         is OverlayRoute.KnowledgeBaseSearch -> KnowledgeBaseSearchScreen(repository, overlay.kbId, onBack = { navigator.pop() })
         is OverlayRoute.SettingsSub -> SettingsSubScreen(

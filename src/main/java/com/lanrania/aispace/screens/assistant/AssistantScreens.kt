@@ -45,7 +45,7 @@ import com.lanrania.aispace.data.AssistantModelConfig
 import com.lanrania.aispace.data.BuiltInAssistants
 import com.lanrania.aispace.data.KnowledgeBaseDto
 import com.lanrania.aispace.data.Repository
-import com.lanrania.aispace.screens.assistant.`ComposableSingletons$AssistantSettingsFullScreenKt` as Parts
+import com.lanrania.aispace.screens.assistant.ComposableSingletonsAssistantSettingsFullScreen as Parts
 import java.util.UUID
 
 /** The assistant of this id as it is now, or the default one for an id the app does not know. */
@@ -136,20 +136,20 @@ internal fun AssistantListScreen(
                         version++
                     },
                     enabled = name.isNotBlank(),
-                    content = Parts.`lambda$-553272497`
+                    content = Parts.confirmThisButtonText
                 )
             },
-            dismissButton = { TextButton(onClick = { adding = false }, content = Parts.`lambda$68037219`) }
+            dismissButton = { TextButton(onClick = { adding = false }, content = Parts.cancelButtonText) }
         )
     }
 }
 
 private val sectionIcons = mapOf(
-    AssistantSettingsSection.Prompt to Parts.`lambda$-106557780`,
-    AssistantSettingsSection.Model to Parts.`lambda$1252902917`,
-    AssistantSettingsSection.Knowledge to Parts.`lambda$1275250158`,
-    AssistantSettingsSection.Mcp to Parts.`lambda$584346189`,
-    AssistantSettingsSection.Memory to Parts.`lambda$-797461749`
+    AssistantSettingsSection.Prompt to Parts.promptSectionIcon,
+    AssistantSettingsSection.Model to Parts.modelSectionIcon,
+    AssistantSettingsSection.Knowledge to Parts.knowledgeSectionIcon,
+    AssistantSettingsSection.Mcp to Parts.mcpSectionIcon,
+    AssistantSettingsSection.Memory to Parts.memorySectionIcon
 )
 
 /** An assistant's settings home: its sections, the advanced page, and deleting one of the user's own. */
@@ -169,18 +169,18 @@ internal fun AssistantSettingsHomeContent(
         sectionIcons.forEach { (section, icon) ->
             ListItem(headlineContent = { Text(stringResource(section.titleRes)) }, leadingContent = icon, modifier = Modifier.clickable { onOpenSection(section) })
         }
-        ListItem(headlineContent = { Text(stringResource(R.string.assistant_advanced_settings)) }, leadingContent = Parts.`lambda$-1609844847`, modifier = Modifier.clickable(onClick = onOpenAdvanced))
+        ListItem(headlineContent = { Text(stringResource(R.string.assistant_advanced_settings)) }, leadingContent = Parts.advancedSettingsIcon, modifier = Modifier.clickable(onClick = onOpenAdvanced))
         if (agent.category == BuiltInAssistants.CATEGORY_USER) {
-            TextButton(onClick = { confirmDelete = true }, modifier = Modifier.padding(16.dp), content = Parts.`lambda$472605546`)
+            TextButton(onClick = { confirmDelete = true }, modifier = Modifier.padding(16.dp), content = Parts.deleteAssistantButtonText)
         }
     }
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = Parts.`lambda$491473384`,
+            title = Parts.deleteAssistantTitle,
             text = { Text(stringResource(R.string.assistant_delete_confirm, agent.name)) },
-            confirmButton = { TextButton(onClick = { confirmDelete = false; repository.deleteAssistant(agent.id); onDeleted() }, content = Parts.`lambda$2035842145`) },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = Parts.`lambda$68037219`) }
+            confirmButton = { TextButton(onClick = { confirmDelete = false; repository.deleteAssistant(agent.id); onDeleted() }, content = Parts.deleteButtonText) },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = Parts.cancelButtonText) }
         )
     }
 }
@@ -252,7 +252,7 @@ internal fun AssistantSectionContent(
                 if (section == AssistantSettingsSection.Knowledge) repository.setAssistantDefaultKbSelection(assistantId, defaultBases)
                 onSaved()
             },
-            content = Parts.`lambda$-553272497`
+            content = Parts.confirmThisButtonText
         )
     }
 }
@@ -310,11 +310,11 @@ fun AssistantSettingsScreen(
         val open = section
         when {
             advanced -> {
-                TextButton(onClick = { advanced = false }, content = { Parts.`lambda$774417869`() })
+                TextButton(onClick = { advanced = false }, content = { Parts.advancedBackIcon() })
                 AssistantAdvancedContent(repository, currentAssistantId)
             }
             open != null -> {
-                TextButton(onClick = { section = null }, content = { Parts.`lambda$1768844621`() })
+                TextButton(onClick = { section = null }, content = { Parts.sectionBackIcon() })
                 AssistantSectionContent(repository, currentAssistantId, open, onSaved = { section = null })
                 if (open == AssistantSettingsSection.Mcp) TextButton(onClick = onOpenMcp) { Text(stringResource(R.string.assistant_mcp_settings_subtitle)) }
                 if (open == AssistantSettingsSection.Memory) TextButton(onClick = onOpenMemory) { Text(stringResource(R.string.assistant_global_memory)) }

@@ -36,8 +36,8 @@ import com.lanrania.aispace.data.Repository
 import com.lanrania.aispace.data.builtInProviders
 import com.lanrania.aispace.viewmodel.SettingsViewModel
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.lanrania.aispace.screens.settings.sections.`ComposableSingletons$ModelPickerScreenKt`
-import com.lanrania.aispace.screens.settings.sections.`ComposableSingletons$ModelSettingSectionKt` as Labels
+import com.lanrania.aispace.screens.settings.sections.ComposableSingletonsModelPickerScreen
+import com.lanrania.aispace.screens.settings.sections.ComposableSingletonsModelSettingSection as Labels
 import com.lanrania.aispace.screens.settings.sections.itemContentTypeAt
 import com.lanrania.aispace.screens.settings.sections.itemKeyAt
 import com.lanrania.aispace.screens.settings.sections.providerDeleteAction
@@ -74,7 +74,7 @@ fun ModelHubScreen(
                 supportingContent = { Text(if (provider == current) state.selectedModel else repository.getProviderBaseUrl(provider)) },
                 leadingContent = { RadioButton(provider == current, null) },
                 trailingContent = if (builtInProviders.none { it.id == provider }) {
-                    { IconButton(onClick = providerDeleteAction(provider, providerToDelete, showDeleteConfirm), content = Labels.`lambda$-658957573`) }
+                    { IconButton(onClick = providerDeleteAction(provider, providerToDelete, showDeleteConfirm), content = Labels.deleteProviderIcon) }
                 } else null,
                 modifier = Modifier.clickable(onClick = providerSelectAction(onVendorSelect, provider))
             )
@@ -89,15 +89,15 @@ fun ModelHubScreen(
     if (showDeleteConfirm.value) {
         AlertDialog(
             onDismissRequest = { showDeleteConfirm.value = false },
-            title = Labels.`lambda$-1560921578`,
+            title = Labels.deleteProviderConfirmTitle,
             text = { Text(stringResource(R.string.settings_delete_provider_confirm, providerToDelete.value)) },
             confirmButton = {
                 TextButton(
                     onClick = { repository.deleteCustomProvider(providerToDelete.value); showDeleteConfirm.value = false; version++ },
-                    content = Labels.`lambda$-376208195`
+                    content = Labels.deleteProviderButtonText
                 )
             },
-            dismissButton = { TextButton(onClick = { showDeleteConfirm.value = false }, content = Labels.`lambda$-624176389`) }
+            dismissButton = { TextButton(onClick = { showDeleteConfirm.value = false }, content = Labels.deleteProviderCancelText) }
         )
     }
 }
@@ -114,8 +114,8 @@ fun VendorModelsScreen(modifier: Modifier, repository: Repository, provider: Str
     val selected = remember(version, state) { repository.getSelectedModelName().takeIf { repository.getServiceProvider() == provider } }
     var modelToDelete by remember { mutableStateOf<ProviderModel?>(null) }
     LazyColumn(modifier.fillMaxSize()) {
-        item { ListItem(headlineContent = Labels.`lambda$-2143402693`, supportingContent = { Text(repository.getProviderBaseUrl(provider)) }) }
-        if (repository.getApiKeyForProvider(provider).isBlank()) item { ListItem(headlineContent = Labels.`lambda$2106944297`) }
+        item { ListItem(headlineContent = Labels.apiBaseUrlLabel, supportingContent = { Text(repository.getProviderBaseUrl(provider)) }) }
+        if (repository.getApiKeyForProvider(provider).isBlank()) item { ListItem(headlineContent = Labels.missingApiKeyTitle) }
         if (models.isEmpty()) item { ListItem(headlineContent = { Text(stringResource(R.string.settings_no_models_for_provider)) }) }
         items(models.size, key = itemKeyAt({ it.code }, models), contentType = itemContentTypeAt({ "model" }, models)) { index ->
             val model = models[index]
@@ -125,7 +125,7 @@ fun VendorModelsScreen(modifier: Modifier, repository: Repository, provider: Str
                     Text(stringResource(R.string.settings_temperature_value, model.temperature) + " · " + stringResource(R.string.settings_top_p_value, model.topP))
                 },
                 leadingContent = { RadioButton(model.code == selected, null) },
-                trailingContent = { IconButton(onClick = { modelToDelete = model }, content = Labels.`lambda$-1799916264`) },
+                trailingContent = { IconButton(onClick = { modelToDelete = model }, content = Labels.deleteModelIcon) },
                 // Through the shared view model, so the provider list shows the pick when it is on top again.
                 modifier = Modifier.clickable {
                     repository.setSelectedModelName(model.code)
@@ -135,15 +135,15 @@ fun VendorModelsScreen(modifier: Modifier, repository: Repository, provider: Str
         }
         item {
             Row(Modifier.padding(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = onAddModel, content = Labels.`lambda$-1069148440`)
-                TextButton(onClick = { scope.launch { testConnection(context, repository) } }, content = Labels.`lambda$-1434150455`)
+                TextButton(onClick = onAddModel, content = Labels.addModelButtonContent)
+                TextButton(onClick = { scope.launch { testConnection(context, repository) } }, content = Labels.testConnectionButtonText)
             }
         }
     }
     modelToDelete?.let { model ->
         AlertDialog(
             onDismissRequest = { modelToDelete = null },
-            title = Labels.`lambda$237443430`,
+            title = Labels.deleteModelConfirmTitle,
             text = { Text(stringResource(R.string.settings_delete_model_confirm, model.name)) },
             confirmButton = {
                 TextButton(
@@ -152,10 +152,10 @@ fun VendorModelsScreen(modifier: Modifier, repository: Repository, provider: Str
                         modelToDelete = null
                         version++
                     },
-                    content = Labels.`lambda$1565588877`
+                    content = Labels.deleteModelButtonText
                 )
             },
-            dismissButton = { TextButton(onClick = { modelToDelete = null }, content = Labels.`lambda$2074367691`) }
+            dismissButton = { TextButton(onClick = { modelToDelete = null }, content = Labels.deleteModelCancelText) }
         )
     }
 }
@@ -175,10 +175,10 @@ fun NewModelFormScreen(
     var topP by remember { mutableStateOf(1f) }
     var abilities by remember { mutableStateOf(setOf("chat")) }
     SettingsPage(modifier) {
-        OutlinedTextField(code, { code = it }, label = Labels.`lambda$-186662786`, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(code, { code = it }, label = Labels.modelCodeLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(apiKey, { apiKey = it }, label = labelOf(R.string.settings_search_api_key_label), singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(
-            baseUrl, { baseUrl = it }, label = Labels.`lambda$-2143402693`, singleLine = true, modifier = Modifier.fillMaxWidth(),
+            baseUrl, { baseUrl = it }, label = Labels.apiBaseUrlLabel, singleLine = true, modifier = Modifier.fillMaxWidth(),
             placeholder = { Text(repository.getProviderBaseUrl(provider)) }
         )
         Text(stringResource(R.string.settings_temperature_value, temperature))
@@ -195,7 +195,7 @@ fun NewModelFormScreen(
                 FilterChip(ability in abilities, { abilities = if (ability in abilities) abilities - ability else abilities + ability }, labelOf(label))
             }
         }
-        TextButton(onClick = { onSave(code.trim(), apiKey.trim(), baseUrl.trim(), temperature, topP, abilities.toList()) }, content = Labels.`lambda$-903599466`)
+        TextButton(onClick = { onSave(code.trim(), apiKey.trim(), baseUrl.trim(), temperature, topP, abilities.toList()) }, content = Labels.addModelConfirmText)
     }
 }
 
@@ -206,8 +206,8 @@ fun NewProviderFormScreen(modifier: Modifier, onSave: (String, String, String) -
     var baseUrl by remember { mutableStateOf("") }
     var type by remember { mutableStateOf(ProviderType.OPENAI) }
     SettingsPage(modifier) {
-        OutlinedTextField(name, { name = it }, label = Labels.`lambda$-198417106`, singleLine = true, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(baseUrl, { baseUrl = it }, label = Labels.`lambda$-1649209257`, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(name, { name = it }, label = Labels.providerNameLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(baseUrl, { baseUrl = it }, label = Labels.providerBaseUrlLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
         ChoiceSetting(
             stringResource(R.string.settings_protocol_type),
             listOf(
@@ -217,7 +217,7 @@ fun NewProviderFormScreen(modifier: Modifier, onSave: (String, String, String) -
             ),
             type
         ) { type = it }
-        TextButton(onClick = { onSave(name.trim(), baseUrl.trim(), type) }, content = Labels.`lambda$57594694`)
+        TextButton(onClick = { onSave(name.trim(), baseUrl.trim(), type) }, content = Labels.addProviderConfirmText)
     }
 }
 
@@ -228,7 +228,7 @@ fun TranslationSettingsScreen(modifier: Modifier, repository: Repository) {
     var reasoning by remember { mutableStateOf(repository.translationReasoningEnabled) }
     val refs = remember { repository.listProviderIds().flatMap { provider -> repository.getProviderModels(provider).map { "$provider/${it.code}" } } }
     SettingsPage(modifier) {
-        ListItem(headlineContent = labelOf(R.string.settings_translation_model), leadingContent = `ComposableSingletons$ModelPickerScreenKt`.`lambda$2142357096`)
+        ListItem(headlineContent = labelOf(R.string.settings_translation_model), leadingContent = ComposableSingletonsModelPickerScreen.translationModelIcon)
         ChoiceSetting(
             stringResource(R.string.settings_select_model),
             listOf(SettingsOption("", stringResource(R.string.translation_current), repository.getSelectedModelName())) +

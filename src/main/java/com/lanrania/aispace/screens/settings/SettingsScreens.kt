@@ -51,8 +51,8 @@ import com.lanrania.aispace.components.settings.SettingsOption
 import com.lanrania.aispace.components.settings.doneTextButtonContent
 import com.lanrania.aispace.data.KnowledgeSettings
 import com.lanrania.aispace.data.Repository
-import com.lanrania.aispace.screens.settings.sections.`ComposableSingletons$DebugSettingSectionKt` as Debug
-import com.lanrania.aispace.screens.settings.`ComposableSingletons$SettingsToolScreensKt` as Tools
+import com.lanrania.aispace.screens.settings.sections.ComposableSingletonsDebugSettingSection as Debug
+import com.lanrania.aispace.screens.settings.ComposableSingletonsSettingsToolScreens as Tools
 import com.lanrania.aispace.viewmodel.SettingsUiState
 import com.lanrania.aispace.viewmodel.SettingsViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -135,12 +135,12 @@ internal fun NumberSetting(label: Int, value: Int, onSave: (Int) -> Unit) =
 @Composable
 fun SettingsHomeScreen(modifier: Modifier, initialSelectedItem: Int, onNavigate: (SettingsSubRoute) -> Unit) {
     val entries = listOf(
-        Triple(SettingsSubRoute.Common, R.string.settings_common_title, R.string.settings_home_common_subtitle) to Tools.`lambda$2107437705`,
-        Triple(SettingsSubRoute.ModelManagement, R.string.settings_model_management_title, R.string.settings_home_model_subtitle) to Tools.`lambda$1295755834`,
-        Triple(SettingsSubRoute.ToolSettings, R.string.settings_tools_title, R.string.settings_home_tools_subtitle) to Tools.`lambda$2003442153`,
-        Triple(SettingsSubRoute.GlobalMemory, R.string.settings_global_memory_title, R.string.settings_home_memory_subtitle) to Tools.`lambda$841415180`,
-        Triple(SettingsSubRoute.Advanced, R.string.settings_more_title, R.string.settings_home_more_subtitle) to Tools.`lambda$1288635362`,
-        Triple(SettingsSubRoute.About, R.string.settings_about_title, R.string.settings_home_about_subtitle) to Tools.`lambda$112228048`
+        Triple(SettingsSubRoute.Common, R.string.settings_common_title, R.string.settings_home_common_subtitle) to Tools.commonIcon,
+        Triple(SettingsSubRoute.ModelManagement, R.string.settings_model_management_title, R.string.settings_home_model_subtitle) to Tools.modelManagementIcon,
+        Triple(SettingsSubRoute.ToolSettings, R.string.settings_tools_title, R.string.settings_home_tools_subtitle) to Tools.toolSettingsIcon,
+        Triple(SettingsSubRoute.GlobalMemory, R.string.settings_global_memory_title, R.string.settings_home_memory_subtitle) to Tools.globalMemoryIcon,
+        Triple(SettingsSubRoute.Advanced, R.string.settings_more_title, R.string.settings_home_more_subtitle) to Tools.advancedIcon,
+        Triple(SettingsSubRoute.About, R.string.settings_about_title, R.string.settings_home_about_subtitle) to Tools.aboutIcon
     )
     LazyColumn(modifier.fillMaxSize(), rememberLazyListState(initialSelectedItem)) {
         entries.forEach { (entry, icon) ->
@@ -151,18 +151,18 @@ fun SettingsHomeScreen(modifier: Modifier, initialSelectedItem: Int, onNavigate:
 
 @Composable
 fun ToolSettingsHomeScreen(modifier: Modifier, onNavigate: (SettingsSubRoute) -> Unit) = SettingsPage(modifier) {
-    SettingsEntry(R.string.settings_translation_title, R.string.settings_tools_translation_subtitle, Tools.`lambda$_1258438285`) { onNavigate(SettingsSubRoute.Translation) }
-    SettingsEntry(R.string.settings_document_processing_title, R.string.settings_tools_document_subtitle, Tools.`lambda$_1289012285`) { onNavigate(SettingsSubRoute.DocumentProcessing) }
-    SettingsEntry(R.string.settings_knowledge_base_title, R.string.settings_tools_knowledge_subtitle, Tools.`lambda$_1694457684`) { onNavigate(SettingsSubRoute.KnowledgeBase) }
-    SettingsEntry(R.string.settings_web_search_title, R.string.settings_tools_search_subtitle, Tools.`lambda$630479700`) { onNavigate(SettingsSubRoute.WebSearch) }
-    SettingsEntry(R.string.settings_mcp_title, R.string.settings_tools_mcp_subtitle, Tools.`lambda$1495154259`) { onNavigate(SettingsSubRoute.McpTools) }
+    SettingsEntry(R.string.settings_translation_title, R.string.settings_tools_translation_subtitle, Tools.translationIcon) { onNavigate(SettingsSubRoute.Translation) }
+    SettingsEntry(R.string.settings_document_processing_title, R.string.settings_tools_document_subtitle, Tools.documentProcessingIcon) { onNavigate(SettingsSubRoute.DocumentProcessing) }
+    SettingsEntry(R.string.settings_knowledge_base_title, R.string.settings_tools_knowledge_subtitle, Tools.knowledgeBaseIcon) { onNavigate(SettingsSubRoute.KnowledgeBase) }
+    SettingsEntry(R.string.settings_web_search_title, R.string.settings_tools_search_subtitle, Tools.webSearchIcon) { onNavigate(SettingsSubRoute.WebSearch) }
+    SettingsEntry(R.string.settings_mcp_title, R.string.settings_tools_mcp_subtitle, Tools.mcpToolsIcon) { onNavigate(SettingsSubRoute.McpTools) }
 }
 
 @Composable
 fun AdvancedSettingsHomeScreen(modifier: Modifier, onNavigate: (SettingsSubRoute) -> Unit) = SettingsPage(modifier) {
-    SettingsEntry(R.string.assistant_settings, null, Tools.`lambda$1983052712`) { onNavigate(SettingsSubRoute.AssistantSettings) }
-    SettingsEntry(R.string.settings_debug_title, R.string.settings_debug_subtitle, Tools.`lambda$612037969`) { onNavigate(SettingsSubRoute.Debug) }
-    SettingsEntry(R.string.settings_model_download_title, R.string.settings_model_download_subtitle, Tools.`lambda$_1259823760`) { onNavigate(SettingsSubRoute.ModelDownload) }
+    SettingsEntry(R.string.assistant_settings, null, Tools.assistantSettingsIcon) { onNavigate(SettingsSubRoute.AssistantSettings) }
+    SettingsEntry(R.string.settings_debug_title, R.string.settings_debug_subtitle, Tools.debugIcon) { onNavigate(SettingsSubRoute.Debug) }
+    SettingsEntry(R.string.settings_model_download_title, R.string.settings_model_download_subtitle, Tools.modelDownloadIcon) { onNavigate(SettingsSubRoute.ModelDownload) }
 }
 
 /** Appearance, language, notifications, and clearing data. */
@@ -224,9 +224,9 @@ fun CommonSettingsScreen(
         AlertDialog(
             onDismissRequest = { confirm = null },
             title = labelOf(title),
-            text = Debug.`lambda$576929594`,
-            confirmButton = { TextButton(onClick = { confirm = null; action() }, content = Debug.`lambda$-1354416958`) },
-            dismissButton = { TextButton(onClick = { confirm = null }, content = Debug.`lambda$-1087243136`) }
+            text = Debug.deleteLocalDataConfirmMessage,
+            confirmButton = { TextButton(onClick = { confirm = null; action() }, content = Debug.confirmButtonText) },
+            dismissButton = { TextButton(onClick = { confirm = null }, content = Debug.cancelButtonText) }
         )
     }
 }
@@ -260,11 +260,11 @@ fun DocumentProcessingScreen(
 
 @Composable
 fun KnowledgeBaseSettingsScreen(modifier: Modifier, onNavigate: (SettingsSubRoute) -> Unit) = SettingsPage(modifier) {
-    SettingsEntry(R.string.settings_basic_title, R.string.settings_knowledge_basic_subtitle, Tools.`lambda$2107437705`) { onNavigate(SettingsSubRoute.KnowledgeBaseBasic) }
-    SettingsEntry(R.string.settings_knowledge_indexing_title, R.string.settings_knowledge_indexing_subtitle, Tools.`lambda$_1694457684`) { onNavigate(SettingsSubRoute.KnowledgeBaseIndexing) }
-    SettingsEntry(R.string.settings_knowledge_retrieval_title, R.string.settings_knowledge_retrieval_subtitle, Tools.`lambda$630479700`) { onNavigate(SettingsSubRoute.KnowledgeBaseRetrieval) }
-    SettingsEntry(R.string.settings_knowledge_advanced_title, R.string.settings_knowledge_advanced_subtitle, Tools.`lambda$1288635362`) { onNavigate(SettingsSubRoute.KnowledgeBaseAdvanced) }
-    SettingsEntry(R.string.settings_knowledge_task_center, R.string.settings_knowledge_task_center_subtitle, Tools.`lambda$1295755834`) { onNavigate(SettingsSubRoute.KnowledgeBaseTaskCenter) }
+    SettingsEntry(R.string.settings_basic_title, R.string.settings_knowledge_basic_subtitle, Tools.commonIcon) { onNavigate(SettingsSubRoute.KnowledgeBaseBasic) }
+    SettingsEntry(R.string.settings_knowledge_indexing_title, R.string.settings_knowledge_indexing_subtitle, Tools.knowledgeBaseIcon) { onNavigate(SettingsSubRoute.KnowledgeBaseIndexing) }
+    SettingsEntry(R.string.settings_knowledge_retrieval_title, R.string.settings_knowledge_retrieval_subtitle, Tools.webSearchIcon) { onNavigate(SettingsSubRoute.KnowledgeBaseRetrieval) }
+    SettingsEntry(R.string.settings_knowledge_advanced_title, R.string.settings_knowledge_advanced_subtitle, Tools.advancedIcon) { onNavigate(SettingsSubRoute.KnowledgeBaseAdvanced) }
+    SettingsEntry(R.string.settings_knowledge_task_center, R.string.settings_knowledge_task_center_subtitle, Tools.modelManagementIcon) { onNavigate(SettingsSubRoute.KnowledgeBaseTaskCenter) }
 }
 
 @Composable
@@ -347,12 +347,12 @@ fun WebSearchScreen(
         state.searchBlacklist.forEach { rule ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(rule, Modifier.weight(1f))
-                TextButton(onClick = { setBlacklist(state.searchBlacklist - rule) }, content = Tools.`lambda$1011666297`)
+                TextButton(onClick = { setBlacklist(state.searchBlacklist - rule) }, content = Tools.removeRuleButtonText)
             }
         }
         var rule by remember { mutableStateOf("") }
-        OutlinedTextField(rule, { rule = it }, placeholder = Tools.`lambda$1453320967`, singleLine = true, modifier = Modifier.fillMaxWidth())
-        TextButton(onClick = { setBlacklist((state.searchBlacklist + rule.trim()).distinct()); rule = "" }, enabled = rule.isNotBlank(), content = Tools.`lambda$343241854`)
+        OutlinedTextField(rule, { rule = it }, placeholder = Tools.rulePlaceholder, singleLine = true, modifier = Modifier.fillMaxWidth())
+        TextButton(onClick = { setBlacklist((state.searchBlacklist + rule.trim()).distinct()); rule = "" }, enabled = rule.isNotBlank(), content = Tools.addRuleButtonText)
     }
 }
 
@@ -390,7 +390,7 @@ fun GlobalMemoryScreen(
             ),
             state.memoryMode, SetGlobalMemoryModeRef(vm)
         )
-        TextSetting(Tools.`lambda$_430610165`, state.memoryRetentionDays.toString(), number = true) { text ->
+        TextSetting(Tools.retentionDaysLabel, state.memoryRetentionDays.toString(), number = true) { text ->
             text.trim().toIntOrNull()?.let(SetGlobalMemoryRetentionDaysRef(vm))
         }
         state.memories.forEach { memory ->
@@ -402,7 +402,7 @@ fun GlobalMemoryScreen(
         var text by remember { mutableStateOf("") }
         OutlinedTextField(text, { text = it }, label = labelOf(R.string.settings_global_memory_title), modifier = Modifier.fillMaxWidth())
         TextButton(onClick = { onAddMemory(text); text = "" }, enabled = text.isNotBlank()) { Text(stringResource(R.string.action_add)) }
-        TextButton(onClick = onClearMemory, enabled = state.memories.isNotEmpty(), content = Tools.`lambda$2092891245`)
+        TextButton(onClick = onClearMemory, enabled = state.memories.isNotEmpty(), content = Tools.clearAllMemoriesButtonText)
     }
 }
 
@@ -411,7 +411,7 @@ fun AboutScreen(modifier: Modifier) {
     val context = LocalContext.current
     val version = remember { runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull().orEmpty() }
     SettingsPage(modifier) {
-        ListItem(headlineContent = labelOf(R.string.app_name), supportingContent = { Text(stringResource(R.string.settings_version_name, version)) }, leadingContent = Tools.`lambda$112228048`)
+        ListItem(headlineContent = labelOf(R.string.app_name), supportingContent = { Text(stringResource(R.string.settings_version_name, version)) }, leadingContent = Tools.aboutIcon)
     }
 }
 
@@ -455,29 +455,29 @@ fun DebugSettingsScreen(
         }
         TextButton(
             onClick = { clear(R.string.settings_debug_cleared_current_assistant, R.string.settings_debug_clear_conversation_failed) { repository.deleteConversations(repository.getCurrentAssistantId()) } },
-            content = Debug.`lambda$-455697339`
+            content = Debug.clearCurrentAssistantConversationsText
         )
         TextButton(
             onClick = { clear(R.string.settings_debug_cleared_all_assistants, R.string.settings_debug_clear_conversation_failed) { repository.deleteConversations(null) } },
-            content = Debug.`lambda$65093116`
+            content = Debug.clearAllConversationsText
         )
-        TextButton(onClick = { confirmDelete = true }, content = Debug.`lambda$-999874115`)
+        TextButton(onClick = { confirmDelete = true }, content = Debug.deleteLocalDataText)
     }
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = Debug.`lambda$443342683`,
-            text = Debug.`lambda$576929594`,
+            title = Debug.deleteLocalDataConfirmTitle,
+            text = Debug.deleteLocalDataConfirmMessage,
             confirmButton = {
                 TextButton(
                     onClick = {
                         confirmDelete = false
                         clear(R.string.settings_debug_local_data_cleared, R.string.settings_debug_delete_failed) { vm.clearAllData().await() }
                     },
-                    content = Debug.`lambda$-1354416958`
+                    content = Debug.confirmButtonText
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = Debug.`lambda$-1087243136`) }
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = Debug.cancelButtonText) }
         )
     }
 }

@@ -21,20 +21,20 @@ import com.lanrania.aispace.R
  * Stateless labels and icons for the model setting section. Each val is initialized once with the
  * object, so callers always receive the same instance.
  */
-object `ComposableSingletons$ModelSettingSectionKt` {
+object ComposableSingletonsModelSettingSection {
 
-    internal val `lambda$2106944297`: @Composable () -> Unit = {
+    internal val missingApiKeyTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.model_requirement_missing_api_key_title))
     }
 
-    internal val `lambda$-1434150455`: @Composable RowScope.() -> Unit = {
+    internal val testConnectionButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.settings_test_connection))
     }
 
     /**
      * onSurfaceVariant mutes this status label against the default content color.
      */
-    internal val `lambda$1644650375`: @Composable () -> Unit = {
+    internal val downloadedLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.settings_downloaded), color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
@@ -42,7 +42,7 @@ object `ComposableSingletons$ModelSettingSectionKt` {
      * The 8 dp spacer separates the icon from the text in the same row. The icon has no
      * description because the text beside it already names the action.
      */
-    internal val `lambda$-1069148440`: @Composable RowScope.() -> Unit = {
+    internal val addModelButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Outlined.Add, contentDescription = null, tint = MaterialTheme.colorScheme.onSurface)
         Spacer(modifier = Modifier.width(8.dp))
         Text(stringResource(R.string.settings_add_model))
@@ -52,27 +52,27 @@ object `ComposableSingletons$ModelSettingSectionKt` {
      * The error tint marks a destructive action. The description is what accessibility services
      * read for this icon.
      */
-    internal val `lambda$-658957573`: @Composable () -> Unit = {
+    internal val deleteProviderIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Delete, contentDescription = stringResource(R.string.settings_delete_provider), tint = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$-2143402693`: @Composable () -> Unit = {
+    internal val apiBaseUrlLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_api_base_url_compact))
     }
 
-    internal val `lambda$57594694`: @Composable RowScope.() -> Unit = {
+    internal val addProviderConfirmText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_add))
     }
 
-    internal val `lambda$1581357316`: @Composable RowScope.() -> Unit = {
+    internal val addProviderCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_cancel))
     }
 
-    internal val `lambda$-1199502625`: @Composable () -> Unit = {
+    internal val addNewProviderTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_add_new_provider))
     }
 
-    internal val `lambda$-198417106`: @Composable () -> Unit = {
+    internal val providerNameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_provider_name))
     }
 
@@ -80,70 +80,70 @@ object `ComposableSingletons$ModelSettingSectionKt` {
      * Uses the same string resource as an earlier lambda but is a separate instance, so editing
      * one leaves the other unchanged.
      */
-    internal val `lambda$-1649209257`: @Composable () -> Unit = {
+    internal val providerBaseUrlLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_api_base_url_compact))
     }
 
-    internal val `lambda$-376208195`: @Composable RowScope.() -> Unit = {
+    internal val deleteProviderButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_delete))
     }
 
-    internal val `lambda$-624176389`: @Composable RowScope.() -> Unit = {
+    internal val deleteProviderCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_cancel))
     }
 
-    internal val `lambda$-1560921578`: @Composable () -> Unit = {
+    internal val deleteProviderConfirmTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_confirm_delete))
     }
 
-    internal val `lambda$-1799916264`: @Composable () -> Unit = {
+    internal val deleteModelIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Delete, contentDescription = stringResource(R.string.settings_delete_model), tint = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$-903599466`: @Composable RowScope.() -> Unit = {
+    internal val addModelConfirmText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_add))
     }
 
-    internal val `lambda$1666759508`: @Composable RowScope.() -> Unit = {
+    internal val addModelCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_cancel))
     }
 
-    internal val `lambda$-1856935761`: @Composable () -> Unit = {
+    internal val addNewModelTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_add_new_model))
     }
 
-    internal val `lambda$-186662786`: @Composable () -> Unit = {
+    internal val modelCodeLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_model_code))
     }
 
-    internal val `lambda$619895335`: @Composable () -> Unit = {
+    internal val modelNameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_model_name))
     }
 
-    internal val `lambda$1565588877`: @Composable RowScope.() -> Unit = {
+    internal val deleteModelButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_delete))
     }
 
-    internal val `lambda$2074367691`: @Composable RowScope.() -> Unit = {
+    internal val deleteModelCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_cancel))
     }
 
-    internal val `lambda$237443430`: @Composable () -> Unit = {
+    internal val deleteModelConfirmTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_confirm_delete))
     }
 
-    internal val `lambda$1600412814`: @Composable RowScope.() -> Unit = {
+    internal val doneButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_done))
     }
 
-    internal val `lambda$272267367`: @Composable () -> Unit = {
+    internal val manageModelsTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_manage_models))
     }
 
     /**
      * The primary tint sets the add action apart from the error-tinted delete icons.
      */
-    internal val `lambda$647359236`: @Composable () -> Unit = {
+    internal val addModelIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Add, contentDescription = stringResource(R.string.settings_add_model), tint = MaterialTheme.colorScheme.primary)
     }
 }
