@@ -155,7 +155,7 @@ internal fun KnowledgeBaseCreateScreen(repository: Repository, onBack: () -> Uni
             }
             Text(stringResource(R.string.knowledge_embedding_hint), style = MaterialTheme.typography.bodySmall)
             Row(horizontalArrangement = Arrangement.spacedBy(AppDimens.spacingS)) {
-                TextButton(onClick = onBack, content = Labels.cancelButtonText2)
+                TextButton(onClick = onBack, content = Labels.createCancelText)
                 Button(
                     onClick = {
                         when {
@@ -336,7 +336,7 @@ internal fun KnowledgeBaseDetailScreen(
                     )
                 }
             },
-            confirmButton = { TextButton(onClick = { actionTargetItem.value = null }, content = Labels.cancelButtonText9) }
+            confirmButton = { TextButton(onClick = { actionTargetItem.value = null }, content = Labels.itemActionsCancelText) }
         )
     }
 
@@ -350,16 +350,16 @@ internal fun KnowledgeBaseDetailScreen(
                 onDismissRequest = { deleteRequest.value = null },
                 title = Labels.itemDeleteTitleText,
                 text = { Text(stringResource(R.string.knowledge_item_delete_message, request.items.single().title)) },
-                confirmButton = { TextButton(onClick = confirm, content = Labels.deleteButtonText3) },
-                dismissButton = { TextButton(onClick = { deleteRequest.value = null }, content = Labels.cancelButtonText3) }
+                confirmButton = { TextButton(onClick = confirm, content = Labels.deleteItemButtonText) },
+                dismissButton = { TextButton(onClick = { deleteRequest.value = null }, content = Labels.deleteItemsCancelText) }
             )
         } else {
             AlertDialog(
                 onDismissRequest = { deleteRequest.value = null },
-                title = Labels.deleteTitleText2,
+                title = Labels.deleteItemsTitleText,
                 text = { Text(stringResource(R.string.knowledge_batch_delete_message, request.items.size)) },
-                confirmButton = { TextButton(onClick = confirm, content = Labels.deleteButtonText2) },
-                dismissButton = { TextButton(onClick = { deleteRequest.value = null }, content = Labels.cancelButtonText3) }
+                confirmButton = { TextButton(onClick = confirm, content = Labels.deleteItemsButtonText) },
+                dismissButton = { TextButton(onClick = { deleteRequest.value = null }, content = Labels.deleteItemsCancelText) }
             )
         }
     }
@@ -396,7 +396,7 @@ internal fun KnowledgeBaseDetailScreen(
         AddDialog.Note -> {
             val title = remember { mutableStateOf("") }
             val body = remember { mutableStateOf("") }
-            InputDialog(Labels.newNoteText, listOf(Labels.noteTitleText to title, Labels.noteContentText to body), Labels.saveButtonText2, Labels.cancelButtonText5, { dialog = null }) {
+            InputDialog(Labels.newNoteText, listOf(Labels.noteTitleText to title, Labels.noteContentText to body), Labels.noteSaveText, Labels.noteCancelText, { dialog = null }) {
                 val noteTitle = title.value.trim().ifBlank { context.getString(R.string.knowledge_untitled_note) }
                 scope.launch {
                     indexNewNote(context, noteTitle, repository, gson.toJson(mapOf("content" to body.value)), isIndexing, indexingLabel, kb, selectedCategory, items)
@@ -405,19 +405,19 @@ internal fun KnowledgeBaseDetailScreen(
         }
         AddDialog.Url -> {
             val url = remember { mutableStateOf("") }
-            InputDialog(Labels.addUrlText, listOf(Labels.urlText to url), Labels.saveButtonText3, Labels.cancelButtonText6, { dialog = null }) {
+            InputDialog(Labels.addUrlText, listOf(Labels.urlText to url), Labels.urlSaveText, Labels.urlCancelText, { dialog = null }) {
                 scope.launch { addAndIndexUrlItem(context, url.value.trim(), repository, "{}", isIndexing, indexingLabel, kb, selectedCategory, items) }
             }
         }
         AddDialog.Crawl -> {
             val url = remember { mutableStateOf("") }
-            InputDialog(Labels.crawlSiteText, listOf(Labels.urlText2 to url), Labels.crawlButtonText, Labels.cancelButtonText7, { dialog = null }) {
+            InputDialog(Labels.crawlSiteText, listOf(Labels.crawlUrlText to url), Labels.crawlButtonText, Labels.crawlCancelText, { dialog = null }) {
                 scope.launch { crawlAndIndexWebsite(context, url.value.trim(), repository, isIndexing, indexingLabel, kb, selectedCategory, items) }
             }
         }
         AddDialog.Folder -> {
             val name = remember { mutableStateOf("") }
-            InputDialog(Labels.newFolderText, listOf(Labels.folderNameText to name), Labels.saveButtonText4, Labels.cancelButtonText8, { dialog = null }) {
+            InputDialog(Labels.newFolderText, listOf(Labels.folderNameText to name), Labels.folderSaveText, Labels.folderCancelText, { dialog = null }) {
                 val folder = name.value.trim().ifBlank { context.getString(R.string.knowledge_untitled_folder) }
                 scope.launch { createFolderAndReload(repository, folder, kb, selectedCategory, items) }
             }
@@ -463,15 +463,15 @@ internal fun KnowledgeBaseEditScreen(repository: Repository, kbId: String, onBac
         description = base?.description.orEmpty()
     }
     Scaffold(
-        topBar = { TopAppBar(title = Labels.settingsSemiBoldText, navigationIcon = { IconButton(onClick = onBack, content = Labels.backIcon3) }) }
+        topBar = { TopAppBar(title = Labels.settingsSemiBoldText, navigationIcon = { IconButton(onClick = onBack, content = Labels.settingsBackIcon) }) }
     ) { padding ->
         Column(Modifier.padding(padding).padding(AppDimens.screenPadding), verticalArrangement = Arrangement.spacedBy(AppDimens.spacingM)) {
             Text(stringResource(R.string.knowledge_basic_info), style = MaterialTheme.typography.titleSmall)
-            OutlinedTextField(name, { name = it }, label = Labels.nameText2, singleLine = true, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(description, { description = it }, label = Labels.descriptionText2, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(name, { name = it }, label = Labels.settingsNameText, singleLine = true, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(description, { description = it }, label = Labels.settingsDescriptionText, modifier = Modifier.fillMaxWidth())
             base?.let { Text(stringResource(R.string.knowledge_vector_model, it.embeddingModelRef), style = MaterialTheme.typography.bodySmall) }
             Row(horizontalArrangement = Arrangement.spacedBy(AppDimens.spacingS)) {
-                TextButton(onClick = onBack, content = Labels.cancelButtonText4)
+                TextButton(onClick = onBack, content = Labels.settingsCancelText)
                 Button(
                     onClick = { scope.launch { repository.updateKnowledgeBase(kbId, name.trim().ifBlank { base?.name.orEmpty() }, description.trim()); onBack() } },
                     content = Labels.saveButtonText
@@ -509,7 +509,7 @@ internal fun KnowledgeBaseSearchScreen(repository: Repository, kbId: String, onB
         }
     }
     Scaffold(
-        topBar = { TopAppBar(title = Labels.searchSemiBoldText, navigationIcon = { IconButton(onClick = onBack, content = Labels.backIcon2) }) }
+        topBar = { TopAppBar(title = Labels.searchSemiBoldText, navigationIcon = { IconButton(onClick = onBack, content = Labels.searchBackIcon) }) }
     ) { padding ->
         LazyColumn(
             Modifier.padding(padding).fillMaxSize(),

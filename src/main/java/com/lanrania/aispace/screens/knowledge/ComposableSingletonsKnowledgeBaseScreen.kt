@@ -94,7 +94,7 @@ object ComposableSingletons {
         Text(stringResource(R.string.knowledge_description))
       }
 
-    internal val cancelButtonText2: @Composable RowScope.() -> Unit =
+    internal val createCancelText: @Composable RowScope.() -> Unit =
       @Composable {
         Text(stringResource(R.string.action_cancel))
       }
@@ -104,17 +104,17 @@ object ComposableSingletons {
         Text(stringResource(R.string.action_create))
       }
 
-    internal val deleteButtonText2: @Composable RowScope.() -> Unit =
+    internal val deleteItemsButtonText: @Composable RowScope.() -> Unit =
       @Composable {
         Text(stringResource(R.string.action_delete))
       }
 
-    internal val cancelButtonText3: @Composable RowScope.() -> Unit =
+    internal val deleteItemsCancelText: @Composable RowScope.() -> Unit =
       @Composable {
         Text(stringResource(R.string.action_cancel))
       }
 
-    internal val deleteTitleText2: @Composable () -> Unit =
+    internal val deleteItemsTitleText: @Composable () -> Unit =
       @Composable {
         Text(stringResource(R.string.knowledge_delete_title))
       }
@@ -129,17 +129,17 @@ object ComposableSingletons {
         Text(stringResource(R.string.knowledge_settings), fontWeight = FontWeight.SemiBold)
       }
 
-    internal val nameText2: @Composable () -> Unit =
+    internal val settingsNameText: @Composable () -> Unit =
       @Composable {
         Text(stringResource(R.string.knowledge_name))
       }
 
-    internal val descriptionText2: @Composable () -> Unit =
+    internal val settingsDescriptionText: @Composable () -> Unit =
       @Composable {
         Text(stringResource(R.string.knowledge_description))
       }
 
-    internal val cancelButtonText4: @Composable RowScope.() -> Unit =
+    internal val settingsCancelText: @Composable RowScope.() -> Unit =
       @Composable {
         Text(stringResource(R.string.action_cancel))
       }
@@ -241,12 +241,12 @@ object ComposableSingletons {
         )
       }
 
-    internal val saveButtonText2: @Composable RowScope.() -> Unit =
+    internal val noteSaveText: @Composable RowScope.() -> Unit =
       @Composable {
         Text(stringResource(R.string.action_save))
       }
 
-    internal val cancelButtonText5: @Composable RowScope.() -> Unit =
+    internal val noteCancelText: @Composable RowScope.() -> Unit =
       @Composable {
         Text(stringResource(R.string.action_cancel))
       }
@@ -266,12 +266,12 @@ object ComposableSingletons {
         Text(stringResource(R.string.knowledge_note_content))
       }
 
-    internal val saveButtonText3: @Composable RowScope.() -> Unit =
+    internal val urlSaveText: @Composable RowScope.() -> Unit =
       @Composable {
         Text(stringResource(R.string.action_save))
       }
 
-    internal val cancelButtonText6: @Composable RowScope.() -> Unit =
+    internal val urlCancelText: @Composable RowScope.() -> Unit =
       @Composable {
         Text(stringResource(R.string.action_cancel))
       }
@@ -291,7 +291,7 @@ object ComposableSingletons {
         Text(stringResource(R.string.knowledge_crawl))
       }
 
-    internal val cancelButtonText7: @Composable RowScope.() -> Unit =
+    internal val crawlCancelText: @Composable RowScope.() -> Unit =
       @Composable {
         Text(stringResource(R.string.action_cancel))
       }
@@ -301,17 +301,17 @@ object ComposableSingletons {
         Text(stringResource(R.string.knowledge_crawl_site))
       }
 
-    internal val urlText2: @Composable () -> Unit =
+    internal val crawlUrlText: @Composable () -> Unit =
       @Composable {
         Text(stringResource(R.string.knowledge_url))
       }
 
-    internal val saveButtonText4: @Composable RowScope.() -> Unit =
+    internal val folderSaveText: @Composable RowScope.() -> Unit =
       @Composable {
         Text(stringResource(R.string.action_save))
       }
 
-    internal val cancelButtonText8: @Composable RowScope.() -> Unit =
+    internal val folderCancelText: @Composable RowScope.() -> Unit =
       @Composable {
         Text(stringResource(R.string.action_cancel))
       }
@@ -348,12 +348,12 @@ object ComposableSingletons {
         Text(stringResource(R.string.knowledge_overwrite_title))
       }
 
-    internal val deleteButtonText3: @Composable RowScope.() -> Unit =
+    internal val deleteItemButtonText: @Composable RowScope.() -> Unit =
       @Composable {
         Text(stringResource(R.string.action_delete))
       }
 
-    internal val cancelButtonText9: @Composable RowScope.() -> Unit =
+    internal val itemActionsCancelText: @Composable RowScope.() -> Unit =
       @Composable {
         Text(stringResource(R.string.action_cancel))
       }
@@ -372,12 +372,12 @@ object ComposableSingletons {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, stringResource(R.string.cd_back))
       }
 
-    internal val backIcon2: @Composable () -> Unit =
+    internal val searchBackIcon: @Composable () -> Unit =
       @Composable {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, stringResource(R.string.cd_back))
       }
 
-    internal val backIcon3: @Composable () -> Unit =
+    internal val settingsBackIcon: @Composable () -> Unit =
       @Composable {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, stringResource(R.string.cd_back))
       }
