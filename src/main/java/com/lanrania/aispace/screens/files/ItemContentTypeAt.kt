@@ -1,13 +1,13 @@
 package com.lanrania.aispace.screens.files
 
 /**
- * Maps an index to the content type of items[p1]; throws when p1 is out of range.
+ * Maps an index to the content type of items[index]; throws when index is out of range.
  */
 class ItemContentTypeAt(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
     }
 }
